@@ -1,0 +1,8 @@
+package com.elvetec.easytype
+
+/**
+ * Key function that ignores its argument and always returns null.
+ */
+private object NullItemKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,13 @@
+package com.elvetec.easytype
+
+/**
+ * Binds one recent id so the open callback needs no arguments.
+ */
+private class OpenRecentAction(
+    private val onOpenRecent: (String) -> Unit,
+    private val id: String,
+) : () -> Unit {
+    override fun invoke() {
+        onOpenRecent(id)
+    }
+}

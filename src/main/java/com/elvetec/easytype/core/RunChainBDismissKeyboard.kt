@@ -1,0 +1,10 @@
+package com.elvetec.easytype.core
+
+import com.elvetec.easytype.platform.AccessibilityKeyboardDismisser
+import com.elvetec.easytype.platform.EasyTypeAccessibilityService
+
+/** Dismisses the soft keyboard through the accessibility service. */
+internal suspend fun runChainBDismissKeyboard(service: EasyTypeAccessibilityService) {
+    // A new dismisser is built on every call, and nothing is kept between calls.
+    AccessibilityKeyboardDismisser(service).dismiss()
+}

@@ -1,0 +1,8 @@
+package com.elvetec.easytype.ui
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the close animation ends; an interrupted animation cancels the caller.
+ */
+private suspend fun ChatScreenCloseDrawer(drawerState: DrawerState) = drawerState.close()

@@ -1,0 +1,53 @@
+package com.elvetec.easytype.ui
+
+import androidx.compose.runtime.MutableState
+import com.elvetec.easytype.app.EasyTypeApp
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CoroutineScope
+
+fun handleFinalSentence(
+    beginMs: Int,
+    bytesPerSec: Int,
+    endMs: Int,
+    text: String,
+    whitePool: MutableList<WhiteSent>,
+    partialDelegate: MutableState<String>,
+    pcm: ByteArrayOutputStream,
+    segStartByte: MutableState<Int>,
+    postprocDelegate: MutableState<Boolean>,
+    minDurSecDelegate: MutableState<Int>,
+    minCharsDelegate: MutableState<Int>,
+    gapBytes: Int,
+    segId: MutableState<Int>,
+    segments: MutableList<Seg>,
+    batchPolicyDelegate: MutableState<String>,
+    trimSilenceDelegate: MutableState<Boolean>,
+    padBytes: Int,
+    app: EasyTypeApp,
+    ui: CoroutineScope,
+    sampleRate: Int,
+    maxDurSecDelegate: MutableState<Int>
+) = run {
+    setPartial(partialDelegate, "")
+    // If reading the buffer size throws, the sentence is anchored at the current segment start
+    // instead.
+    val curByte = runCatching { pcm.size() }.getOrElse { segStartByte.value }
+    // Convert ms to byte offsets, rounded down to an even byte (-1 when unknown)
+    val bStart = if (beginMs >= 0) (beginMs.toLong() * bytesPerSec / 1000).toInt() and -2 else -1
+    // Multiplying as Long avoids Int overflow, e.g. 100000 ms × 32000 B/s = 3.2e9; 1001 ms at
+    // 32000 B/s gives 32032.
+    val bEnd = if (endMs >= 0) (endMs.toLong() * bytesPerSec / 1000).toInt() and -2 else -1
+    val item = WhiteSent(text = text, start = curByte, beginByte = bStart, endByte = bEnd)
+    // The sentence is pooled either way, but only with postprocessing on does it trigger
+    // segmentation.
+    if (postprocEnabled(postprocDelegate)) {
+        whitePool.add(item)
+        maybeSegment(
+            whitePool, segStartByte, bytesPerSec, postprocDelegate,
+            pcm, minDurSecDelegate, minCharsDelegate, gapBytes, segId, segments,
+            batchPolicyDelegate, trimSilenceDelegate, padBytes, app, ui, sampleRate, maxDurSecDelegate
+        )
+    } else {
+        whitePool.add(item)
+    }
+}

@@ -1,0 +1,8 @@
+package com.elvetec.easytype.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Partial text is shown until handleFinalSentence clears it to empty.
+ */
+fun handlePartial(text: String, partialDelegate: MutableState<String>) { setPartial(partialDelegate, text) }
