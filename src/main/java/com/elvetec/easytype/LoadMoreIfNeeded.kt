@@ -2,7 +2,7 @@ package com.elvetec.easytype
 
 import androidx.compose.runtime.State
 
-private suspend fun loadMoreIfNeeded(
+internal suspend fun loadMoreIfNeeded(
     onLoadMore: () -> Unit,
     shouldLoadMore: State<Boolean>,
 ) {

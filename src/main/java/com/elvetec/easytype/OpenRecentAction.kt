@@ -3,7 +3,7 @@ package com.elvetec.easytype
 /**
  * Binds one recent id so the open callback needs no arguments.
  */
-private class OpenRecentAction(
+internal class OpenRecentAction(
     private val onOpenRecent: (String) -> Unit,
     private val id: String,
 ) : () -> Unit {

@@ -14,7 +14,7 @@ import com.elvetec.easytype.ui.theme.EasyTypeDimens
 import com.elvetec.easytype.ui.theme.EasyTypeTheme
 
 @Composable
-private fun LazyItemScope.RecentItem(
+internal fun LazyItemScope.RecentItem(
     index: Int,
     items: List<Pair<String, String>>,
     currentRecentId: String?,

@@ -20,7 +20,7 @@ class UpdateStateHolder(private val app: EasyTypeApp) {
     private val updater: AppUpdater = app.appUpdater
 
     val availableUpdate: StateFlow<AppUpdater.RemoteVersion?> = updater.availableUpdate
-    val downloadProgress: StateFlow<Int> = updater.downloadProgress
+    val downloadProgress: StateFlow<Int?> = updater.downloadProgress
     val manualCheckMessage: StateFlow<String?> = updater.manualCheckMessage
 
     fun dismissUpdate() = updater.dismissUpdate()

@@ -43,4 +43,4 @@ val DarkEasyTypeColors = LightEasyTypeColors.copy(
  * Static: providing a different value recomposes the whole subtree. Without a provider, light
  * colors apply.
  */
-val LocalEasyTypeColors = staticCompositionLocalOf { LightEasyTypeColors }
+val localEasyTypeColors = staticCompositionLocalOf { LightEasyTypeColors }

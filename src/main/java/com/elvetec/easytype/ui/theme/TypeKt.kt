@@ -180,7 +180,7 @@ val DefaultEasyTypeType = EasyTypeType(
  * Reads of a static local are not tracked, so providing a new value recomposes the whole provided
  * subtree. Without a provider, DefaultEasyTypeType is returned.
  */
-val LocalEasyTypeType = staticCompositionLocalOf { DefaultEasyTypeType }
+val localEasyTypeType = staticCompositionLocalOf { DefaultEasyTypeType }
 
 /**
  * Material 3 components read these slots. displaySmall, headlineMedium and headlineSmall reuse
