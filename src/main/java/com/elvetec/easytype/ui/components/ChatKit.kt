@@ -107,7 +107,7 @@ fun ChatBubble(
                 // While streaming, the cursor is appended before markdown parsing, so "Hi" is
                 // rendered as "Hi ▍". When streaming is false, the text passes through unchanged.
                 MarkdownText(
-                    text = streamingText(text, streaming),
+                    markdown = streamingText(text, streaming),
                     color = MaterialTheme.colorScheme.onSurface,
                     style = assistantTextStyle,
                 )

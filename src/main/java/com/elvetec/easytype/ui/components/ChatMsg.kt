@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private class ChatMsg(val isUser: Boolean, text: String, bench: String? = null) {
+class ChatMsg(val isUser: Boolean, text: String, bench: String? = null) {
     /**
      * Compose state, so reassigning text or bench recomposes readers; isUser never changes.
      */

@@ -67,7 +67,7 @@ fun EdgeAsrSection(
             SettingsRow(
                 icon = null,
                 title = "${spec.displayName} · ${spec.vendorLabel}",
-                summary = statusLabel(statuses[spec.id], spec),
+                subtitle = statusLabel(statuses[spec.id], spec),
                 onClick = { onOpen(spec) },
             )
         }
@@ -377,7 +377,7 @@ private fun EdgeAsrConfigSection(
         ) {
             // For other models, language and useItn are neither shown nor reset. Whatever the
             // config holds is passed through unchanged by later copy() calls.
-            if (spec.isSenseVoice()) {
+            if (spec.isSenseVoice) {
                 ConfigLabel(title = "识别语种 language", hint = "中英混说先试 auto，再试 zh 对比效果")
                 // A chip is highlighted only if config.language equals an option exactly. Any
                 // other value leaves no chip selected.

@@ -117,7 +117,7 @@ fun SettingsGroupContainer(
  */
 @Composable
 fun SettingsRow(
-    icon: ImageVector?,
+    icon: ImageVector? = null,
     title: String,
     modifier: Modifier = Modifier,
     subtitle: String? = null,

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
  *
  * `**bold**` 使用 [boldWeight]；`` `code` `` 使用 [monoFamily]。
  */
-private data class MarkdownEmphasis(
+internal data class MarkdownEmphasis(
     val boldWeight: FontWeight,
     val monoFamily: FontFamily,
 )

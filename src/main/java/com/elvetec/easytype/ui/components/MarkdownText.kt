@@ -67,21 +67,21 @@ fun MarkdownText(
         while (i < lines.size) {
             val line = lines[i]
             when {
-                line.trim().startsWith("") -> {
+                line.trim().startsWith("```") -> {
                     val sb = StringBuilder()
                     i++
-                    while (i < lines.size && !lines[i].trim().startsWith("")) {
+                    while (i < lines.size && !lines[i].trim().startsWith("```")) {
                         sb.append(lines[i]).append('\n')
                         i++
                     }
                     if (i < lines.size) i++
-                    CodeBlock(sb.toString().trimEnd(*charArrayOf()), codeBg, style, codeStyle)
+                    CodeBlock(sb.toString().trimEnd(*charArrayOf('\n')), codeBg, style, codeStyle)
                 }
 
-                line.trim().startsWith("") && i + 1 < lines.size && isTableSeparator(lines[i + 1]) -> {
+                line.trim().startsWith("|") && i + 1 < lines.size && isTableSeparator(lines[i + 1]) -> {
                     val tableRows = mutableListOf(line)
                     i += 2
-                    while (i < lines.size && lines[i].trim().startsWith("")) {
+                    while (i < lines.size && lines[i].trim().startsWith("|")) {
                         tableRows.add(lines[i]); i++
                     }
                     MarkdownTable(tableRows, ruleColor, accent, color, style, emphasis)
@@ -92,19 +92,19 @@ fun MarkdownText(
                     i++
                 }
 
-                line.trim().startsWith("") -> {
-                    Heading(line.trim().removePrefix(""), sectionStyle, accent, color, style, emphasis); i++
+                line.trim().startsWith("### ") -> {
+                    Heading(line.trim().removePrefix("### "), sectionStyle, accent, color, style, emphasis); i++
                 }
 
-                line.trim().startsWith("") -> {
-                    Heading(line.trim().removePrefix(""), title, accent, color, style, emphasis); i++
+                line.trim().startsWith("## ") -> {
+                    Heading(line.trim().removePrefix("## "), title, accent, color, style, emphasis); i++
                 }
 
-                line.trim().startsWith("") -> {
-                    Heading(line.trim().removePrefix(""), headingStyle, accent, color, style, emphasis); i++
+                line.trim().startsWith("# ") -> {
+                    Heading(line.trim().removePrefix("# "), headingStyle, accent, color, style, emphasis); i++
                 }
 
-                line.trim() == "" || line.trim() == "" || line.trim() == "" -> {
+                line.trim() == "---" || line.trim() == "***" || line.trim() == "___" -> {
                     HorizontalDivider(
                         modifier = Modifier.padding(vertical = EasyTypeDimens.space8),
                         color = ruleColor,
@@ -112,18 +112,18 @@ fun MarkdownText(
                     i++
                 }
 
-                line.trim().startsWith("") -> {
-                    Quote(line.trim().removePrefix(""), accent, color, style, emphasis); i++
+                line.trim().startsWith("> ") -> {
+                    Quote(line.trim().removePrefix("> "), accent, color, style, emphasis); i++
                 }
 
-                line.trim().startsWith("") || line.trim().startsWith("") || line.trim().startsWith("") -> {
+                line.trim().startsWith("- ") || line.trim().startsWith("* ") || line.trim().startsWith("+ ") -> {
                     val item = line.trim().drop(2)
-                    Bullet("", item, accent, color, style, emphasis); i++
+                    Bullet("•", item, accent, color, style, emphasis); i++
                 }
 
-                Regex("").containsMatchIn(line.trim()) -> {
-                    val prefix = line.trim().substringBefore("") + ""
-                    val item = line.trim().substringAfter("")
+                Regex("^\\d+\\.\\s").containsMatchIn(line.trim()) -> {
+                    val prefix = line.trim().substringBefore(".") + "."
+                    val item = line.trim().substringAfter(". ")
                     Bullet(prefix, item, accent, color, style, emphasis); i++
                 }
 
@@ -240,7 +240,7 @@ private fun CodeBlock(code: String, bg: Color, style: TextStyle, codeStyle: Text
                 imageVector = Icons.Filled.ContentCopy,
                 contentDescription = "Copy code",
                 tint = MaterialTheme.colorScheme.onSurfaceVariant,
-                modifier = Modifier.size(EasyTypeDimens.iconStd),
+                modifier = Modifier.size(EasyTypeDimens.icon),
             )
         }
     }
@@ -284,18 +284,18 @@ private fun MarkdownTable(
 }
 
 private fun splitRow(line: String): List<String> =
-    line.trim().trim(*charArrayOf()).split("").map { it.trim() }
+    line.trim().trim(*charArrayOf('|')).split("|").map { it.trim() }
 
 private fun isTableSeparator(line: String): Boolean {
     val t = line.trim()
-    if (!t.startsWith("") || !t.contains("")) return false
+    if (!t.startsWith("|") || !t.contains("-")) return false
     return t.all { it == '|' || it == '-' || it == ':' || it == ' ' }
 }
 
 /** Applies inline code, bold, italic and underline spans. */
 private fun parseInline(text: String, codeBg: Color, emphasis: MarkdownEmphasis): AnnotatedString {
     return buildAnnotatedString {
-        val pattern = Regex("")
+        val pattern = Regex("`([^`]+)`|\\*\\*([^*]+)\\*\\*|\\*([^*]+)\\*|__([^_]+)__")
         var idx = 0
         for (m in pattern.findAll(text)) {
             if (m.range.first > idx) append(text.substring(idx, m.range.first))

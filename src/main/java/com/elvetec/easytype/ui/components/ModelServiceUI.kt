@@ -166,7 +166,7 @@ fun ModelServiceProviderDetail(
             SettingsDivider()
             SettingsRow(
                 title = "删除该供应商",
-                destructive = true,
+                danger = true,
                 onClick = { onDeleteProvider(provider.id) },
             )
         }
