@@ -136,9 +136,9 @@ fun DebugConsoleContent(
         LogLevel.DEBUG -> logDebug
     }
 
-    // The filtered list is recomputed when selectedLevel changes. A null level passes the list
-    // through unfiltered.
-    val shown by remember { derivedStateOf {
+    // The filtered list is recomputed when selectedLevel or the entries change. A null level
+    // passes the list through unfiltered.
+    val shown by remember(entries) { derivedStateOf {
         if (selectedLevel == null) entries else entries.filter { it.level == selectedLevel }
     } }
     // 日志条数、末条时间或可滚动范围变化时滚到底部
@@ -181,7 +181,7 @@ fun DebugConsoleContent(
                 Icon(EasyTypeTheme.icons.copy, contentDescription = "复制")
             }
             IconButton(onClick = { onClear() }, enabled = canListInteract) {
-                Icon(EasyTypeTheme.icons.clear, contentDescription = "清空")
+                Icon(EasyTypeTheme.icons.delete, contentDescription = "清空")
             }
             Box {
                 IconButton(onClick = { showMenu = true }) {
@@ -191,7 +191,7 @@ fun DebugConsoleContent(
                     DropdownMenuItem(
                         text = { Text("实时转录测试") },
                         onClick = { showMenu = false; onOpenRealtimeTest() },
-                        leadingIcon = { Icon(EasyTypeTheme.icons.mic, contentDescription = null) },
+                        leadingIcon = { Icon(EasyTypeTheme.icons.record, contentDescription = null) },
                     )
                 }
             }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -15,6 +16,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
@@ -59,9 +61,9 @@ fun GlossaryScreen(app: EasyTypeApp) {
 
     GlossaryContent(
         items = items,
-        onAdd = { content -> scope.launch { glossaryHolder.add(content) } },
-        onUpdate = { item, content -> scope.launch { glossaryHolder.update(item, content) } },
-        onDelete = { item -> scope.launch { glossaryHolder.delete(item) } },
+        onAdd = { content -> scope.launch { addTermFromGlossaryScreen(glossaryHolder, content) } },
+        onUpdate = { item, content -> scope.launch { updateTermFromGlossaryScreen(glossaryHolder, item, content) } },
+        onDelete = { item -> scope.launch { deleteTermFromGlossaryScreen(glossaryHolder, item) } },
     )
 }
 
@@ -84,7 +86,7 @@ fun GlossarySettingsSection(app: EasyTypeApp) {
                     // newTerm inside it would then see the cleared "" value.
                     val content = newTerm
                     newTerm = ""
-                    scope.launch { glossaryHolder.add(content) }
+                    scope.launch { addTermFromGlossaryScreen(glossaryHolder, content) }
                 }
             },
         )
@@ -101,8 +103,8 @@ fun GlossarySettingsSection(app: EasyTypeApp) {
         } else {
             TermGroup(
                 items = items,
-                onUpdate = { item, content -> scope.launch { glossaryHolder.update(item, content) } },
-                onDelete = { item -> scope.launch { glossaryHolder.delete(item) } },
+                onUpdate = { item, content -> scope.launch { updateTermFromGlossaryScreen(glossaryHolder, item, content) } },
+                onDelete = { item -> scope.launch { deleteTermFromGlossaryScreen(glossaryHolder, item) } },
             )
         }
     }
@@ -170,7 +172,7 @@ fun GlossaryContent(
             EasyTypeEmptyState(
                 icon = EasyTypeTheme.icons.glossary,
                 title = "还没有术语",
-                subtitle = "添加专有名词与短语，转写时优先匹配，识别更准。",
+                description = "添加专有名词与短语，转写时优先匹配，识别更准。",
             )
         } else {
             TermGroup(items = items, onUpdate = onUpdate, onDelete = onDelete)
@@ -311,10 +313,21 @@ private fun EditTermDialog(initial: String, onConfirm: (String) -> Unit, onDismi
     )
 }
 
-@Composable private fun MoreIcon() {}
-@Composable private fun AddIcon() {}
-@Composable private fun EditIcon() {}
-@Composable private fun EditText() {}
-@Composable private fun DeleteIcon() {}
-@Composable private fun DeleteText() {}
-@Composable private fun EditTermTitle() {}
+@Composable private fun MoreIcon() {
+    Icon(
+        imageVector = EasyTypeTheme.icons.more,
+        contentDescription = "更多",
+        modifier = Modifier.size(EasyTypeDimens.iconMd),
+        tint = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+@Composable private fun AddIcon() { Icon(imageVector = EasyTypeTheme.icons.add, contentDescription = "添加") }
+// A null description marks the icon as decorative, so accessibility services skip it.
+@Composable private fun EditIcon() { Icon(imageVector = EasyTypeTheme.icons.edit, contentDescription = null) }
+@Composable private fun EditText() { Text(text = "编辑") }
+@Composable private fun DeleteIcon() {
+    Icon(imageVector = EasyTypeTheme.icons.delete, contentDescription = null, tint = MaterialTheme.colorScheme.error)
+}
+// Uses the theme's error colour, the same as the delete icon.
+@Composable private fun DeleteText() { Text(text = "删除", color = MaterialTheme.colorScheme.error) }
+@Composable private fun EditTermTitle() { Text(text = "编辑术语") }

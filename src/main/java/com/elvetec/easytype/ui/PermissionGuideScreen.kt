@@ -65,6 +65,7 @@ fun PermissionGuideScreen(app: EasyTypeApp, onAllGranted: () -> Unit) {
         onRequestMicrophone = stateHolder::openAppSettings,
         onRequestOverlay = stateHolder::openOverlaySettings,
         onRequestAccessibility = stateHolder::openAccessibilitySettings,
+        onStart = onAllGranted,
     )
 }
 
@@ -76,6 +77,7 @@ fun PermissionGuideContent(
     onRequestMicrophone: () -> Unit = {},
     onRequestOverlay: () -> Unit = {},
     onRequestAccessibility: () -> Unit = {},
+    onStart: () -> Unit = {},
 ) {
     val grantedCount = listOf(
         state.microphoneGranted,
@@ -129,7 +131,7 @@ fun PermissionGuideContent(
         // bottom.
         Spacer(modifier = Modifier.weight(1f))
         if (allGranted) {
-            PrimaryButton(title = "开始使用", onClick = {}, modifier = Modifier.fillMaxWidth())
+            PrimaryButton(text = "开始使用", onClick = onStart, modifier = Modifier.fillMaxWidth())
         } else {
             Text(
                 text = "全部开启后即可开始使用",
@@ -194,10 +196,17 @@ private fun PermissionRow(
                     modifier = Modifier
                         .minimumInteractiveComponentSize()
                         .offset(x = EasyTypeDimens.space12),
-                    content = { Icon(imageVector = EasyTypeTheme.icons.arrowRight, contentDescription = null) },
+                    content = {
+                        Icon(
+                            imageVector = EasyTypeTheme.icons.settings,
+                            contentDescription = "打开系统设置",
+                            modifier = Modifier.size(EasyTypeDimens.iconMd),
+                            tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                        )
+                    },
                 )
             } else {
-                PrimaryButton(title = "去开启", onClick = onRequest)
+                PrimaryButton(text = "去开启", onClick = onRequest)
             }
         }
     }

@@ -15,14 +15,14 @@ class GlossaryStateHolder(private val app: EasyTypeApp) {
         // Blank input is dropped; stored text is trimmed.
         if (text.isBlank()) return
         app.db.glossaryDao().insert(
-            GlossaryItem(userId = app.settings.currentUserId, text = text.trim())
+            GlossaryItem(userId = app.settings.currentUserId, content = text.trim())
         )
         app.syncManager.schedulePush()
     }
 
     suspend fun updateTerm(item: GlossaryItem, text: String) {
         app.db.glossaryDao().update(
-            item.copy(text = text.trim(), updatedAt = System.currentTimeMillis())
+            item.copy(content = text.trim(), updatedAt = System.currentTimeMillis(), dirty = true)
         )
         app.syncManager.schedulePush()
     }

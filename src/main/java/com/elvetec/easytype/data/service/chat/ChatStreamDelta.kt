@@ -1,4 +1,4 @@
 package com.elvetec.easytype.data.service.chat
 
 /** One streamed chunk of an assistant turn. */
-data class ChatStreamDelta(val content: String?, val toolCalls: List<ToolCallDelta>)
+internal data class ChatStreamDelta(val content: String?, val toolCalls: List<ToolCallDelta>)

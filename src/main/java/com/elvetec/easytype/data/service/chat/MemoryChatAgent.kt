@@ -63,18 +63,18 @@ class MemoryChatAgent(
                     // call id still gets a reply.
                     runCatching { recallTool.execute(call.arguments) }.getOrElse { e ->
                         logger.warn("MemoryChatAgent", "recall failed: ${e.message}")
-                        RecallResult(0, "检索出错：${e.message}", "出错")
+                        MemoryRecallTool.RecallResult(0, "检索出错：${e.message}", "出错")
                     }
                 } else {
                     // Unknown tool names are answered too, since a call id left without a reply
                     // would break the next request.
-                    RecallResult(0, "未知工具：${call.name}", "未知")
+                    MemoryRecallTool.RecallResult(0, "未知工具：${call.name}", "未知")
                 }
                 val toolMsg = ChatMessage(
                     role = ChatRole.TOOL,
-                    content = result.toolResultText,
+                    content = result.payload,
                     toolCallId = call.id,
-                    recalledCount = result.count,
+                    toolResultCount = result.matchCount,
                 )
                 messages += toolMsg
                 sink.toolResult(toolMsg)
