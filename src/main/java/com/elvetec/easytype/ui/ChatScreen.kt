@@ -52,7 +52,7 @@ import com.elvetec.easytype.ui.components.ChatBubble
 import com.elvetec.easytype.ui.components.ChatComposer
 import com.elvetec.easytype.ui.components.ChatEmptyState
 import com.elvetec.easytype.ui.components.ChatErrorRow
-import com.elvetec.easytype.ui.components.ChatLoading
+import com.elvetec.easytype.ui.components.ChatThinkingRow
 import com.elvetec.easytype.ui.components.EasyTypeTopAppBar
 import com.elvetec.easytype.ui.components.RescrollToBottomOnKeyboard
 import com.elvetec.easytype.ui.components.SuggestionPill
@@ -106,15 +106,15 @@ fun ChatScreen(app: EasyTypeApp) {
                     isCloudMode = app.settings.currentUserId != "local",
                     onSelectTab = { tab ->
                         app.requestedTab.value = tab.name
-                        scope.launch { drawerState.close() }
+                        scope.launch { ChatScreenCloseDrawer(drawerState) }
                     },
                     onOpenCloudSettings = {
                         app.requestedTab.value = "SETTINGS"
-                        scope.launch { drawerState.close() }
+                        scope.launch { ChatScreenCloseDrawer(drawerState) }
                     },
                     onOpenRecord = {
                         app.requestedTab.value = "RECORD"
-                        scope.launch { drawerState.close() }
+                        scope.launch { ChatScreenCloseDrawer(drawerState) }
                     },
                     sessionsTitle = "最近会话",
                     recentSessions = sessions.map { meta ->
@@ -122,15 +122,12 @@ fun ChatScreen(app: EasyTypeApp) {
                     },
                     currentSessionId = currentId,
                     onSelectSession = { id ->
-                        scope.launch {
-                            // Both steps run in one coroutine, so the drawer closes only after
-                            // select has returned.
-                            vm.select(id)
-                            drawerState.close()
-                        }
+                        // Both steps run in one coroutine, so the drawer closes only after the
+                        // session has opened.
+                        scope.launch { ChatScreenOpenSessionAndClose(vm, id, drawerState) }
                     },
                     onDeleteSession = { id ->
-                        scope.launch { vm.delete(id) }
+                        scope.launch { ChatScreenDeleteSession(vm, id) }
                     }
                 )
             }
@@ -143,7 +140,7 @@ fun ChatScreen(app: EasyTypeApp) {
             isLoading = isLoading,
             error = error,
             hasApiKey = vm.hasApiKey(),
-            onMenu = { scope.launch { drawerState.open() } },
+            onMenu = { scope.launch { ChatScreenOpenDrawer(drawerState) } },
             onNew = { vm.newSession() },
             onSend = { vm.send(it) },
             onStop = { vm.stop() },
@@ -196,7 +193,7 @@ fun ChatContent(
         if (itemCount > 0) listState.animateScrollToItem(itemCount)
     }
     // 键盘弹出后把列表重新贴底。
-    listState.RescrollToBottomOnKeyboard()
+    RescrollToBottomOnKeyboard(listState)
 
     // 键盘顶升由 keyboardLiftPadding 处理。
     Column(Modifier.fillMaxSize().keyboardLiftPadding()) {
@@ -261,9 +258,9 @@ fun ChatContent(
                         ChatRole.USER -> {
                             // 用户气泡用 surfaceContainerHighest 底色。
                             ChatBubble(
-                                content = msg.content,
+                                text = msg.content,
                                 isUser = true,
-                                containerColor = MaterialTheme.colorScheme.surfaceContainerHighest
+                                userBubbleColor = MaterialTheme.colorScheme.surfaceContainerHighest
                             )
                         }
 
@@ -272,16 +269,16 @@ fun ChatContent(
                                 // Only the last message can be marked as streaming, and only while
                                 // loading.
                                 ChatBubble(
-                                    content = msg.content,
+                                    text = msg.content,
                                     isUser = false,
-                                    isStreaming = isLoading && index == messages.lastIndex,
+                                    streaming = isLoading && index == messages.lastIndex,
                                     // 操作栏只显示在最后一条有文字的 ASSISTANT 消息上，流式输出时不显示。
-                                    isLastVisibleMessage = index == lastAssistantTextIndex && !isLoading,
+                                    showActions = index == lastAssistantTextIndex && !isLoading,
                                     onCopy = {
                                         clipboard.setText(AnnotatedString(msg.content))
                                     },
                                     onRegenerate = onRegenerate,
-                                    toolChips = {
+                                    slotBelow = {
                                         msg.toolCalls.forEach { tc ->
                                             ToolCallCard(
                                                 toolCall = tc,
@@ -315,7 +312,7 @@ fun ChatContent(
                     // Added after every message, so its index equals messages.size, which is the
                     // scroll target used above.
                     item {
-                        ChatLoading()
+                        ChatThinkingRow()
                     }
                 }
             }
@@ -329,7 +326,7 @@ fun ChatContent(
             value = input,
             onValueChange = { input = it },
             enabled = true,
-            isStreaming = isLoading,
+            sending = isLoading,
             onSend = {
                 val text = input.trim()
                 if (text.isNotEmpty()) { onSend(text); input = "" }
@@ -474,7 +471,7 @@ private fun EmptyState(
         modifier = modifier,
         subtitle = "只读检索你的历史转写",
         // 建议胶囊自带 widthIn 限宽。
-        suggestions = {
+        content = {
             Column(
                 modifier = Modifier.widthIn(max = EasyTypeDimens.menuMaxWidth),
                 verticalArrangement = Arrangement.spacedBy(EasyTypeDimens.space8),

@@ -5,4 +5,4 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the close animation ends; an interrupted animation cancels the caller.
  */
-private suspend fun ChatScreenCloseDrawer(drawerState: DrawerState) = drawerState.close()
+internal suspend fun ChatScreenCloseDrawer(drawerState: DrawerState) = drawerState.close()

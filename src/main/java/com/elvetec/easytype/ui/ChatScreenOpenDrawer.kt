@@ -5,4 +5,4 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the open animation ends; interruption cancels the calling coroutine.
  */
-private suspend fun ChatScreenOpenDrawer(drawerState: DrawerState) = drawerState.open()
+internal suspend fun ChatScreenOpenDrawer(drawerState: DrawerState) = drawerState.open()

@@ -3,7 +3,7 @@ package com.elvetec.easytype.ui
 import androidx.compose.material3.DrawerState
 import com.elvetec.easytype.ui.state.ChatStateHolder
 
-private suspend fun ChatScreenOpenSessionAndClose(
+internal suspend fun ChatScreenOpenSessionAndClose(
     holder: ChatStateHolder,
     id: String,
     drawerState: DrawerState,

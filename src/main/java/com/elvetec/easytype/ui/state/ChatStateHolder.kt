@@ -70,9 +70,9 @@ class ChatStateHolder(app: EasyTypeApp) : RememberObserver {
             _messages.update { list -> list.map { if (it.id == id) it.copy(content = content) else it } }
         }
 
-        override suspend fun finishAssistant(id: String, content: String, toolCalls: List<ChatToolCall>) {
+        override suspend fun finishAssistant(id: String, content: String, toolCalls: List<ChatToolCall>?) {
             _messages.update { list ->
-                list.map { if (it.id == id) it.copy(content = content, toolCalls = toolCalls) else it }
+                list.map { if (it.id == id) it.copy(content = content, toolCalls = toolCalls.orEmpty()) else it }
             }
             persist()
         }
