@@ -12,19 +12,19 @@ private suspend fun logOutAccount(
     currentUserId: MutableState<String>
 ) {
     // Read before the id is reset to "local" below, or the user to clean up is lost.
-    val previousUserId = settings.getCurrentUserId()
+    val previousUserId = settings.currentUserId
     accountHolder.logInfo("Account: logging out $previousUserId")
     // Sync is stopped before its state and the user's data are cleared.
     accountHolder.signOut()
     accountHolder.stopPeriodicSync()
     accountHolder.stopStartupSync()
     accountHolder.clearSyncState(previousUserId)
-    accountHolder.accessToken = null
+    accountHolder.setAccessToken(null)
     settings.clearAuth()
     remoteEmail.value = null
     remoteProvider.value = null
     currentUserId.value = "local"
-    settings.setCurrentUserId("local")
+    settings.currentUserId = "local"
 
     // The "local" user's own data is never deleted on logout.
     if (previousUserId == "local") {

@@ -39,7 +39,7 @@ suspend fun runGoogleSignIn(
         settings.currentUserId = result.userId
         setRemoteEmail(remoteEmail, result.email)
         setRemoteProvider(remoteProvider, "google")
-        accountHolder.accessToken = result.accessToken
+        accountHolder.setAccessToken(result.accessToken)
         accountHolder.launchStartupSync()
         accountHolder.logInfo("Account: logged in as ${result.email}")
         setIsLoading(isLoading, false)

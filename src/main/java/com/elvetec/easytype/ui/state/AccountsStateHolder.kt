@@ -23,7 +23,7 @@ class AccountsStateHolder(private val app: EasyTypeApp) {
     val settings: AppSettings = app.settings
 
     val syncStatus: StateFlow<SyncManager.SyncStatus> = app.syncManager.status
-    val lastSyncTime: StateFlow<Long> = app.syncManager.lastSyncTime
+    val lastSyncTime: StateFlow<Long?> = app.syncManager.lastSyncTime
     val syncError: StateFlow<String?> = app.syncManager.errorMessage
 
     fun setAccessToken(token: String?) = app.syncManager.setAccessToken(token)
