@@ -3,6 +3,7 @@ package com.elvetec.easytype.app
 import android.app.Application
 import com.elvetec.easytype.data.model.AppSettings
 import com.elvetec.easytype.data.service.AppUpdater
+import com.elvetec.easytype.data.util.AppDatabase
 import com.elvetec.easytype.data.util.Logger
 import com.elvetec.easytype.data.util.RecordingFileManager
 import com.elvetec.easytype.platform.PermissionManager
@@ -25,6 +26,8 @@ class EasyTypeApp : Application() {
     lateinit var fileManager: RecordingFileManager
         private set
     lateinit var logger: Logger
+        private set
+    lateinit var db: AppDatabase
         private set
     lateinit var permissionManager: PermissionManager
         private set
@@ -51,6 +54,7 @@ class EasyTypeApp : Application() {
         settings = AppSettings(this)
         fileManager = RecordingFileManager(this)
         logger = Logger(fileManager.logsDirectory)
+        db = AppDatabase.getInstance(this)
         permissionManager = PermissionManager(this)
         appUpdater = AppUpdater(this, logger)
         styleId = MutableStateFlow(settings.styleId)

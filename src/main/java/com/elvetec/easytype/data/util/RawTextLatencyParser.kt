@@ -51,9 +51,9 @@ object RawTextLatencyParser {
         )
         return RawTextLatencyReport(
             totalMs = total ?: representative?.totalMs,
-            sliceIndex = representative?.index,
+            slowestSliceIndex = representative?.index,
             stages = stages.filterNot { it.label == "网络请求（旧日志）" && it.durationMs == null },
-            legacyNetworkAggregated = representative?.let {
+            hasLegacyNetworkOnly = representative?.let {
                 it.networkMs != null && it.dnsMs == null && it.tcpMs == null &&
                     it.tlsMs == null && it.uploadMs == null && it.serverWaitMs == null
             } ?: false,
