@@ -6,6 +6,7 @@ import com.elvetec.easytype.data.service.AppUpdater
 import com.elvetec.easytype.data.util.Logger
 import com.elvetec.easytype.data.util.RecordingFileManager
 import com.elvetec.easytype.platform.PermissionManager
+import com.elvetec.easytype.platform.TextInjector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -30,6 +31,8 @@ class EasyTypeApp : Application() {
         private set
     lateinit var appUpdater: AppUpdater
         private set
+    lateinit var textInjector: TextInjector
+        private set
 
     /** The chosen style's id (settings.styleId); MainActivity themes the UI from it. */
     lateinit var styleId: MutableStateFlow<String>
@@ -53,6 +56,7 @@ class EasyTypeApp : Application() {
         logger = Logger(fileManager.logsDirectory)
         permissionManager = PermissionManager(this)
         appUpdater = AppUpdater(this, logger)
+        textInjector = TextInjector(this, settings, logger)
         styleId = MutableStateFlow(settings.styleId)
     }
 }
