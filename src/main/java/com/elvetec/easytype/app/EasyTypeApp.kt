@@ -7,6 +7,7 @@ import com.elvetec.easytype.data.util.AppDatabase
 import com.elvetec.easytype.data.util.Logger
 import com.elvetec.easytype.data.util.RecordingFileManager
 import com.elvetec.easytype.platform.PermissionManager
+import com.elvetec.easytype.platform.TextInjector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -33,6 +34,8 @@ class EasyTypeApp : Application() {
         private set
     lateinit var appUpdater: AppUpdater
         private set
+    lateinit var textInjector: TextInjector
+        private set
 
     /** The chosen style's id (settings.styleId); MainActivity themes the UI from it. */
     lateinit var styleId: MutableStateFlow<String>
@@ -57,6 +60,7 @@ class EasyTypeApp : Application() {
         db = AppDatabase.getInstance(this)
         permissionManager = PermissionManager(this)
         appUpdater = AppUpdater(this, logger)
+        textInjector = TextInjector(this, settings, logger)
         styleId = MutableStateFlow(settings.styleId)
     }
 }
