@@ -85,9 +85,9 @@ class AsrConnectivityMonitor(
                     0
                 }
                 val nextDelayMs = ConnectivityProbePolicy.nextDelayMs(
-                    currentOffline = consecutiveOffline > 0,
+                    isOffline = consecutiveOffline > 0,
                     consecutiveOffline = consecutiveOffline,
-                    highFrequency = highFrequency,
+                    foreground = highFrequency,
                 )
                 // Sleep for the policy delay, or wake early on any wakeup. CONFLATED merges
                 // several triggers into a single early probe.

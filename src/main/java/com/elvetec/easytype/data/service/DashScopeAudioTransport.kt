@@ -40,9 +40,9 @@ object DashScopeAudioTransport {
             bytes = source,
             mimeType = "audio/mp4",
             format = "m4a",
-            bytesBefore = source.size,
-            payloadSize = source.size,
-            encodeMs = elapsedMs(t0),
+            sourceBytes = source.size,
+            wireAudioBytes = source.size,
+            preprocessMs = elapsedMs(t0),
         )
     }
 
@@ -63,9 +63,9 @@ object DashScopeAudioTransport {
             bytes = adts,
             mimeType = "audio/aac",
             format = "aac/adts",
-            bytesBefore = source.size,
-            payloadSize = adts.size,
-            encodeMs = elapsedMs(t0),
+            sourceBytes = source.size,
+            wireAudioBytes = adts.size,
+            preprocessMs = elapsedMs(t0),
         )
     }
 

@@ -12,9 +12,9 @@ class EdgeTranscriptionProvider(
 
     override suspend fun transcribe(
         audioData: ByteArray,
-        language: String,
-        prompt: String,
-        screenOcr: String,
+        language: String?,
+        prompt: String?,
+        screenOcr: String?,
     ): String {
         val decoded = EdgeAsrAudio.decodeM4aToMonoFloat(audioData)
         // Empty samples (no audio track or a failed decode) give empty text without calling the

@@ -18,9 +18,9 @@ class GemmaTranscriptionProvider(
 
     override suspend fun transcribe(
         audioData: ByteArray,
-        language: String,
-        prompt: String,
-        screenOcr: String,
+        language: String?,
+        prompt: String?,
+        screenOcr: String?,
     ): String {
         val decoded = EdgeAsrAudio.decodeM4aToMonoFloat(audioData)
         // An empty decode returns an empty transcript without calling the model, so silent or

@@ -81,9 +81,9 @@ class LlmConnectivityMonitor(
                     consecutiveOffline = 0
                 }
                 val delayMs = ConnectivityProbePolicy.nextDelayMs(
-                    hasBackendIssue = currentStatus == LlmConnectivity.OFFLINE,
+                    isOffline = currentStatus == LlmConnectivity.OFFLINE,
                     consecutiveOffline = consecutiveOffline,
-                    fetchInFlight = highFrequency,
+                    foreground = highFrequency,
                 )
                 // Sleeps for the policy delay, or less if a wakeup arrives. Because the channel is
                 // conflated, several signals sent during a probe collapse into one early wake.
@@ -180,7 +180,7 @@ class LlmConnectivityMonitor(
     private fun emit(status: LlmConnectivity, provider: String, latencyMs: Long?, message: String) {
         _state.value = LlmConnectivityState(
             status = status,
-            provider = provider,
+            providerLabel = provider,
             latencyMs = latencyMs,
             message = message,
             checkedAt = System.currentTimeMillis(),

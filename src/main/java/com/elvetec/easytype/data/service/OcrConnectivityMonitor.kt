@@ -76,9 +76,9 @@ class OcrConnectivityMonitor(
                 // resets it, e.g. three OFFLINE probes in a row give 3.
                 consecutiveOffline = if (_state.value.status == OcrConnectivity.OFFLINE) consecutiveOffline + 1 else 0
                 val delayMs = ConnectivityProbePolicy.nextDelayMs(
-                    offlineProbe = consecutiveOffline > 0,
+                    isOffline = consecutiveOffline > 0,
                     consecutiveOffline = consecutiveOffline,
-                    highFrequency = highFrequency,
+                    foreground = highFrequency,
                 )
                 // A wakeup ends the wait early; otherwise the loop sleeps the full policy delay.
                 withTimeoutOrNull(delayMs) { wakeup.receive() }
@@ -222,6 +222,6 @@ class OcrConnectivityMonitor(
     }
 
     private fun emit(status: OcrConnectivity, label: String, latencyMs: Long?, message: String?) {
-        _state.value = OcrConnectivityState(status, label, latencyMs, message, System.currentTimeMillis())
+        _state.value = OcrConnectivityState(status, label, latencyMs, message.orEmpty(), System.currentTimeMillis())
     }
 }

@@ -39,7 +39,7 @@ class PostProcessor(
             val provider = settings.providers.find { it.id == overridePolishRef.providerId }
             if (provider != null) {
                 return PolishEndpoint(
-                    endpoint = provider.baseUrl.trimEnd(*charArrayOf()) + "/chat/completions",
+                    endpoint = provider.baseUrl.trimEnd('/') + "/chat/completions",
                     apiKey = provider.apiKey,
                     model = overridePolishRef.modelId,
                     providerId = provider.id
@@ -51,7 +51,7 @@ class PostProcessor(
         val resolvedPolish = settings.resolveModel(ModelCapability.POLISH)
         if (resolvedPolish != null && resolvedPolish.apiKey.isNotBlank()) {
             return PolishEndpoint(
-                endpoint = resolvedPolish.baseUrl.trimEnd(*charArrayOf()) + "/chat/completions",
+                endpoint = resolvedPolish.baseUrl.trimEnd('/') + "/chat/completions",
                 apiKey = resolvedPolish.apiKey,
                 model = resolvedPolish.modelId,
                 providerId = resolvedPolish.providerId
@@ -136,6 +136,7 @@ class PostProcessor(
                 append("Do NOT repeat or reference this text directly — it is background context only.\n\n")
                 append("\"\"\"\n")
                 append(recentCleanedText)
+                append("\n\"\"\"\n\n")
             }
             if (screenContext != null) {
                 append("SCREEN CONTEXT (captured at recording start):\n")
@@ -147,6 +148,7 @@ class PostProcessor(
                 append("For example, if the screen shows \"FinalContextBuilder\" and the transcription says \"final context builder\", output \"FinalContextBuilder\".\n\n")
                 append("\"\"\"\n")
                 append(screenContext)
+                append("\n\"\"\"\n\n")
             }
             append("The transcription below is divided into labeled segments (e.g. [Segment 1], [Segment 2], ...), ")
             append("each from a separate ~30-second audio slice processed independently by the ASR model.\n")
@@ -189,7 +191,7 @@ class PostProcessor(
             .build()
 
         val requestDebug = RecordingDebugLog.sanitizeJsonString(body.toString())
-        logger.info("PostProcessor", "sending to $model$endpoint, text length: ${rawText.length}")
+        logger.info("PostProcessor", "sending to $model → $endpoint, text length: ${rawText.length}")
         logger.info("PostProcessor", "request body:\n$requestDebug")
 
         val response = try {
@@ -274,10 +276,10 @@ class PostProcessor(
         }.takeIf { it.isNotBlank() }
 
         PostProcessResult(
-            text = resultText,
+            cleanedText = resultText,
             model = model,
-            sentContext = contextDisplay,
-            rawResponse = rawContent,
+            contextText = contextDisplay,
+            rawOutput = rawContent,
             debugInfo = buildDebugInfo(
                 endpoint = endpoint,
                 model = model,
@@ -404,7 +406,7 @@ The ASR system is configured with a glossary of hot words / terms (provided in t
         val cleanKey = "text_cleaned"
 
         var jsonStr = rawContent.trim()
-        val codeBlockRegex = Regex("")
+        val codeBlockRegex = Regex("```(?:json)?\\s*([\\s\\S]*?)```")
         val match = codeBlockRegex.find(jsonStr)
         if (match != null) {
             jsonStr = match.groupValues[1].trim()
@@ -425,7 +427,7 @@ The ASR system is configured with a glossary of hot words / terms (provided in t
             if (corrections != null) {
                 for (i in 0 until corrections.length()) {
                     val c = corrections.getJSONObject(i)
-                    logger.info("PostProcessor", "[enhanced] correction: \"${c.optString("original")}${c.optString("corrected")}\"")
+                    logger.info("PostProcessor", "[enhanced] correction: \"${c.optString("original")}\" → \"${c.optString("corrected")}\"")
                 }
             }
 
@@ -461,12 +463,12 @@ The ASR system is configured with a glossary of hot words / terms (provided in t
     }
 
     private fun extractFieldByRegex(json: String, fieldName: String): String? {
-        val pattern = "\"$fieldName"
+        val pattern = "\"$fieldName\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\""
         val regex = Regex(pattern)
         val match = regex.find(json) ?: return null
         return match.groupValues[1]
             .replace("\\\"", "\"")
-            .replace("", "\n")
+            .replace("\\n", "\n")
             .replace("\\\\", "\\")
             .trim()
             .takeIf { it.isNotBlank() }

@@ -15,7 +15,7 @@ interface TranscriptionProvider {
         screenOcr: String? = null
     ): String?
 
-    fun getName(): String
+    val name: String
 
     /**
      * Returns debug information about the most recent transcribe() call.

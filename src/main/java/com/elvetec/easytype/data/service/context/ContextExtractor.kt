@@ -57,9 +57,7 @@ class ContextExtractor(
         }
 
         // enableVision is false, so the final context is built from the text extraction alone.
-        val ocrResult = OCRResult(
-            enableVision = false
-        )
+        val ocrResult = OCRResult()
 
         val finalContext = FinalContextBuilder.build(textContext, ocrResult)
 

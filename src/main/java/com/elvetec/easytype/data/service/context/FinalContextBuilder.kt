@@ -51,7 +51,7 @@ object FinalContextBuilder {
             confidence = confidence,
             windowOCRText = ocrText,
             app = text.appName,
-            packageName = text.appName,
+            packageName = text.packageName,
             window = text.windowTitle,
             injectionMethod = "axDirect",
             issues = issues,
