@@ -20,7 +20,7 @@ suspend fun runAudioTest(
     try {
         val audioPrompt = prompt.value.trim()
         val wav = wavBytes.value
-        result.value = manager.runTest(spec, GemmaModality.AUDIO, audioPrompt, audioBytes = wav)
+        result.value = manager.runTest(spec, GemmaModality.AUDIO, audioPrompt, audioWavBytes = wav)
     } catch (e: Exception) {
         error.value = e.message
     } finally {
