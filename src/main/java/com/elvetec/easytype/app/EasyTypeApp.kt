@@ -3,6 +3,15 @@ package com.elvetec.easytype.app
 import android.app.Application
 import com.elvetec.easytype.data.model.AppSettings
 import com.elvetec.easytype.data.service.AppUpdater
+import com.elvetec.easytype.data.service.AsrConnectivityMonitor
+import com.elvetec.easytype.data.service.EdgeAsrManager
+import com.elvetec.easytype.data.service.GemmaManager
+import com.elvetec.easytype.data.service.LlmConnectivityMonitor
+import com.elvetec.easytype.data.service.LlmOcrService
+import com.elvetec.easytype.data.service.OcrConnectivityMonitor
+import com.elvetec.easytype.data.service.PostProcessor
+import com.elvetec.easytype.data.service.TranscriptionOrchestrator
+import com.elvetec.easytype.data.service.context.ContextExtractor
 import com.elvetec.easytype.data.util.AppDatabase
 import com.elvetec.easytype.data.util.Logger
 import com.elvetec.easytype.data.util.RecordingFileManager
@@ -12,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 
 /**
  * The application: creates the app's long-lived objects once and joins them. Screens, the
@@ -36,6 +46,30 @@ class EasyTypeApp : Application() {
         private set
     lateinit var textInjector: TextInjector
         private set
+
+    lateinit var edgeAsrManager: EdgeAsrManager
+        private set
+    lateinit var gemmaManager: GemmaManager
+        private set
+    lateinit var postProcessor: PostProcessor
+        private set
+    lateinit var orchestrator: TranscriptionOrchestrator
+        private set
+    lateinit var contextExtractor: ContextExtractor
+        private set
+    lateinit var asrConnectivity: AsrConnectivityMonitor
+        private set
+    lateinit var llmConnectivity: LlmConnectivityMonitor
+        private set
+    lateinit var ocrConnectivity: OcrConnectivityMonitor
+        private set
+
+    /** Screen OCR of the current recording, fed by the context extractor's OCR events. */
+    val ocrState = MutableStateFlow<OcrUiState>(OcrUiState.Idle)
+
+    fun resetOcrState() {
+        ocrState.value = if (settings.ocrEnabled) OcrUiState.Idle else OcrUiState.Disabled
+    }
 
     /** The chosen style's id (settings.styleId); MainActivity themes the UI from it. */
     lateinit var styleId: MutableStateFlow<String>
@@ -62,5 +96,37 @@ class EasyTypeApp : Application() {
         appUpdater = AppUpdater(this, logger)
         textInjector = TextInjector(this, settings, logger)
         styleId = MutableStateFlow(settings.styleId)
+        edgeAsrManager = EdgeAsrManager(this, logger, appScope)
+        gemmaManager = GemmaManager(this, logger, appScope)
+        postProcessor = PostProcessor(settings, db, logger)
+        orchestrator = TranscriptionOrchestrator(
+            settings, postProcessor, db, fileManager, logger,
+            edgeAsrManager = edgeAsrManager, gemmaManager = gemmaManager,
+        )
+        // The OCR run started with each context extraction holds the orchestrator's gate and
+        // hands its text to ASR and polish.
+        contextExtractor = ContextExtractor(logger, settings, appScope, LlmOcrService(settings, logger)) { processing, text ->
+            if (processing) {
+                orchestrator.markOcrStarted()
+                ocrState.value = OcrUiState.Running
+            } else {
+                orchestrator.screenOcrContext = text
+                orchestrator.markOcrFinished()
+                ocrState.value = text?.takeIf { it.isNotBlank() }?.let { OcrUiState.Ready(it) } ?: OcrUiState.Idle
+            }
+        }
+        resetOcrState()
+        asrConnectivity = AsrConnectivityMonitor(settings, logger, appScope, edgeAsrManager)
+        llmConnectivity = LlmConnectivityMonitor(settings, logger, appScope)
+        ocrConnectivity = OcrConnectivityMonitor(settings, logger, appScope, asrConnectivity, llmConnectivity)
+        listOf(asrConnectivity::start, llmConnectivity::start, ocrConnectivity::start).forEach { it() }
+        // Probes run at the foreground rate while the app is visible.
+        appScope.launch {
+            isAppForeground.collect { fg ->
+                asrConnectivity.setHighFrequency(fg)
+                llmConnectivity.setHighFrequency(fg)
+                ocrConnectivity.setHighFrequency(fg)
+            }
+        }
     }
 }
