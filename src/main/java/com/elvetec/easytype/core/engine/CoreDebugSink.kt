@@ -1,7 +1,7 @@
 package com.elvetec.easytype.core.engine
 
 /** 诊断 tap：接收调试消息。 */
-interface CoreDebugSink {
+fun interface CoreDebugSink {
     /**
      * Receives one diagnostic message per call; returns nothing to the engine.
      */

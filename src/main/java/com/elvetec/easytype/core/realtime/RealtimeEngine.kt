@@ -15,6 +15,8 @@ import com.elvetec.easytype.core.engine.SegmentTranscriber
 import com.elvetec.easytype.core.engine.TranscriptCore
 import com.elvetec.easytype.data.model.AppSettings
 import com.elvetec.easytype.data.model.ModelCapability
+import com.elvetec.easytype.data.model.Slice
+import com.elvetec.easytype.data.model.SliceStatus
 import com.elvetec.easytype.data.service.PostProcessor
 import com.elvetec.easytype.data.service.realtime.RtBatchClient
 import com.elvetec.easytype.data.service.realtime.RtLiveAsrClient
@@ -23,6 +25,9 @@ import com.elvetec.easytype.data.util.Logger
 import com.elvetec.easytype.data.util.RecordingDebugLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 
 /**
@@ -56,6 +61,14 @@ class RealtimeEngine(private val settings: AppSettings, private val db: AppDatab
 
     var statusNote by mutableStateOf<String?>(null); private set
 
+    // 供 Flow 收集的镜像：已出文本的段、当前草稿、输入音量（0..1）
+    private val _finalSegments = MutableStateFlow<List<RtSeg>>(emptyList())
+    val finalSegments: StateFlow<List<RtSeg>> = _finalSegments.asStateFlow()
+    private val _currentPartial = MutableStateFlow("")
+    val currentPartial: StateFlow<String> = _currentPartial.asStateFlow()
+    private val _amplitude = MutableStateFlow(0f)
+    val amplitudeFlow: StateFlow<Float> = _amplitude.asStateFlow()
+
     /** 前文文本；begin() 时清空。 */
     var priorText by mutableStateOf("")
 
@@ -73,15 +86,9 @@ class RealtimeEngine(private val settings: AppSettings, private val db: AppDatab
      * IO-dispatched polish block.
      */
     private val debugEvents = java.util.Collections.synchronizedList(mutableListOf<String>())
-    /**
-     * hardCapBytes 52,000 / 32,000 bytes per second ≈ 1.6 s of audio.
-     */
     private val cfg = CoreConfig(
         sampleRate = sampleRate,
-        maxAttempts = 2,
-        finalGraceMs = 750L,
-        hardCapBytes = 52_000,       // ~1.6s
-        liveEnabled = true,
+        batchRetryMax = 2,
     )
 
     private val liveFactory: () -> LiveAsr = {
@@ -146,9 +153,9 @@ class RealtimeEngine(private val settings: AppSettings, private val db: AppDatab
 
     private val core = TranscriptCore(
         scope, cfg, liveFactory, transcriber, buffer,
-        onLog = { msg -> logger.info("RealtimeCore", msg) },
-        onDebug = { msg -> addDebug("core: $msg") },
-    ).also { it.setOnSnapshot { s -> applySnapshot(s) } }
+        log = { msg -> logger.info("RealtimeCore", msg) },
+        debugSink = { msg -> addDebug("core: $msg") },
+    ).also { it.onSnapshot = { s -> applySnapshot(s) } }
 
     fun begin() {
         buffer.reset()
@@ -168,14 +175,22 @@ class RealtimeEngine(private val settings: AppSettings, private val db: AppDatab
         // 16bit 小端 PCM → 字节
         val bytes = ByteArray(len * 2)
         var k = 0
+        var peak = 0
         for (i in 0 until len) {
             val s = pcmShorts[i].toInt()
+            peak = maxOf(peak, kotlin.math.abs(s))
             // Low byte first, then high byte. The 0xFF mask keeps the sign of the arithmetic shift
             // out, so -2 (0xFFFE) becomes FE then FF.
             bytes[k++] = (s and 0xFF).toByte()
             bytes[k++] = ((s shr 8) and 0xFF).toByte()
         }
+        _amplitude.value = peak / 32768f
         core.feed(bytes, bytes.size)
+    }
+
+    /** 实时模式的切片不逐片转写：直接标记完成并清掉旧错误；数据库出错不外抛。 */
+    suspend fun flushSlice(slice: Slice) {
+        runCatching { db.sliceDao().update(slice.copy(status = SliceStatus.COMPLETED, error = "")) }
     }
 
     fun pause() = core.pause()
@@ -265,8 +280,8 @@ class RealtimeEngine(private val settings: AppSettings, private val db: AppDatab
         val t = text.trim(); if (t.isEmpty()) return
         corrections.add(t)
         // id 取负序号，与 range.id 分开
-        val seg = RtSeg(id = -(noteSegs.size + 1), text = t, byteStart = segStart, byteEnd = segStart,
-            state = RtSegState.BATCH, locked = true)
+        val seg = RtSeg(id = -(noteSegs.size + 1), text = t, startByte = segStart, endByte = segStart,
+            state = RtSegState.BATCH, isNote = true)
         // Rebuilt here so the note appears at once. The next snapshot also sees the changed note
         // count in its signature.
         noteSegs.add(seg); rebuildSegments(core.snapshot())
@@ -274,6 +289,7 @@ class RealtimeEngine(private val settings: AppSettings, private val db: AppDatab
 
     private fun applySnapshot(s: CoreSnapshot) {
         partial = s.partial
+        _currentPartial.value = s.partial
         liveByte = s.writeByte
         // Both fields mirror emitByte.
         segStart = s.emitByte
@@ -293,6 +309,7 @@ class RealtimeEngine(private val settings: AppSettings, private val db: AppDatab
         segments.clear()
         for (r in s.ranges) segments.add(toRtSeg(r))
         for (n in noteSegs) segments.add(n)
+        _finalSegments.value = segments.filter { it.text.isNotBlank() }
     }
 
     private fun toRtSeg(r: Range): RtSeg {
@@ -312,12 +329,12 @@ class RealtimeEngine(private val settings: AppSettings, private val db: AppDatab
         return RtSeg(
             id = r.id,
             text = r.text,
-            byteStart = r.startByte,
-            byteEnd = r.endByte,
+            startByte = r.startByte,
+            endByte = r.endByte,
             state = st,
-            activeSpeechSlices = r.speechSlices.map { it.start to it.end },
-            selectedAudioBytes = selectedBytes,
-            uploadedAudioBytes = if (r.speechSlices.isEmpty()) selectedBytes else uploadedBytes,
+            slices = r.speechSlices.map { it.start to it.end },
+            theoryBytes = selectedBytes,
+            uploadBytes = if (r.speechSlices.isEmpty()) selectedBytes else uploadedBytes,
         )
     }
 
