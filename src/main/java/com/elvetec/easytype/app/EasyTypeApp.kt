@@ -6,6 +6,7 @@ import com.elvetec.easytype.data.service.AppUpdater
 import com.elvetec.easytype.data.util.AppDatabase
 import com.elvetec.easytype.data.util.Logger
 import com.elvetec.easytype.data.util.RecordingFileManager
+import com.elvetec.easytype.platform.AudioRecorder
 import com.elvetec.easytype.platform.PermissionManager
 import com.elvetec.easytype.platform.TextInjector
 import kotlinx.coroutines.CoroutineScope
@@ -36,6 +37,8 @@ class EasyTypeApp : Application() {
         private set
     lateinit var textInjector: TextInjector
         private set
+    lateinit var audioRecorder: AudioRecorder
+        private set
 
     /** The chosen style's id (settings.styleId); MainActivity themes the UI from it. */
     lateinit var styleId: MutableStateFlow<String>
@@ -61,6 +64,7 @@ class EasyTypeApp : Application() {
         permissionManager = PermissionManager(this)
         appUpdater = AppUpdater(this, logger)
         textInjector = TextInjector(this, settings, logger)
+        audioRecorder = AudioRecorder(fileManager, db, logger)
         styleId = MutableStateFlow(settings.styleId)
     }
 }

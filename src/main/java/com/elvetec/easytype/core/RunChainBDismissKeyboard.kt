@@ -5,6 +5,6 @@ import com.elvetec.easytype.platform.EasyTypeAccessibilityService
 
 /** Dismisses the soft keyboard through the accessibility service. */
 internal suspend fun runChainBDismissKeyboard(service: EasyTypeAccessibilityService) {
-    // A new dismisser is built on every call, and nothing is kept between calls.
-    AccessibilityKeyboardDismisser(service).dismiss()
+    // Nothing is kept between calls.
+    AccessibilityKeyboardDismisser.simpleDismiss(service)
 }

@@ -19,6 +19,7 @@ import com.elvetec.easytype.data.util.AppDatabase
 import com.elvetec.easytype.data.util.Logger
 import com.elvetec.easytype.data.util.RecordingDebugLog
 import com.elvetec.easytype.data.util.RecordingFileManager
+import com.elvetec.easytype.data.util.SimpleRulePolisher
 import com.elvetec.easytype.data.util.SyncManager
 import com.elvetec.easytype.platform.AccessibilityKeyboardDismisser
 import com.elvetec.easytype.platform.AudioRecorder
@@ -31,14 +32,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
@@ -104,7 +106,7 @@ class SessionManager(
 
     // Real-time engine (lazy — only created on first use)
     val realtimeEngine: RealtimeEngine by lazy {
-        // The engine is created on first access, including any setPriorText call made when
+        // The engine is created on first access, including any priorText write made when
         // realtime mode is off.
         RealtimeEngine(settings, db, logger)
     }
@@ -204,9 +206,9 @@ class SessionManager(
                 }
 
                 val newRecording = Recording(
-                    userId = settings.getCurrentUserId(),
+                    userId = settings.currentUserId,
                     status = RecordingStatus.RECORDING,
-                    deviceId = settings.getDeviceId()
+                    deviceId = settings.deviceId
                 )
                 // Per-session text state is cleared before the state turns RECORDING, so observers
                 // never see the previous session's text with the new state.
@@ -222,31 +224,31 @@ class SessionManager(
 
             // Configure audio recorder. In realtime mode PCM is fed to the
             // realtime engine while the slice path still runs alongside it.
-            audioRecorder.setSliceDuration(settings.sliceDuration)
+            audioRecorder.sliceDuration = settings.sliceDuration
             if (settings.isRealtimeTranscribe) {
                 // === Realtime mode ===
                 realtimeEngine.begin()
                 // The supplier reads screenOcrContext on each call, so OCR that arrives later is
                 // still picked up.
-                realtimeEngine.setOcrSupplier { orchestrator.screenOcrContext }
-                audioRecorder.setOnPcmFrame { frame, len -> realtimeEngine.feed(frame, len) }
+                realtimeEngine.ocrSupplier = { orchestrator.screenOcrContext }
+                audioRecorder.onPcmFrame = { frame, len -> realtimeEngine.feed(frame, len) }
                 // Each slice is flushed in its own coroutine, so the recorder callback does not
                 // wait on the engine.
-                audioRecorder.setOnSliceReady { slice ->
-                    scope.launch { realtimeEngine.flushSlice(slice) }
+                audioRecorder.onSliceReady = { slice ->
+                    scope.launch { markSliceCompleted(this@SessionManager, slice) }
                 }
             } else {
                 // === Batch mode ===
-                audioRecorder.setOnPcmFrame(null)
-                audioRecorder.setOnSliceReady { slice ->
+                audioRecorder.onPcmFrame = null
+                audioRecorder.onSliceReady = { slice ->
                     orchestrator.onSliceReady(slice)
                 }
             }
             // Persist the recording row before its first slice is written.
-            audioRecorder.setOnBeforeFirstSlice {
+            audioRecorder.onBeforeFirstSlice = {
                 // The database row is written just before the first slice rather than at start. A
                 // start that produces no slice leaves no row.
-                db.recordingDao().insert(recording)
+                insertRecording(recording)
             }
             val started = audioRecorder.start(recording.id, recording.userId, scope)
             if (started) {
@@ -286,7 +288,7 @@ class SessionManager(
             val svc = EasyTypeAccessibilityService.instance
             logger.debug("SessionManager", "dismissKeyboard: svc=${if (svc != null) "ok" else "null"}")
             if (svc != null) {
-                { AccessibilityKeyboardDismisser.simpleDismiss(svc) }
+                { runChainBDismissKeyboard(svc) }
             } else null
         } else {
             logger.debug("SessionManager", "dismissKeyboard: disabled (setting=${settings.dismissKeyboardOnRecord})")
@@ -297,7 +299,7 @@ class SessionManager(
             // Both features off = no accessibility work at all. Show the panel now.
             dismissKeyboard?.invoke()
             // Don't show the panel if the user stopped during the dismiss above.
-            if (state.filter { it == SessionState.RECORDING || it == SessionState.IDLE }.first() == SessionState.IDLE) return
+            if (RunChainBFilter1(state).first() == SessionState.IDLE) return
             // Yield the main dispatcher once so work already queued on it runs before the panel
             // callback.
             kotlinx.coroutines.yield()
@@ -319,7 +321,7 @@ class SessionManager(
         }
 
         // The user may have tapped stop during extraction's long await.
-        if (state.filter { it == SessionState.RECORDING || it == SessionState.IDLE }.first() == SessionState.IDLE) return
+        if (RunChainBFilter2(state).first() == SessionState.IDLE) return
         kotlinx.coroutines.yield()
         onShowPanel?.invoke(SessionState.RECORDING, currentContextResult)
     }
@@ -370,7 +372,7 @@ class SessionManager(
                 if (_state.value != SessionState.PAUSED) return@launch
                 // Recorder and engine are resumed while the lock is held, so a concurrent stop
                 // cannot run between resume and the RECORDING transition.
-                audioRecorder.resume()
+                audioRecorder.resume(scope)
                 if (settings.isRealtimeTranscribe) realtimeEngine.resume()
                 // If in continuation mode, inject confirmed text to resume accumulation
                 val continuation = continuationSnapshot
@@ -379,7 +381,7 @@ class SessionManager(
                 if (continuation != null) {
                     val prior = _confirmedText.value
                     if (prior.isNotBlank()) {
-                        realtimeEngine.setPriorText(prior)
+                        realtimeEngine.priorText = prior
                         logger.info("SessionManager", "resume: re-injected prior text (${prior.length} chars)")
                     }
                 }
@@ -392,76 +394,118 @@ class SessionManager(
     /** Stop recording and begin processing pipeline. */
     fun stopRecording(editedText: String? = null) {
         Haptics.play(appContext, Haptics.Kind.CONFIRM)
-        scope.launch {
-            val recording = stateMutex.withLock {
-                val current = _state.value
-                // Stop is accepted from RECORDING or PAUSED. Any other state means a stop already
-                // happened or nothing is recording.
-                if (current != SessionState.RECORDING && current != SessionState.PAUSED) return@launch
-                _state.value = SessionState.PROCESSING
-                _currentRecording.value
-            } ?: return@launch
+        scope.launch { stopRecordingInternal(editedText) }
+    }
 
-            // The confirmed text is saved before stop(). Its slice index covers only slices stored
-            // at this moment.
-            if (editedText != null) saveConfirmedText(editedText)
-            audioRecorder.stop()
-            syncManager.resumeSync()
+    /**
+     * Stop recording: stop audio, persist state, launch processing pipeline.
+     * @param editedText If non-null, saved as the confirmed text before the confirmed text is read.
+     */
+    private suspend fun stopRecordingInternal(editedText: String?) {
+        // Flush any pending user text edits before reading confirmedText
+        if (editedText != null) {
+            saveConfirmedText(editedText)
+        }
+        // Capture confirmed text before state changes
+        val prevConfirmedText = _confirmedText.value
+        // Both values are read before the state changes and passed to finalizeRecording as the
+        // confirmed prefix and its slice index.
+        val maxConfirmedIdx = _confirmedMaxSliceIndex.value
 
-            // === Realtime mode ===
-            if (settings.isRealtimeTranscribe) {
-                // The job is kept so cancelProcessing and cancelRecording can cancel finalization.
-                processingJob = scope.launch {
-                    finalizeRealtimeAndDeliver(
-                        recording = recording,
-                        quick = false
-                    )
-                }
-                return@launch
+        val recording: Recording
+        stateMutex.withLock {
+            // Only RECORDING or PAUSED can stop. The check and the switch to PROCESSING share one
+            // lock, so a second concurrent call sees PROCESSING and returns.
+            if (_state.value != SessionState.RECORDING &&
+                _state.value != SessionState.PAUSED) {
+                return
             }
+            _state.value = SessionState.PROCESSING
+            recording = _currentRecording.value ?: return
+        }
 
-            // === Slice mode ===
+        // The duration returned by the recorder replaces the stored one in the finalized copy.
+        val duration = audioRecorder.stop()
+        restoreKeyboard()
+        syncManager.resumeSync()
+        logger.info("SessionManager", "stopping recording...")
+
+        // Update recording with real duration
+        val finalizedRecording = recording.copy(
+            duration = duration,
+            status = RecordingStatus.RECORDED,
+            updatedAt = System.currentTimeMillis()
+        )
+        db.recordingDao().update(finalizedRecording)
+        _currentRecording.value = finalizedRecording
+
+        logger.info("SessionManager", "state → PROCESSING, duration=${"%.1f".format(duration)}s, confirmedText=${prevConfirmedText.length} chars")
+
+        if (settings.isRealtimeTranscribe) {
+            // Realtime path
+            processingJob = scope.launch { finalizeRealtimeAndDeliver(finalizedRecording, quick = false) }
+        } else {
+            // Normal path: full post-processing
             processingJob = scope.launch {
                 try {
-                    // Only await context extraction task
-                    contextJob?.join()
+                    // Wait for any in-flight context extraction
+                    contextJob?.let { job ->
+                        logger.info("SessionManager", "waiting for context extraction...")
+                        // Joining first means currentContextResult is read only after extraction has
+                        // finished.
+                        job.join()
+                        logger.info("SessionManager", "context extraction joined")
+                    }
 
-                    orchestrator.processRecording(
-                        recording = recording,
-                        onStatus = { status -> logger.debug("SessionManager", status) }
+                    logger.info("SessionManager", "calling orchestrator.finalizeRecording()")
+                    val result = orchestrator.finalizeRecording(
+                        recording = finalizedRecording,
+                        contextResult = currentContextResult,
+                        confirmedText = prevConfirmedText,
+                        confirmedMaxSliceIndex = maxConfirmedIdx
                     )
 
-                    // Reload recording after processing
-                    val updatedRecording = db.recordingDao().getById(recording.id) ?: recording
-                    _currentRecording.value = updatedRecording
+                    _currentRecording.value = result
+                    logger.info("SessionManager", "finalize result: status=${result.status}, cleanedText=${result.cleanedText?.take(50) ?: "(null)"}")
+                    syncManager.schedulePush()
 
-                    if (updatedRecording.status == RecordingStatus.COMPLETED) {
-                        _cleanedText.value = updatedRecording.cleanedText
+                    val text = result.cleanedText
+                    // A non-COMPLETED status or blank text goes to the error path, with a fallback
+                    // message when result.error is null.
+                    if (result.status == RecordingStatus.COMPLETED && !text.isNullOrBlank()) {
+                        _cleanedText.value = text
+                        logger.info("SessionManager", "trying to inject text (${text.length} chars)")
 
-                        // Inject text into focused field
-                        val textToInject = updatedRecording.cleanedText ?: updatedRecording.rawText
-                        if (textToInject != null) {
-                            val injected = textInjector.inject(textToInject)
-                            if (injected) {
-                                stateMutex.withLock { resetToIdleLocked() }
-                            } else {
-                                if (!settings.alwaysCopyToClipboard) {
-                                    textInjector.copyToClipboard(textToInject)
-                                }
-                                if (shouldKeepConfirming()) {
-                                    enterConfirming()
-                                } else {
-                                    onUserNotice?.invoke("已转写，已复制到剪贴板")
-                                    stateMutex.withLock { resetToIdleLocked() }
-                                }
-                            }
-                        } else {
+                        val injected = textInjector.inject(text)
+                        if (injected) {
+                            // Injection succeeded — dismiss panel immediately
+                            logger.info("SessionManager", "text injected successfully, dismissing immediately")
                             stateMutex.withLock { resetToIdleLocked() }
+                        } else if (!settings.alwaysCopyToClipboard) {
+                            textInjector.copyToClipboard(text)
+                        }
+
+                        // A successful injection has already reset to IDLE, so neither branch runs
+                        // then.
+                        if (!injected && shouldKeepConfirming()) {
+                            logger.info("SessionManager", "injection failed, copied to clipboard, state → CONFIRMING")
+                            enterConfirming()
+                        } else if (!injected) {
+                            // No confirmation panel: notify the user and go back to idle
+                            logger.info("SessionManager", "injection failed, copied to clipboard, auto-confirm (no panel) → IDLE")
+                            onUserNotice?.invoke("已转写，已复制到剪贴板")
+                            stateMutex.withLock {
+                                resetToIdleLocked()
+                            }
                         }
                     } else {
-                        handleProcessingError(updatedRecording.error ?: "Transcription failed")
+                        val error = result.error ?: "Transcription failed"
+                        logger.error("SessionManager", "transcription/post-processing failed: $error")
+                        handleProcessingError(error)
                     }
                 } catch (e: Exception) {
+                    // Any exception from join, finalize or injection goes through the same error
+                    // handling as a failed result.
                     logger.error("SessionManager", "processing exception: ${e.message}")
                     handleProcessingError(e.message ?: "Transcription failed")
                 }
@@ -476,7 +520,7 @@ class SessionManager(
     private suspend fun finalizeRealtimeAndDeliver(recording: Recording, quick: Boolean) {
         try {
             realtimeEngine.stopStream()
-            audioRecorder.setOnPcmFrame(null)
+            audioRecorder.onPcmFrame = null
             // Wait for context extraction before polishing
             contextJob?.join()
             val contextResult = orchestrator.prepareContextForPolish(currentContextResult)
@@ -531,11 +575,11 @@ class SessionManager(
                 status = status,
                 rawText = rawText,
                 cleanedText = cleanedText,
-                transcriptionEngine = "dashscope_realtime",
+                provider = "dashscope_realtime",
                 error = if (hasContent) null else "（未检测到有效语音内容）",
                 updatedAt = System.currentTimeMillis(),
                 dirty = true,
-                contextInfo = contextDebug,
+                contextText = contextDebug,
                 humanCorrectedText = texts.humanCorrectedText,
                 polishMode = polishMode,
                 debugInfo = debugInfo
@@ -575,28 +619,129 @@ class SessionManager(
         }
     }
 
-    /** Quick finish: rule-only polish (skips the LLM). */
+    /**
+     * Finishes the active recording from RECORDING or PAUSED without waiting for full processing. It
+     * assembles raw text from the confirmed text and completed slices, applies simple rule polishing,
+     * then injects the result. The work runs on scope, so the call returns at once.
+     */
     fun quickFinish(editedText: String? = null) {
         Haptics.play(appContext, Haptics.Kind.CONFIRM)
         scope.launch {
-            val recording = stateMutex.withLock {
-                val current = _state.value
-                if (current != SessionState.RECORDING && current != SessionState.PAUSED) {
-                    logger.warn("SessionManager", "quickFinish ignored: state=$current")
-                    return@launch
-                }
-                _state.value = SessionState.PROCESSING
-                _currentRecording.value
-            } ?: return@launch
+            if (editedText != null) {
+                saveConfirmedText(editedText)
+            }
 
-            if (editedText != null) saveConfirmedText(editedText)
-            audioRecorder.stop()
+            // Read after saveConfirmedText so that an edited text passed in is included in the
+            // assembled result.
+            val confirmedText = _confirmedText.value
+            val confirmedMaxSliceIndex = _confirmedMaxSliceIndex.value
+            var finalRecording: Recording? = null
+
+            stateMutex.withLock {
+                // Any other state returns, and PROCESSING is set under the same lock, so a second call
+                // while finishing does nothing.
+                if (_state.value != SessionState.RECORDING && _state.value != SessionState.PAUSED) return@launch
+                _state.value = SessionState.PROCESSING
+
+                finalRecording = _currentRecording.value ?: return@launch
+            }
+            // finalRecording is a var written inside the lambda, so it is rebound to a val for
+            // smart-casting.
+            val finalRec = finalRecording ?: return@launch
+
+            val duration = audioRecorder.stop()
+            restoreKeyboard()
             syncManager.resumeSync()
-            processingJob = scope.launch {
-                finalizeRealtimeAndDeliver(
-                    recording = recording,
-                    quick = true
-                )
+
+            logger.info("SessionManager", "quick finishing...")
+
+            val stoppedRecording = finalRec.copy(
+                status = RecordingStatus.RECORDED,
+                duration = duration,
+                updatedAt = System.currentTimeMillis(),
+            )
+            db.recordingDao().update(stoppedRecording)
+            _currentRecording.value = stoppedRecording
+
+            if (settings.isRealtimeTranscribe) {
+                processingJob = scope.launch { finalizeRealtimeAndDeliver(stoppedRecording, quick = true) }
+            } else {
+                processingJob = scope.launch {
+                    try {
+                        try {
+                            // Waiting for slices is capped at 60 s. On timeout only the slices
+                            // completed so far are used.
+                            withTimeout(60_000) {
+                                awaitSlicesDone(finalRec)
+                            }
+                        } catch (e: TimeoutCancellationException) {
+                            logger.error("SessionManager", "quickFinish: timeout waiting for slices")
+                            // Continue with whatever slices have completed so far
+                        }
+
+                        val finalSlices = db.sliceDao().getByRecordingId(finalRec.id)
+                        val completed = finalSlices
+                            .filter { it.status == SliceStatus.COMPLETED }
+                            .sortedBy { it.sliceIndex }
+                        val priors = completed.map {
+                            ContinuationLogic.PriorSlice(
+                                it.sliceIndex,
+                                it.status == SliceStatus.FAILED,
+                                it.rawText,
+                                it.error,
+                            )
+                        }
+
+                        val rawText = ContinuationLogic.assembleQuickRawText(confirmedText, confirmedMaxSliceIndex, priors)
+                        val polishedText = SimpleRulePolisher.fromRawText(rawText)
+                        val updatedRecording = stoppedRecording.copy(
+                            status = RecordingStatus.COMPLETED,
+                            rawText = rawText,
+                            cleanedText = polishedText,
+                            polishMode = PolishMode.SIMPLE_RULE,
+                            sliceCount = completed.size,
+                            updatedAt = System.currentTimeMillis(),
+                        )
+                        db.recordingDao().update(updatedRecording)
+                        _currentRecording.value = updatedRecording
+                        syncManager.schedulePush()
+                        logger.info("SessionManager", "quick finish: ${rawText.length} chars, ${completed.size} slices")
+
+                        // Quick path: inject the cleaned raw text directly
+                        val cleanedText = ContinuationLogic.stripForInjection(rawText)
+                        _cleanedText.value = cleanedText
+                        if (cleanedText.isBlank()) {
+                            enterConfirming()
+                        } else {
+                            val injected = textInjector.inject(cleanedText)
+                            // This copy is a fallback for failed injection and is skipped when
+                            // alwaysCopyToClipboard is set.
+                            if (!injected && !settings.alwaysCopyToClipboard) {
+                                textInjector.copyToClipboard(cleanedText)
+                            }
+                            if (shouldKeepConfirming()) {
+                                logger.info("SessionManager", "quickFinish: injected=$injected \u2192 CONFIRMING")
+                                enterConfirming()
+                            } else if (injected) {
+                                logger.info("SessionManager", "quickFinish: injected, auto-confirm (no panel) \u2192 IDLE")
+                                // The reset to idle takes stateMutex, the same lock that guards the
+                                // state check above.
+                                stateMutex.withLock {
+                                    resetToIdleLocked()
+                                }
+                            } else {
+                                logger.info("SessionManager", "quickFinish: copied to clipboard, auto-confirm (no panel) \u2192 IDLE")
+                                onUserNotice?.invoke("\u5df2\u8f6c\u5199\uff0c\u5df2\u590d\u5236\u5230\u526a\u8d34\u677f")
+                                stateMutex.withLock {
+                                    resetToIdleLocked()
+                                }
+                            }
+                        }
+                    } catch (e: Exception) {
+                        logger.error("SessionManager", "quickFinish exception: ${e.message}")
+                        handleProcessingError(e.message ?: "Transcription failed")
+                    }
+                }
             }
         }
     }
@@ -635,7 +780,7 @@ class SessionManager(
             }
             // Hardware / realtime cleanup — independent of DB state; safe outside mutex.
             audioRecorder.cancel()
-            audioRecorder.setOnPcmFrame(null)
+            audioRecorder.onPcmFrame = null
             if (settings.isRealtimeTranscribe) realtimeEngine.cancel()
             restoreKeyboard()
             // Resume cloud sync since recording is cancelled
@@ -792,41 +937,32 @@ class SessionManager(
     /** Highest sliceIndex covered by _confirmedText. */
     private val _confirmedMaxSliceIndex = MutableStateFlow(-1)
 
-    /** Live text: confirmed text followed by the raw text of slices after the confirmed ones. */
+    /** Live text: confirmed text followed by one "[Segment N]" line per slice after the confirmed ones. */
     @OptIn(ExperimentalCoroutinesApi::class)
     val liveTranscription: Flow<String> = combine(
         _currentRecording, _confirmedText, _confirmedMaxSliceIndex
     ) { record, confirmed, confirmedMaxIdx ->
         Triple(record, confirmed, confirmedMaxIdx)
     }.flatMapLatest { (record, confirmed, confirmedMaxIdx) ->
+        // A null recording emits one empty string, so the live text clears instead of keeping
+        // the previous recording's text.
         if (record == null) {
-            flowOf(confirmed)
+            flowOf("")
         } else {
             // flatMapLatest drops the previous slice observation whenever the recording, the
             // confirmed text or the confirmed index changes.
-            db.sliceDao().observeByRecordingId(record.id).map { slices ->
-                val newText = slices
-                    .filter { it.sliceIndex > confirmedMaxIdx }
-                    .sortedBy { it.sliceIndex }
-                    .mapNotNull { it.rawText }
-                    .joinToString("")
-                confirmed + newText
-            }
+            LiveTranscriptionFlow(db.sliceDao().observeByRecordingId(record.id), confirmed, confirmedMaxIdx)
         }
     }
 
-    /** Returns true when the latest played slice hasn't yet delivered its transcription. */
+    /** True while any slice of the current recording is still PENDING or PROCESSING. */
     @OptIn(ExperimentalCoroutinesApi::class)
     val slicePending: Flow<Boolean> = _currentRecording.flatMapLatest { record ->
+        // With no recording nothing can be pending, so a single false is emitted.
         if (record == null) {
             flowOf(false)
         } else {
-            orchestrator.observeSliceStates(record.id).map { states ->
-                val needResult = orchestrator.playedSlicesNeedingResult(
-                    states, record.realtimeRawText
-                )
-                needResult.isNotEmpty()
-            }
+            SlicePendingMap(db.sliceDao().observeByRecordingId(record.id))
         }
     }
 
@@ -836,9 +972,7 @@ class SessionManager(
         if (record == null) {
             flowOf(false)
         } else {
-            orchestrator.observeSliceStates(record.id).map { states ->
-                states.any { it.status == SliceStatus.FAILED }
-            }
+            HasFailedSliceFlow(db.sliceDao().observeByRecordingId(record.id))
         }
     }
 
@@ -890,12 +1024,12 @@ class SessionManager(
                 .filter { it.status == SliceStatus.COMPLETED || it.status == SliceStatus.FAILED }
                 .sortedBy { it.sliceIndex }
             val priorResult = ContinuationLogic.buildContinuationPrior(
-                recording = ContinuationLogic.RecordingTexts(
+                texts = ContinuationLogic.RecordingTexts(
                     rawText = recording.rawText,
                     cleanedText = recording.cleanedText,
                     humanCorrectedText = recording.humanCorrectedText,
                 ),
-                completedSlices = completedSlices.map {
+                settledSlices = completedSlices.map {
                     ContinuationLogic.PriorSlice(
                         sliceIndex = it.sliceIndex,
                         isFailed = it.status == SliceStatus.FAILED,
@@ -903,7 +1037,7 @@ class SessionManager(
                         error = it.error,
                     )
                 },
-                isRealtimeTranscribe = settings.isRealtimeTranscribe,
+                isRealtime = settings.isRealtimeTranscribe,
             )
             val rawText = priorResult.priorText
             // With no slices this falls back to 0, so new slices start at 1. With slices 0..4,
@@ -931,23 +1065,23 @@ class SessionManager(
             val existingDurationSec = recording.duration ?: 0.0
 
             // Configure audio recorder (same logic as startRecording)
-            audioRecorder.setSliceDuration(settings.sliceDuration)
+            audioRecorder.sliceDuration = settings.sliceDuration
             // The row already exists, so the insert hook a previous startRecording may have
             // installed is cleared. Otherwise it would insert this recording again.
-            audioRecorder.setOnBeforeFirstSlice(null)
+            audioRecorder.onBeforeFirstSlice = null
 
             if (settings.isRealtimeTranscribe) {
                 realtimeEngine.begin()
-                realtimeEngine.setOcrSupplier { orchestrator.screenOcrContext }
+                realtimeEngine.ocrSupplier = { orchestrator.screenOcrContext }
                 // The engine is seeded with the prior text so new text continues from it.
-                realtimeEngine.setPriorText(rawText)
-                audioRecorder.setOnPcmFrame { frame, len -> realtimeEngine.feed(frame, len) }
-                audioRecorder.setOnSliceReady { slice ->
-                    scope.launch { realtimeEngine.flushSlice(slice) }
+                realtimeEngine.priorText = rawText
+                audioRecorder.onPcmFrame = { frame, len -> realtimeEngine.feed(frame, len) }
+                audioRecorder.onSliceReady = { slice ->
+                    scope.launch { markSliceCompleted(this@SessionManager, slice) }
                 }
             } else {
-                audioRecorder.setOnPcmFrame(null)
-                audioRecorder.setOnSliceReady { slice -> orchestrator.onSliceReady(slice) }
+                audioRecorder.onPcmFrame = null
+                audioRecorder.onSliceReady = { slice -> orchestrator.onSliceReady(slice) }
             }
 
             // Start with existing elapsed time and start slice index
@@ -955,7 +1089,7 @@ class SessionManager(
                 recordingId = recording.id,
                 userId = recording.userId,
                 scope = scope,
-                existingDurationSec = existingDurationSec,
+                initialElapsedSeconds = existingDurationSec,
                 startSliceIndex = startSliceIndex
             )
             if (started) {

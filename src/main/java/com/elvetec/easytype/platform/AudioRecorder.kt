@@ -358,7 +358,7 @@ class AudioRecorder(
                             muxer.release()
                         }
 
-                        val sealed = slice.copy(durationSec = duration, updatedAt = System.currentTimeMillis())
+                        val sealed = slice.copy(duration = duration, updatedAt = System.currentTimeMillis())
                         db.sliceDao().update(sealed)
                         onSliceReady?.invoke(sealed)
                         // Tells the finally block that this slice is already sealed and reported,
@@ -374,8 +374,9 @@ class AudioRecorder(
                     }
                 }
             } finally {
-                // Flush and release the encoder whenever the loop ends
-                try {
+                // Flush and release the encoder whenever the loop ends, unless the rollover above
+                // already flushed and released it.
+                if (!handedOff) try {
                     flushEncoder(codec, muxer, bufferInfo, muxerTrackIndex, isMuxerStarted)
                     codec.stop()
                     codec.release()
@@ -394,7 +395,7 @@ class AudioRecorder(
                     // Seal the partial slice even though this job is being cancelled.
                     withContext(NonCancellable) {
                         val finalDuration = (System.currentTimeMillis() - sliceStartTime) / 1000.0
-                        val sealed = slice.copy(durationSec = finalDuration, updatedAt = System.currentTimeMillis())
+                        val sealed = slice.copy(duration = finalDuration, updatedAt = System.currentTimeMillis())
                         db.sliceDao().update(sealed)
                         onSliceReady?.invoke(sealed)
                         logger.info("AudioRecorder", "slice ${slice.sliceIndex} sealed (${"%.1f".format(finalDuration)}s, ${file.length()} bytes)")
