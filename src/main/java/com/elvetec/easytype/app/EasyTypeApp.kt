@@ -15,6 +15,7 @@ import com.elvetec.easytype.data.service.context.ContextExtractor
 import com.elvetec.easytype.data.util.AppDatabase
 import com.elvetec.easytype.data.util.Logger
 import com.elvetec.easytype.data.util.RecordingFileManager
+import com.elvetec.easytype.platform.AudioRecorder
 import com.elvetec.easytype.platform.PermissionManager
 import com.elvetec.easytype.platform.TextInjector
 import kotlinx.coroutines.CoroutineScope
@@ -45,6 +46,8 @@ class EasyTypeApp : Application() {
     lateinit var appUpdater: AppUpdater
         private set
     lateinit var textInjector: TextInjector
+        private set
+    lateinit var audioRecorder: AudioRecorder
         private set
 
     lateinit var edgeAsrManager: EdgeAsrManager
@@ -95,6 +98,7 @@ class EasyTypeApp : Application() {
         permissionManager = PermissionManager(this)
         appUpdater = AppUpdater(this, logger)
         textInjector = TextInjector(this, settings, logger)
+        audioRecorder = AudioRecorder(fileManager, db, logger)
         styleId = MutableStateFlow(settings.styleId)
         edgeAsrManager = EdgeAsrManager(this, logger, appScope)
         gemmaManager = GemmaManager(this, logger, appScope)
