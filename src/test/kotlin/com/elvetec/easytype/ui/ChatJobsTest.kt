@@ -64,4 +64,25 @@ class ChatJobsTest {
         assertEquals(msgs.map { it.content }, again.messages.value.map { it.content })
         again.close()
     }
+
+    @Test
+    fun sessionsListNewestFirstAndDeletingTheCurrentOpensTheNext() {
+        app.settings.deepseekApiKey = "sk-test"
+        val vm = ChatStateHolder(app)
+        runBlocking { vm.load() }
+        vm.send("第一个会话")
+        waitFor { !vm.isLoading.value && vm.sessions.value.size == 1 }
+        val first = vm.currentId.value
+        vm.newSession()
+        vm.send("第二个会话")
+        waitFor { !vm.isLoading.value && vm.sessions.value.size == 2 }
+        val second = vm.currentId.value
+        assertEquals(listOf("第二个会话", "第一个会话"), vm.sessions.value.map { it.title })
+
+        runBlocking { vm.deleteSession(second) }
+        assertEquals(listOf(first), vm.sessions.value.map { it.id })
+        assertEquals(first, vm.currentId.value)
+        assertEquals("第一个会话", vm.messages.value.first().content)
+        vm.close()
+    }
 }
