@@ -26,24 +26,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-// Debug dialog value text; wrapping follows the dialog's wrap toggle.
-@Composable
-private fun DebugDialogValueText(text: String, wrapState: MutableState<Boolean>) {
-    Text(
-        text = text,
-        style = EasyTypeTheme.type.captionSmall,
-        fontFamily = FontFamily.Monospace,
-        color = MaterialTheme.colorScheme.onSurface,
-        softWrap = wrapState.value,
-        overflow = TextOverflow.Clip,
-    )
-}
-
-@Composable
-private fun DebugDialogCloseButton(onClick: () -> Unit) {
-    TextActionButton(text = "关闭", onClick = onClick, compact = true)
-}
-
 @Composable
 private fun MetaInfo(
     recording: Recording,

@@ -5,7 +5,7 @@ import com.elvetec.easytype.ui.state.RecordingListStateHolder
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class _RecordingListDetailCollector(private val holder: RecordingListStateHolder, private val app: EasyTypeApp) : FlowCollector<String?> {
+internal class _RecordingListDetailCollector(private val holder: RecordingListStateHolder, private val app: EasyTypeApp) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
         // Null means no detail is requested, so nothing opens.
         if (value != null) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 import com.elvetec.easytype.data.model.Recording
 
-private class _RecordingListItemContent(private val items: List<Recording>, private val state: RecordingListUiState, private val onRetryFailed: (Recording) -> Unit, private val onRegenerate: (Recording) -> Unit, private val onCopy: (Recording) -> Unit, private val onSoftDelete: (Recording) -> Unit, private val onOpenDetail: (Recording) -> Unit, private val showInputRecording: MutableState<Recording?>, private val showOutputRecording: MutableState<Recording?>) {
+internal class _RecordingListItemContent(private val items: List<Recording>, private val state: RecordingListUiState, private val onRetryFailed: (Recording) -> Unit, private val onRegenerate: (Recording) -> Unit, private val onCopy: (Recording) -> Unit, private val onSoftDelete: (Recording) -> Unit, private val onOpenDetail: (Recording) -> Unit, private val showInputRecording: MutableState<Recording?>, private val showOutputRecording: MutableState<Recording?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // Throws if i falls outside items, so items must match the list size.

@@ -6,6 +6,6 @@ import com.elvetec.easytype.ui.state.RecordingListStateHolder
 /**
  * Holds the recording and edited text so the save runs later, suspending.
  */
-private class _RecordingListSaveEditedAction(private val holder: RecordingListStateHolder, private val recording: Recording, private val text: String) {
+internal class _RecordingListSaveEditedAction(private val holder: RecordingListStateHolder, private val recording: Recording, private val text: String) {
     suspend operator fun invoke() { holder.saveEdited(recording, text) }
 }

@@ -6,6 +6,6 @@ import com.elvetec.easytype.ui.state.RecordingListStateHolder
 /**
  * Holds one recording so its soft delete can run inside a coroutine.
  */
-private class _RecordingListSoftDeleteAction(private val holder: RecordingListStateHolder, private val recording: Recording) {
+internal class _RecordingListSoftDeleteAction(private val holder: RecordingListStateHolder, private val recording: Recording) {
     suspend operator fun invoke() { holder.softDelete(recording) }
 }

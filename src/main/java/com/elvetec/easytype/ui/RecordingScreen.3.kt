@@ -183,67 +183,8 @@ fun RecordingScreen(
 
 // ── Stats (IDLE phase) ──────────────────────────────────────────
 
-@Composable
-private fun IdleContent(
-    scope: androidx.compose.foundation.layout.ColumnScope,
-    stats: AccountsStateHolder.Stats? = null,
-    onStart: () -> Unit = {},
-) {
-    with(scope) {
-        // The weights 1.1 and 0.9 split the free height 55% above and 45% below. For example,
-        // 400dp of free space gives 220dp above the button and 180dp below. That places the button
-        // slightly below the midpoint, above the stats row.
-        Spacer(modifier = Modifier.weight(1.1f))
-        RecordButton(onClick = onStart)
-        Spacer(modifier = Modifier.height(EasyTypeDimens.space12))
-        Text(
-            text = "点击开始记录",
-            style = EasyTypeTheme.type.bodySmall,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            textAlign = TextAlign.Center,
-        )
-        Spacer(modifier = Modifier.weight(0.9f))
-        IdleStatsRow(stats = stats)
-        Spacer(modifier = Modifier.height(EasyTypeDimens.space24))
-    }
-}
 
-@Composable
-private fun IdleStatsRow(stats: AccountsStateHolder.Stats?) {
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.SpaceEvenly,
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // A null `stats` makes every cell null, so all three show the placeholder. totalDuration
-        // is formatted only when present.
-        IdleStatCell("记录", stats?.recordingCount?.toString())
-        IdleStatCell("时长", stats?.totalDuration?.let { formatIdleDuration(it) })
-        IdleStatCell("字数", stats?.totalWordCount?.toString())
-    }
-}
 
-@Composable
-private fun IdleStatCell(
-    label: String,
-    value: String?,
-) {
-    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        // A missing value shows an em dash in onSurfaceVariant, so an empty cell looks dimmer than
-        // a real count.
-        Text(
-            text = value ?: "—",
-            style = EasyTypeTheme.type.title,
-            color = if (value != null) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,
-        )
-        Spacer(modifier = Modifier.height(EasyTypeDimens.space2))
-        Text(
-            text = label,
-            style = EasyTypeTheme.type.caption,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-        )
-    }
-}
 
 // ── IDLE: Record button (128dp primary circle) ──────────────────
 

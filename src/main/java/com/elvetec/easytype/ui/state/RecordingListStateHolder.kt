@@ -62,15 +62,15 @@ class RecordingListStateHolder(
     val recordings: Flow<List<Recording>> = combine(_query, _pageLimit) { q, limit -> q to limit }
         .flatMapLatest { (q, limit) ->
             val userId = app.settings.currentUserId
-            // Only the blank-query branch is paged. A search returns every match for the trimmed
-            // text and ignores limit.
+            // Only the blank-query branch is paged. A search returns every record containing the
+            // trimmed text (the DAO wants the %…% wildcards from its caller) and ignores limit.
             if (q.isBlank()) app.db.recordingDao().getRecent(userId, limit)
-            else app.db.recordingDao().search(userId, q.trim())
+            else app.db.recordingDao().search(userId, "%${q.trim()}%")
         }
 
     // ---- 列表批量操作 ----
     suspend fun fetchAllForRange(): List<Recording> =
-        app.db.recordingDao().getAllSync(app.settings.currentUserId)
+        app.db.recordingDao().getAllSync(app.settings.currentUserId).filter { it.deletedAt == null }
 
     // ---- 同步 ----
     val syncStatus: StateFlow<SyncManager.SyncStatus> = app.syncManager.status
@@ -166,11 +166,11 @@ class RecordingListStateHolder(
     }
 
     /**
-     * 详情页"编辑". 更新 Recording.text + 标 dirty, 然后安排一次同步推送.
+     * 详情页"编辑". 更新 Recording.humanCorrectedText + 标 dirty, 然后安排一次同步推送.
      */
     suspend fun saveEdited(rec: Recording, text: String) {
         // dirty = true is what marks this row for the scheduled push.
-        val updated = rec.copy(text = text, updatedAt = System.currentTimeMillis(), dirty = true)
+        val updated = rec.copy(humanCorrectedText = text, updatedAt = System.currentTimeMillis(), dirty = true)
         app.db.recordingDao().update(updated)
         app.syncManager.schedulePush()
     }
@@ -191,7 +191,7 @@ class RecordingListStateHolder(
 
     /** 录音文件目录的绝对路径. */
     val recordingsDirectoryPath: String
-        get() = app.fileManager.getRecordingsDirectory().absolutePath
+        get() = app.fileManager.recordingsDirectory.absolutePath
 
     val deviceId: String? get() = app.settings.deviceId
 
