@@ -3,9 +3,11 @@ package com.elvetec.easytype.app
 import android.app.Application
 import com.elvetec.easytype.data.model.AppSettings
 import com.elvetec.easytype.data.service.AppUpdater
+import com.elvetec.easytype.data.util.AppDatabase
 import com.elvetec.easytype.data.util.Logger
 import com.elvetec.easytype.data.util.RecordingFileManager
 import com.elvetec.easytype.platform.PermissionManager
+import com.elvetec.easytype.platform.TextInjector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -26,9 +28,13 @@ class EasyTypeApp : Application() {
         private set
     lateinit var logger: Logger
         private set
+    lateinit var db: AppDatabase
+        private set
     lateinit var permissionManager: PermissionManager
         private set
     lateinit var appUpdater: AppUpdater
+        private set
+    lateinit var textInjector: TextInjector
         private set
 
     /** The chosen style's id (settings.styleId); MainActivity themes the UI from it. */
@@ -51,8 +57,10 @@ class EasyTypeApp : Application() {
         settings = AppSettings(this)
         fileManager = RecordingFileManager(this)
         logger = Logger(fileManager.logsDirectory)
+        db = AppDatabase.getInstance(this)
         permissionManager = PermissionManager(this)
         appUpdater = AppUpdater(this, logger)
+        textInjector = TextInjector(this, settings, logger)
         styleId = MutableStateFlow(settings.styleId)
     }
 }
