@@ -64,7 +64,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import com.elvetec.easytype.data.model.PolishMode
-import com.elvetec.easytype.ui.components.StatusDot
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

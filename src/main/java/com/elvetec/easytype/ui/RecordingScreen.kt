@@ -746,7 +746,7 @@ private fun ColumnScope.PausedContent(
                 shape = MaterialTheme.shapes.small,
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.onSurface),
                 border = BorderStroke(EasyTypeDimens.hairline, MaterialTheme.colorScheme.outlineVariant),
-                contentPadding = PaddingValues(horizontal = EasyTypeDimens.space10, vertical = EasyTypeDimens.space4)
+                contentPadding = PaddingValues(horizontal = EasyTypeDimens.space10, vertical = EasyTypeDimens.space4),
                 content = RecordingScreenSingletons.retryButtonContent
             )
         }

@@ -62,15 +62,15 @@ class RecordingListStateHolder(
     val recordings: Flow<List<Recording>> = combine(_query, _pageLimit) { q, limit -> q to limit }
         .flatMapLatest { (q, limit) ->
             val userId = app.settings.currentUserId
-            // Only the blank-query branch is paged. A search returns every record containing the
-            // trimmed text (the DAO wants the %…% wildcards from its caller) and ignores limit.
+            // Only the blank-query branch is paged. A search returns every match for the trimmed
+            // text and ignores limit.
             if (q.isBlank()) app.db.recordingDao().getRecent(userId, limit)
-            else app.db.recordingDao().search(userId, "%${q.trim()}%")
+            else app.db.recordingDao().search(userId, q.trim())
         }
 
     // ---- 列表批量操作 ----
     suspend fun fetchAllForRange(): List<Recording> =
-        app.db.recordingDao().getAllSync(app.settings.currentUserId).filter { it.deletedAt == null }
+        app.db.recordingDao().getAllSync(app.settings.currentUserId)
 
     // ---- 同步 ----
     val syncStatus: StateFlow<SyncManager.SyncStatus> = app.syncManager.status
