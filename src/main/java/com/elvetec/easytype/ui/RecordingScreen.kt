@@ -106,6 +106,7 @@ import com.elvetec.easytype.data.service.OcrConnectivity
 import com.elvetec.easytype.data.service.OcrConnectivityState
 import com.elvetec.easytype.ui.components.PrimaryButton
 import com.elvetec.easytype.ui.components.TextActionButton
+import com.elvetec.easytype.ui.components.StatusDot
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.text.selection.SelectionContainer
@@ -1564,24 +1565,6 @@ internal fun ConnectivityPillMenuContent(
             }
             ConnectivityDetailRow(c, online, "屏幕 OCR", ocr.providerLabel, msg)
         }
-    }
-}
-
-@Composable
-private fun StatusDot(color: Color, filled: Boolean, modifier: Modifier = Modifier) {
-    val size = modifier.size(EasyTypeDimens.connectivityDot)
-    if (filled) {
-        Box(size.clip(CircleShape).background(color))
-    } else {
-        Box(
-            size.drawBehind {
-                drawCircle(
-                    color = color,
-                    radius = (this.size.minDimension - EasyTypeDimens.hairline.toPx()) / 2f,
-                    style = Stroke(width = EasyTypeDimens.hairline.toPx()),
-                )
-            }
-        )
     }
 }
 
