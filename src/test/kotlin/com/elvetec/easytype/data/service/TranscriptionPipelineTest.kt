@@ -16,6 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import standins.PcmSliceExtractor
 import standins.PolishStandIn
 import standins.SpeechStandIn
 import standins.StandInServer
@@ -66,6 +68,22 @@ class TranscriptionPipelineTest {
         // The polish stand-in cleans what the app sent it: segment labels gone, capital, full stop.
         assertTrue(done.cleanedText!!, done.cleanedText!!.matches(Regex("[A-Z][^\\[]*test[^\\[]*\\.")))
         assertEquals(done, runBlocking { app.db.recordingDao().getById(done.id) })
+    }
+
+    @Test
+    @Config(shadows = [PcmSliceExtractor::class])
+    fun mistralAndDashScopeTranscribeTheSlice() {
+        SpeechStandIn(KEY).register(server)
+        PolishStandIn(KEY).register(server)
+        server.start()
+        app.settings.mistralApiKey = KEY
+        app.settings.dashscopeApiKey = KEY
+        for ((provider, name) in listOf("mistral" to "mistral_voxtral", "dashscope" to "dashscope_qwen3_asr")) {
+            app.settings.asrProvider = provider
+            val slice = recordAndProcess(speech).second[0]
+            assertEquals(name, slice.provider)
+            assertTrue("$name heard: ${slice.rawText}", slice.rawText!!.contains("test"))
+        }
     }
 
     @Test
