@@ -166,11 +166,11 @@ class RecordingListStateHolder(
     }
 
     /**
-     * 详情页"编辑". 更新 Recording.text + 标 dirty, 然后安排一次同步推送.
+     * 详情页"编辑". 更新 Recording.humanCorrectedText + 标 dirty, 然后安排一次同步推送.
      */
     suspend fun saveEdited(rec: Recording, text: String) {
         // dirty = true is what marks this row for the scheduled push.
-        val updated = rec.copy(text = text, updatedAt = System.currentTimeMillis(), dirty = true)
+        val updated = rec.copy(humanCorrectedText = text, updatedAt = System.currentTimeMillis(), dirty = true)
         app.db.recordingDao().update(updated)
         app.syncManager.schedulePush()
     }
@@ -191,7 +191,7 @@ class RecordingListStateHolder(
 
     /** 录音文件目录的绝对路径. */
     val recordingsDirectoryPath: String
-        get() = app.fileManager.getRecordingsDirectory().absolutePath
+        get() = app.fileManager.recordingsDirectory.absolutePath
 
     val deviceId: String? get() = app.settings.deviceId
 
