@@ -50,6 +50,8 @@ class RealtimeAsrStandIn {
             runCatching { audio?.write(bytes.toByteArray()); audio?.flush() }
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { process?.destroy() }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { process?.destroy() }

@@ -7,6 +7,7 @@ object StandIns {
     /** A server with all stand-ins registered and started; the app's HTTP client points at it. */
     fun startAll(): StandInServer = StandInServer().also { server ->
         UpdateStandIn(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME, "").register(server)
+        RealtimeAsrStandIn().register(server)
         server.start()
     }
 }
