@@ -47,6 +47,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.elvetec.easytype.app.EasyTypeApp
+import com.elvetec.easytype.ui.ChatScreen
 import com.elvetec.easytype.ui.LocalWindowWidthClass
 import com.elvetec.easytype.ui.UpdateDialogHost
 import com.elvetec.easytype.ui.currentWindowWidthClass
@@ -169,7 +170,7 @@ private fun TabContent(app: EasyTypeApp, tab: Tab, openDrawer: () -> Unit) {
     when (tab) {
         Tab.RECORD -> Unit
         Tab.HISTORY -> Unit
-        Tab.CHAT -> Unit
+        Tab.CHAT -> ChatScreen(app)
         Tab.GLOSSARY -> Unit
         Tab.SETTINGS -> Unit
         Tab.DEBUG -> Unit

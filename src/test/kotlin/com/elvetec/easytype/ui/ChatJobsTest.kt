@@ -1,19 +1,34 @@
 package com.elvetec.easytype.ui
 
+import android.app.Application
+import android.content.ComponentName
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.elvetec.easytype.MainScreen
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.data.model.ChatRole
 import com.elvetec.easytype.data.model.Recording
 import com.elvetec.easytype.data.model.RecordingStatus
+import com.elvetec.easytype.data.util.ChatSessionStore
 import com.elvetec.easytype.ui.state.ChatStateHolder
+import com.elvetec.easytype.ui.theme.EasyTypeTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standins.ChatStandIn
@@ -23,11 +38,25 @@ import standins.StandInServer
 class ChatJobsTest {
     private val app = ApplicationProvider.getApplicationContext<EasyTypeApp>()
     private val server = StandInServer()
+    private val rule = createComposeRule()
+
+    // The compose rule hosts its content in a ComponentActivity, which the app's manifest does not list.
+    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val a = ApplicationProvider.getApplicationContext<Application>()
+                shadowOf(a.packageManager).addActivityIfNotPresent(ComponentName(a, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(rule)
 
     @Before
     fun setUp() {
         ChatStandIn().register(server)
         server.start()
+        app.settings.chatMemoryEnabled = true
+        app.settings.lastSelectedTab = "CHAT"
     }
 
     @After
@@ -42,6 +71,12 @@ class ChatJobsTest {
         assertTrue(cond())
     }
 
+    private fun showChatAndSend(text: String) {
+        rule.setContent { EasyTypeTheme { MainScreen(app) } }
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        rule.onNodeWithContentDescription("发送").performClick()
+    }
+
     @Test
     fun questionIsAnsweredFromTheRecalledRecordingAndPersists() {
         app.settings.deepseekApiKey = "sk-test"
@@ -49,20 +84,30 @@ class ChatJobsTest {
             app.db.recordingDao().insert(Recording(status = RecordingStatus.COMPLETED, rawText = "明天交报销单和发票"))
             app.db.recordingDao().insert(Recording(status = RecordingStatus.COMPLETED, rawText = "周末去爬山"))
         }
-        val vm = ChatStateHolder(app)
-        runBlocking { vm.load() }
-        vm.send("我最近有没有提到 报销")
-        waitFor { !vm.isLoading.value && vm.messages.value.any { it.role == ChatRole.ASSISTANT && "报销单" in it.content } }
-        val msgs = vm.messages.value
-        assertEquals(1, msgs.single { it.role == ChatRole.TOOL }.toolResultCount)
-        assertTrue(msgs.last().content.contains("明天交报销单和发票"))
-        assertTrue(msgs.none { "爬山" in it.content })
-        vm.close()
+        showChatAndSend("我最近有没有提到 报销")
+        rule.waitUntil(10_000) {
+            rule.onAllNodes(androidx.compose.ui.test.hasText("明天交报销单和发票", substring = true))
+                .fetchSemanticsNodes().isNotEmpty() &&
+                rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("停止")).fetchSemanticsNodes().isEmpty()
+        }
+        rule.onNodeWithText("命中 1 条 · 关键词", substring = true).assertExists()
 
-        val again = ChatStateHolder(app)
-        runBlocking { again.load() }
-        assertEquals(msgs.map { it.content }, again.messages.value.map { it.content })
-        again.close()
+        val store = ChatSessionStore(app.fileManager.baseDirectory, app.logger)
+        val saved = runBlocking { store.load(store.listMetas().single().id) }!!
+        assertEquals("我最近有没有提到 报销", saved.title)
+        assertEquals(1, saved.messages.single { it.role == ChatRole.TOOL }.toolResultCount)
+        assertTrue("明天交报销单和发票" in saved.messages.last().content)
+        assertTrue(saved.messages.none { "爬山" in it.content })
+    }
+
+    @Test
+    fun withoutAKeyTheBannerShowsAndNothingIsSent() {
+        app.settings.deepseekApiKey = ""
+        showChatAndSend("有人吗")
+        rule.onNodeWithText("未配置 API Key", substring = true).assertExists()
+        rule.onNodeWithText("DeepSeek API Key 未配置", substring = true).assertExists()
+        rule.waitForIdle()
+        assertTrue(server.received.isEmpty())
     }
 
     @Test
