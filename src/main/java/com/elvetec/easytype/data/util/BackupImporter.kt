@@ -68,15 +68,15 @@ class BackupImporter(
                 val oldSlices = slices[rec.id].orEmpty()
                 val newSlices = oldSlices.map { slice ->
                     if (rec.userId == targetUserId) {
-                        slice.copy(userId = targetUserId, syncedAt = now, needsSync = true)
+                        slice.copy(userId = targetUserId, updatedAt = now, dirty = true)
                     } else {
                         slice.copy(
                             id = deriveId(targetUserId, slice.id),
                             userId = targetUserId,
                             recordingId = newRecId,
                             filename = slice.filename.replace(rec.id, newRecId),
-                            syncedAt = now,
-                            needsSync = true,
+                            updatedAt = now,
+                            dirty = true,
                         )
                     }
                 }
@@ -96,7 +96,7 @@ class BackupImporter(
                 }
 
                 db.withTransaction {
-                    db.recordingDao().insert(rec.copy(id = newRecId, userId = targetUserId, syncedAt = now, needsSync = true))
+                    db.recordingDao().insert(rec.copy(id = newRecId, userId = targetUserId, updatedAt = now, dirty = true))
                     newSlices.forEach { db.sliceDao().insert(it) }
                 }
                 nRec++; nSlice += newSlices.size
@@ -104,7 +104,7 @@ class BackupImporter(
 
             for (g in glossary) {
                 val newId = if (g.userId == targetUserId) g.id else deriveId(targetUserId, g.id)
-                db.glossaryDao().insert(g.copy(id = newId, userId = targetUserId, syncedAt = now, needsSync = true))
+                db.glossaryDao().insert(g.copy(id = newId, userId = targetUserId, updatedAt = now, dirty = true))
                 nGloss++
             }
         } catch (e: Throwable) {

@@ -39,7 +39,7 @@ class ImportCleanup(
             // A group is never empty here, so this never throws. Clean rows win over dirty ones,
             // then the earliest updatedAt, and id breaks any tie so repeated runs keep the same
             // row.
-            val keep = group.minWithOrThrow(
+            val keep = group.minWith(
                 compareBy({ if (it.dirty) 1 else 0 }, { it.updatedAt }, { it.id })
             )
             group.forEach { r -> if (r.id != keep.id) recordingDelIds.add(r.id) }
@@ -61,7 +61,7 @@ class ImportCleanup(
         val glossaryDelIds = mutableListOf<String>()
         for ((_, group) in glossary.groupBy { it.content }) {
             if (group.size <= 1) continue
-            val keep = group.minWithOrThrow(
+            val keep = group.minWith(
                 compareBy({ if (it.dirty) 1 else 0 }, { it.updatedAt }, { it.id })
             )
             group.forEach { g -> if (g.id != keep.id) glossaryDelIds.add(g.id) }

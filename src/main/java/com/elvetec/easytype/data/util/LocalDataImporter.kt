@@ -54,7 +54,7 @@ class LocalDataImporter(
                     userId = "local",
                     recordingId = newRecId,
                     filename = s.filename.replace(r.id, newRecId),
-                    needsSync = false,
+                    dirty = false,
                 )
             }
 
@@ -74,7 +74,7 @@ class LocalDataImporter(
             // DB 事务写入
             db.withTransaction {
                 db.recordingDao().insert(
-                    r.copy(id = newRecId, userId = "local", needsSync = false)
+                    r.copy(id = newRecId, userId = "local", dirty = false)
                 )
                 newSlices.forEach { db.sliceDao().insert(it) }
             }
@@ -89,7 +89,7 @@ class LocalDataImporter(
             // Skipped glossary entries are not counted in the result.
             if (existing != null && existing.deletedAt == null && existing.updatedAt == g.updatedAt) continue
             db.glossaryDao().insert(
-                g.copy(id = newId, userId = "local", needsSync = false)
+                g.copy(id = newId, userId = "local", dirty = false)
             )
             glossCount++
         }

@@ -33,7 +33,7 @@ class RecordingFileManager(context: Context) {
      */
     fun generateSliceFilename(recordingId: String, sliceIndex: Int, date: Date = Date()): String {
         val dateStr = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(date)
-        val indexStr = String.format("%03d", sliceIndex)
+        val indexStr = String.format(Locale.US, "%03d", sliceIndex)
         return "${dateStr}_${recordingId}_${indexStr}.m4a"
     }
 

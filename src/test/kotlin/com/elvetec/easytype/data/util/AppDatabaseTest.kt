@@ -55,7 +55,7 @@ class AppDatabaseTest {
         // Paged export: newest first, two pages of one.
         assertEquals(listOf(new.id), db.recordingDao().getExportPage(1, 0).map { it.id })
         assertEquals(listOf(old.id), db.recordingDao().getExportPage(1, 1).map { it.id })
-        assertEquals(SliceStatus.FAILED, db.sliceDao().getExportPage(10, 0).single { it.sliceIndex == 1 }.status)
+        assertEquals(SliceStatus.FAILED, db.sliceDao().getExportPage(1000, 0).single { it.recordingId == old.id && it.sliceIndex == 1 }.status)
 
         // Soft delete hides the row from the user's lists and counts, keeps it for sync and export.
         db.recordingDao().markSynced(listOf(old.id, new.id))
