@@ -1,11 +1,15 @@
 package com.elvetec.easytype.app
 
 import android.app.Application
+import com.elvetec.easytype.BuildConfig
 import com.elvetec.easytype.data.model.AppSettings
 import com.elvetec.easytype.data.service.AppUpdater
 import com.elvetec.easytype.data.util.AppDatabase
+import com.elvetec.easytype.data.util.GoogleAuthManager
 import com.elvetec.easytype.data.util.Logger
 import com.elvetec.easytype.data.util.RecordingFileManager
+import com.elvetec.easytype.data.util.SupabaseClient
+import com.elvetec.easytype.data.util.SyncManager
 import com.elvetec.easytype.platform.PermissionManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,6 +32,14 @@ class EasyTypeApp : Application() {
     lateinit var logger: Logger
         private set
     lateinit var db: AppDatabase
+        private set
+    /** Cloud sync of the signed-in account (its own Supabase client, configured here). */
+    lateinit var syncManager: SyncManager
+        private set
+    /** Sign-in and sign-out of the Supabase account. */
+    lateinit var supabaseClient: SupabaseClient
+        private set
+    lateinit var googleAuthManager: GoogleAuthManager
         private set
     lateinit var permissionManager: PermissionManager
         private set
@@ -55,6 +67,16 @@ class EasyTypeApp : Application() {
         fileManager = RecordingFileManager(this)
         logger = Logger(fileManager.logsDirectory)
         db = AppDatabase.getInstance(this)
+        syncManager = SyncManager(db, settings, logger)
+        syncManager.configure(BuildConfig.SUPABASE_URL, BuildConfig.SUPABASE_ANON_KEY, this)
+        supabaseClient = SupabaseClient(BuildConfig.SUPABASE_URL, BuildConfig.SUPABASE_ANON_KEY, logger)
+        googleAuthManager = GoogleAuthManager(logger)
+        // A signed-in account stays signed in across restarts: its token is restored and sync starts.
+        supabaseClient.accessToken = settings.accessToken
+        if (settings.currentUserId != "local") {
+            syncManager.setAccessToken(settings.accessToken)
+            syncManager.launchStartupSync()
+        }
         permissionManager = PermissionManager(this)
         appUpdater = AppUpdater(this, logger)
         styleId = MutableStateFlow(settings.styleId)

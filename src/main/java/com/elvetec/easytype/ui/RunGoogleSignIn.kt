@@ -51,3 +51,12 @@ suspend fun runGoogleSignIn(
         setShowLoginOptions(showLoginOptions, false)
     }
 }
+
+private fun setIsLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setErrorMessage(state: MutableState<String?>, value: String?) { state.value = value }
+private fun getRemoteEmail(state: MutableState<String?>): String? = state.value
+private fun getCurrentUserId(state: MutableState<String?>): String? = state.value
+private fun setCurrentUserId(state: MutableState<String?>, value: String) { state.value = value }
+private fun setRemoteEmail(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setRemoteProvider(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setShowLoginOptions(state: MutableState<Boolean>, value: Boolean) { state.value = value }

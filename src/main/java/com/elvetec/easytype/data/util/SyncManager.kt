@@ -978,7 +978,7 @@ class SyncManager(
                     put("duration", slice.duration ?: JSONObject.NULL)
                     put("provider", slice.provider ?: JSONObject.NULL)
                     put("error", slice.error ?: JSONObject.NULL)
-                    put("deleted_at", if (slice.deletedAt != null) millisToIso(slice.deletedAt) else JSONObject.NULL)
+                    put("deleted_at", slice.deletedAt?.let { millisToIso(it) } ?: JSONObject.NULL)
                     put("updated_at", millisToIso(slice.updatedAt))
                 }
             }
