@@ -40,7 +40,9 @@ class OcrStandIn(
         val file = File.createTempFile("ocr", ".img")
         try {
             file.writeBytes(image)
-            val p = ProcessBuilder("tesseract", file.path, "-").redirectError(ProcessBuilder.Redirect.DISCARD).start()
+            // One thread: tesseract's OpenMP threads otherwise spin for a minute on small images.
+            val p = ProcessBuilder("tesseract", file.path, "-").redirectError(ProcessBuilder.Redirect.DISCARD)
+                .apply { environment()["OMP_THREAD_LIMIT"] = "1" }.start()
             val text = p.inputStream.bufferedReader().readText()
             p.waitFor()
             return text.trim()

@@ -1,5 +1,5 @@
 // Stand-in for the cloud speech-to-text services (DashScope compatible-mode chat/completions with
-// input_audio, OpenAI /v1/audio/transcriptions, Mistral /v1/audio/transcriptions): it transcribes the
+// input_audio and native multimodal-generation with an audio part, OpenAI /v1/audio/transcriptions, Mistral /v1/audio/transcriptions): it transcribes the
 // audio it receives with Debian's pocketsphinx (pocketsphinx_continuous, en-US model); containers
 // (WAV, MP4/M4A, AAC, ...) are first decoded to 16 kHz mono s16le with ffmpeg, raw bytes are taken
 // as 16 kHz mono s16le PCM (what a slice file holds under Robolectric). Keys are checked (401).
@@ -29,6 +29,17 @@ class SpeechStandIn(private val apiKey: String) {
             if (req.getHeader("x-api-key") != apiKey) return@route unauthorized()
             val file = multipart(req)["file"] ?: return@route badRequest("file is required")
             json(JSONObject().put("model", "voxtral").put("text", transcribe(file)).toString())
+        }
+        server.route("dashscope.aliyuncs.com") { req ->
+            if (req.path != "/api/v1/services/aigc/multimodal-generation/generation") return@route null
+            if (req.getHeader("Authorization") != "Bearer $apiKey") return@route unauthorized()
+            val content = JSONObject(req.body.clone().readUtf8()).getJSONObject("input").getJSONArray("messages")
+                .getJSONObject(0).getJSONArray("content")
+            val audio = (0 until content.length()).map { content.getJSONObject(it) }.firstOrNull { it.has("audio") }
+                ?: return@route badRequest("audio is required")
+            val text = transcribe(Base64.getDecoder().decode(audio.getString("audio").substringAfter("base64,")))
+            val message = JSONObject().put("role", "assistant").put("content", JSONArray().put(JSONObject().put("text", text)))
+            json(JSONObject().put("output", JSONObject().put("choices", JSONArray().put(JSONObject().put("message", message)))).toString())
         }
         server.route("dashscope.aliyuncs.com") { req ->
             if (req.path != "/compatible-mode/v1/chat/completions") return@route null
