@@ -31,7 +31,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -693,34 +692,6 @@ class TranscriptionOrchestrator(
             db.recordingDao().update(failed)
             return failed
         }
-    }
-
-    /**
-     * Slice mode after recording stops: waits for the slices, then assembles and polishes the
-     * recording's text through [finalizeRecording], reporting each stage to [onStatus].
-     */
-    suspend fun processRecording(
-        recording: Recording,
-        contextResult: ContextResult? = null,
-        onStatus: (String) -> Unit = {},
-    ): Recording {
-        onStatus("processing recording ${recording.id}")
-        val result = finalizeRecording(recording, contextResult)
-        onStatus("recording ${recording.id} ${result.status}")
-        return result
-    }
-
-    /** The recording's slices as they change, for the UI's pending / failed indicators. */
-    fun observeSliceStates(recordingId: String): Flow<List<Slice>> =
-        db.sliceDao().observeByRecordingId(recordingId)
-
-    /**
-     * Slices that have been recorded but have not delivered their transcription yet. When the
-     * live stream has already produced text ([realtimeRawText]), that text stands for them.
-     */
-    fun playedSlicesNeedingResult(states: List<Slice>, realtimeRawText: String?): List<Slice> {
-        if (!realtimeRawText.isNullOrBlank()) return emptyList()
-        return states.filter { it.status == SliceStatus.PENDING || it.status == SliceStatus.PROCESSING }
     }
 
     // 9. Finalization —————————————————————————————————————————————————————————

@@ -48,7 +48,7 @@ class TranscriptionPipelineTest {
             app.db.sliceDao().insert(slice)
             app.orchestrator.onSliceReady(slice)
         }
-        app.orchestrator.processRecording(recording) to app.db.sliceDao().getByRecordingId(recording.id).sortedBy { it.sliceIndex }
+        app.orchestrator.finalizeRecording(recording) to app.db.sliceDao().getByRecordingId(recording.id).sortedBy { it.sliceIndex }
     }
 
     private fun requestsTo(path: String) = server.received.count { it.path == path }
