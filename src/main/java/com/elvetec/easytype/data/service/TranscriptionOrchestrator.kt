@@ -302,16 +302,8 @@ class TranscriptionOrchestrator(
         private const val TAG = "Orchestrator"
     }
 
-    // This file is an excerpt of TranscriptionOrchestrator. It holds the retrying routine that
-    // transcribes one audio slice: it checks the slice file, calls the provider with glossary and
-    // screen-OCR context, and records the success, the failure, or a retry.
-    // Members that other parts declare:
-    //   private suspend fun awaitOcrIfPending(timeoutMs: Long)
-    //   fun createProvider(ref: ModelRef? = null): TranscriptionProvider
-    //   private class SliceTiming(sliceReadyEpochMs: Long, firstAttemptStartedEpochMs: Long)
-    //   buildSliceAsrDebug (by name only)
-    //   suspend fun finalizeRecording(recording: Recording, contextResult: ContextResult? = null,
-    //       confirmedText: String = "", confirmedMaxSliceIndex: Int = -1, overridePolishRef: ModelRef? = null): Recording
+    // The retrying routine that transcribes one audio slice: it checks the slice file, calls the
+    // provider with glossary and screen-OCR context, and records the success, the failure, or a retry.
 
     // Max time a slice waits for an in-flight screen-OCR to land before sending ASR
     // without it.

@@ -2,6 +2,7 @@ package com.elvetec.easytype.data.service
 
 import androidx.test.core.app.ApplicationProvider
 import com.elvetec.easytype.app.EasyTypeApp
+import com.elvetec.easytype.data.model.ModelRef
 import com.elvetec.easytype.data.model.Recording
 import com.elvetec.easytype.data.model.RecordingStatus
 import com.elvetec.easytype.data.model.Slice
@@ -49,6 +50,15 @@ class TranscriptionPipelineTest {
             app.orchestrator.onSliceReady(slice)
         }
         app.orchestrator.finalizeRecording(recording) to app.db.sliceDao().getByRecordingId(recording.id).sortedBy { it.sliceIndex }
+    }
+
+    private fun <T> await(read: suspend () -> T?): T? {
+        val until = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < until) {
+            runBlocking { read() }?.let { return it }
+            Thread.sleep(50)
+        }
+        return null
     }
 
     private fun requestsTo(path: String) = server.received.count { it.path == path }
@@ -105,6 +115,42 @@ class TranscriptionPipelineTest {
         assertEquals(SliceStatus.FAILED, rejected[0].status)
         assertTrue(rejected[0].error!!, rejected[0].error!!.contains("401"))
         assertEquals(1, requestsTo(failing))
+    }
+
+    @Test
+    fun historyActionsRetryRetranscribeAndRepolish() {
+        SpeechStandIn(KEY).register(server)
+        PolishStandIn(KEY).register(server)
+        server.start()
+        app.settings.openaiApiKey = "sk-wrong"
+        val (failed, _) = recordAndProcess(speech)
+        val id = failed.id
+
+        // Retry failed slices once the key is right: they are transcribed and the recording finished.
+        app.settings.openaiApiKey = KEY
+        app.orchestrator.retryFailed(id)
+        val retried = await { app.db.recordingDao().getById(id)?.takeIf { it.rawText?.contains("test") == true && it.status == RecordingStatus.COMPLETED } }!!
+
+        // Re-transcribe with another model: nothing is overwritten while it fails, all of it once it succeeds.
+        val mistral = ModelRef("mistral", "voxtral-mini-latest")
+        app.settings.mistralApiKey = "sk-wrong"
+        app.orchestrator.retranscribe(id, mistral)
+        await { server.received.firstOrNull { it.getHeader("X-Forwarded-Host") == "api.mistral.ai" } }!!
+        Thread.sleep(500)
+        assertEquals(retried.rawText, runBlocking { app.db.recordingDao().getById(id) }!!.rawText)
+        assertEquals("openai_whisper", runBlocking { app.db.sliceDao().getByRecordingId(id) }[0].provider)
+        app.settings.mistralApiKey = KEY
+        app.orchestrator.retranscribe(id, mistral)
+        val again = await { app.db.sliceDao().getByRecordingId(id).singleOrNull { it.provider == "mistral_voxtral" } }!!
+        assertTrue(again.rawText!!.contains("test"))
+        // The recording is finished again from the new slices.
+        await { app.db.recordingDao().getById(id)?.takeIf { it.status == RecordingStatus.COMPLETED && it.updatedAt > again.updatedAt } }!!
+
+        // Re-polish without a model keeps the slices' words by the simple rules.
+        app.orchestrator.repolish(id)
+        val repolished = await { app.db.recordingDao().getById(id)?.takeIf { it.polishMode == com.elvetec.easytype.data.model.PolishMode.SIMPLE_RULE } }!!
+        assertEquals(runBlocking { app.db.sliceDao().getByRecordingId(id) }[0].rawText, repolished.cleanedText)
+        assertTrue(retried.cleanedText!!.endsWith("."))
     }
 
     @Test
