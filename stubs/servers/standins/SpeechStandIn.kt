@@ -79,7 +79,7 @@ class SpeechStandIn(private val apiKey: String) {
     companion object {
         /** The words pocketsphinx hears in [audio]; "" for silence. */
         fun transcribe(audio: ByteArray): String {
-            val pcm = if (isContainer(audio)) decode(audio) else audio
+            val pcm = if (isContainer(audio)) decode(audio).takeIf { it.isNotEmpty() } ?: adtsPayloads(audio) else audio
             if (pcm.isEmpty()) return ""
             val raw = File.createTempFile("speech", ".raw")
             try {
@@ -98,6 +98,19 @@ class SpeechStandIn(private val apiKey: String) {
             fun at(off: Int, s: String) = a.size >= off + s.length && String(a, off, s.length, Charsets.ISO_8859_1) == s
             val adts = a.size > 1 && a[0] == 0xFF.toByte() && (a[1].toInt() and 0xF6) == 0xF0
             return at(0, "RIFF") || at(4, "ftyp") || at(0, "OggS") || at(0, "ID3") || at(0, "fLaC") || adts
+        }
+
+        /** Under Robolectric the AAC encoder is pass-through: ADTS frames ffmpeg can't decode carry raw 16 kHz PCM. */
+        private fun adtsPayloads(a: ByteArray): ByteArray {
+            val out = java.io.ByteArrayOutputStream()
+            var i = 0
+            while (i + 7 <= a.size && a[i] == 0xFF.toByte()) {
+                val len = ((a[i + 3].toInt() and 3) shl 11) or ((a[i + 4].toInt() and 0xFF) shl 3) or ((a[i + 5].toInt() and 0xFF) ushr 5)
+                if (len < 7 || i + len > a.size) break
+                out.write(a, i + 7, len - 7)
+                i += len
+            }
+            return out.toByteArray()
         }
 
         private fun decode(audio: ByteArray): ByteArray {

@@ -143,7 +143,7 @@ class RtBatchClient(
         val choices = root.optJSONArray("choices") ?: return ""
         val firstChoice = choices.optJSONObject(0) ?: return ""
         val message = firstChoice.optJSONObject("message") ?: return ""
-        val content = message.optString("content")
+        val content = message.opt("content") as? String ?: ""
         // A non-blank plain string content wins. Otherwise the "text" fields of the content parts
         // are joined without separators.
         if (content.isNotBlank()) return content

@@ -7,17 +7,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standins.RealtimeAsrStandIn
 import standins.StandInServer
-import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-
-/** 16 kHz mono s16le speech made by flite (its WAV is 16 kHz mono; the 44-byte header is dropped). */
-fun speechPcm(text: String): ByteArray {
-    val wav = File.createTempFile("speech", ".wav")
-    ProcessBuilder("flite", "-voice", "slt", "-t", text, "-o", wav.path).start().waitFor()
-    return wav.readBytes().copyOfRange(44, wav.length().toInt()).also { wav.delete() }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class RtLiveAsrClientTest {
@@ -26,8 +18,8 @@ class RtLiveAsrClientTest {
         StandInServer().use { server ->
             RealtimeAsrStandIn().register(server)
             server.start()
-            val pcm = speechPcm("hello world this is a test") + ByteArray(32_000) +
-                speechPcm("the weather is nice today") + ByteArray(32_000)
+            val speech = javaClass.getResource("/speech/hello_16k_s16le.raw")!!.readBytes()
+            val pcm = speech + ByteArray(32_000) + speech + ByteArray(32_000)
             val partials = CopyOnWriteArrayList<String>()
             val finals = CopyOnWriteArrayList<Triple<String, Int, Int>>()
             val errors = CopyOnWriteArrayList<String>()
