@@ -37,7 +37,7 @@ import standins.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
     private val app = ApplicationProvider.getApplicationContext<EasyTypeApp>()
-    private val server = StandInServer()
+    private var server = StandInServer()
     private val rule = createComposeRule()
 
     // The compose rule hosts its content in a ComponentActivity, which the app's manifest does not list.
@@ -128,6 +128,23 @@ class ChatJobsTest {
         assertEquals(listOf(first), vm.sessions.value.map { it.id })
         assertEquals(first, vm.currentId.value)
         assertEquals("第一个会话", vm.messages.value.first().content)
+        vm.close()
+    }
+
+    @Test
+    fun aFailedRequestShowsTheErrorAndKeepsTheQuestion() {
+        server.close()
+        server = StandInServer().also { it.start() } // no chat route: the server answers 404
+        app.settings.deepseekApiKey = "sk-test"
+        val vm = ChatStateHolder(app)
+        runBlocking { vm.load() }
+        vm.send("你好")
+        waitFor { !vm.isLoading.value && vm.sessions.value.isNotEmpty() }
+        assertTrue(vm.error.value!!.contains("HTTP 404"))
+        assertEquals(listOf(ChatRole.USER, ChatRole.ASSISTANT, ChatRole.ASSISTANT), vm.messages.value.map { it.role })
+        assertTrue(vm.messages.value.last().content.startsWith("⚠️ 出错"))
+        val store = ChatSessionStore(app.fileManager.baseDirectory, app.logger)
+        assertEquals("你好", runBlocking { store.load(vm.currentId.value) }!!.messages.first().content)
         vm.close()
     }
 }
