@@ -373,7 +373,12 @@ fun RecordingDetailContent(
                 if (slicesExpanded.value) {
                     // Slice numbers are shown 1-based. Index 0 is displayed as segment 1.
                     slices.forEachIndexed { index, slice ->
-                        Text("第 ${index + 1} 段：${slice.status}", style = MaterialTheme.typography.bodySmall)
+                        // Tapping a slice of an own recording opens the picker for that slice alone.
+                        Text(
+                            "第 ${index + 1} 段：${slice.status}",
+                            style = MaterialTheme.typography.bodySmall,
+                            modifier = if (isOwn) Modifier.clickable { retranscribeTarget.value = index } else Modifier,
+                        )
                     }
                 }
             }

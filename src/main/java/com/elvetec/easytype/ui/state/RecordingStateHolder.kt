@@ -20,8 +20,8 @@ class RecordingStateHolder(private val app: EasyTypeApp) {
     // ── 状态流（直接透传） ──────────────────────
     val state: StateFlow<SessionState> = app.sessionManager.state
     val elapsedTime: StateFlow<Double> = app.sessionManager.audioRecorder.elapsedTime
-    val cleanedText: StateFlow<String> = app.sessionManager.cleanedText
-    val errorMessage: StateFlow<String> = app.sessionManager.errorMessage
+    val cleanedText: StateFlow<String?> = app.sessionManager.cleanedText
+    val errorMessage: StateFlow<String?> = app.sessionManager.errorMessage
     val progress: StateFlow<Pair<Int, Int>> = app.sessionManager.orchestrator.progress
     /**
      * These three are plain Flow, not StateFlow, so they hold no current value and a collector
