@@ -1,6 +1,7 @@
 package com.elvetec.easytype.app
 
 import android.app.Application
+import com.elvetec.easytype.BuildConfig
 import com.elvetec.easytype.data.model.AppSettings
 import com.elvetec.easytype.data.service.AppUpdater
 import com.elvetec.easytype.data.service.AsrConnectivityMonitor
@@ -13,8 +14,11 @@ import com.elvetec.easytype.data.service.PostProcessor
 import com.elvetec.easytype.data.service.TranscriptionOrchestrator
 import com.elvetec.easytype.data.service.context.ContextExtractor
 import com.elvetec.easytype.data.util.AppDatabase
+import com.elvetec.easytype.data.util.GoogleAuthManager
 import com.elvetec.easytype.data.util.Logger
 import com.elvetec.easytype.data.util.RecordingFileManager
+import com.elvetec.easytype.data.util.SupabaseClient
+import com.elvetec.easytype.data.util.SyncManager
 import com.elvetec.easytype.platform.AudioRecorder
 import com.elvetec.easytype.platform.PermissionManager
 import com.elvetec.easytype.platform.TextInjector
@@ -40,6 +44,14 @@ class EasyTypeApp : Application() {
     lateinit var logger: Logger
         private set
     lateinit var db: AppDatabase
+        private set
+    /** Cloud sync of the signed-in account (its own Supabase client, configured here). */
+    lateinit var syncManager: SyncManager
+        private set
+    /** Sign-in and sign-out of the Supabase account. */
+    lateinit var supabaseClient: SupabaseClient
+        private set
+    lateinit var googleAuthManager: GoogleAuthManager
         private set
     lateinit var permissionManager: PermissionManager
         private set
@@ -95,6 +107,16 @@ class EasyTypeApp : Application() {
         fileManager = RecordingFileManager(this)
         logger = Logger(fileManager.logsDirectory)
         db = AppDatabase.getInstance(this)
+        syncManager = SyncManager(db, settings, logger)
+        syncManager.configure(BuildConfig.SUPABASE_URL, BuildConfig.SUPABASE_ANON_KEY, this)
+        supabaseClient = SupabaseClient(BuildConfig.SUPABASE_URL, BuildConfig.SUPABASE_ANON_KEY, logger)
+        googleAuthManager = GoogleAuthManager(logger)
+        // A signed-in account stays signed in across restarts: its token is restored and sync starts.
+        supabaseClient.accessToken = settings.accessToken
+        if (settings.currentUserId != "local") {
+            syncManager.setAccessToken(settings.accessToken)
+            syncManager.launchStartupSync()
+        }
         permissionManager = PermissionManager(this)
         appUpdater = AppUpdater(this, logger)
         textInjector = TextInjector(this, settings, logger)
