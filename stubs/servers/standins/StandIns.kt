@@ -8,6 +8,7 @@ object StandIns {
     fun startAll(): StandInServer = StandInServer().also { server ->
         UpdateStandIn(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME, "").register(server)
         RealtimeAsrStandIn().register(server)
+        SupabaseStandIn(BuildConfig.SUPABASE_ANON_KEY).register(server)
         ChatStandIn().register(server)
         server.start()
     }

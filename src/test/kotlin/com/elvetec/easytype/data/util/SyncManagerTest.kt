@@ -12,7 +12,13 @@ import com.elvetec.easytype.data.model.Recording
 import com.elvetec.easytype.data.model.RecordingStatus
 import com.elvetec.easytype.data.model.Slice
 import com.elvetec.easytype.data.model.SliceStatus
+import androidx.compose.runtime.mutableStateOf
+import com.elvetec.easytype.ui.runGoogleSignIn
+import com.elvetec.easytype.ui.signOutAccount
+import com.elvetec.easytype.ui.state.AccountsStateHolder
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,16 +50,20 @@ class SyncManagerTest {
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         server.start()
     }
-    @After fun stop() = server.close()
+    @After fun stop() {
+        app.syncManager.stopStartupSync()
+        app.syncManager.cancelSync()
+        server.close()
+    }
 
-    /** Google sign-in (the stand-in provider's ID token) to the Supabase session, as the account screen does it. */
+    private val holder by lazy { AccountsStateHolder(app) }
+    private fun activity() = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    /** Google sign-in (the stand-in provider's ID token) to the Supabase session, without the startup sync. */
     private suspend fun signIn(): String {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val google = app.googleAuthManager.getIdToken(activity)
-        val r = app.supabaseClient.signInWithIdToken("google", google.idToken!!)
-        app.settings.saveAuth(r.userId!!, r.email, "google", r.accessToken!!, r.refreshToken!!)
+        val r = holder.signInWithGoogle(activity())
         app.settings.currentUserId = r.userId!!
-        app.syncManager.setAccessToken(r.accessToken)
+        holder.setAccessToken(r.accessToken)
         return r.userId!!
     }
 
@@ -62,9 +72,24 @@ class SyncManagerTest {
     }
 
     @Test
-    fun signInPushThenPullOnFreshDatabase() = runBlocking {
+    fun googleSignInSavesTheAccountAndStartsSync() = runBlocking {
+        val userId = mutableStateOf<String?>("local")
+        val email = mutableStateOf<String?>(null)
+        val error = mutableStateOf<String?>(null)
+        runGoogleSignIn(holder, app.settings, activity(), mutableStateOf(false), error, email, userId,
+            mutableStateOf(true), mutableStateOf(null))
+        assertNull(error.value)
+        assertEquals("tester@easytype.test", email.value)
+        assertEquals(userId.value, app.settings.currentUserId)
+        assertEquals(userId.value, app.settings.remoteUserId)
+
+        withTimeout(20_000) { app.syncManager.status.first { it == SyncManager.SyncStatus.SUCCESS } }
+        assertTrue(server.received.any { it.path == "/rest/v1/recordings?order=updated_at.desc&limit=20" })
+    }
+
+    @Test
+    fun pushThenPullOnFreshDatabase() = runBlocking {
         val uid = signIn()
-        assertEquals("tester@easytype.test", app.settings.remoteEmail)
         val rec = Recording(userId = uid, duration = 12.5, status = RecordingStatus.COMPLETED, sliceCount = 2,
             rawText = "hello world", cleanedText = "Hello, world.", deviceId = null)
         val slices = (0..1).map { Slice(userId = uid, recordingId = rec.id, sliceIndex = it, filename = "s$it.m4a",
@@ -168,10 +193,24 @@ class SyncManagerTest {
     }
 
     @Test
-    fun signOutEndsTheSessionAndSyncFallsBackToLocal() = runBlocking {
+    fun signOutClearsTheAccountAndItsLocalData() = runBlocking {
+        val uid = signIn()
+        app.db.glossaryDao().insert(GlossaryItem(userId = uid, content = "private"))
+        val refreshToken = app.settings.refreshToken!!
+        val userId = mutableStateOf(uid)
+        signOutAccount(app.settings, holder, mutableStateOf("tester@easytype.test"), mutableStateOf("google"), userId)
+
+        assertEquals("local", userId.value)
+        assertEquals("local", app.settings.currentUserId)
+        assertNull(app.settings.accessToken)
+        assertTrue(app.db.glossaryDao().getAllSync(uid).isEmpty())
+        assertTrue(app.supabaseClient.refreshSession(refreshToken).isAuthInvalid)
+    }
+
+    @Test
+    fun sessionRevokedElsewhereFallsBackToLocal() = runBlocking {
         signIn()
         assertTrue(app.supabaseClient.signOut())
-        assertNull(app.supabaseClient.accessToken)
 
         // The revoked refresh token is rejected: sync clears the stored account.
         app.syncManager.sync()
