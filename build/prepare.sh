@@ -44,6 +44,11 @@ for aar in "$t"/aars/*.aar; do
     fi
     touch "$d/.done"
   fi
+  # Classes built for Java 21 (litertlm; D8 reads them on a device) are marked as Java 17, the JVM the tests run on.
+  if [ ! -f "$d/.jvm17" ]; then
+    for j in "$d/classes.jar" "$d"/libs/*.jar; do [ -e "$j" ] && python3 "$root/build/jvm17.py" "$t/classes" "$j"; done
+    touch "$d/.jvm17"
+  fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     if [ -n "$pkg" ]; then packages+=("$pkg"); resdirs+=(-S "$d/res"); fi

@@ -10,6 +10,7 @@ object StandIns {
         RealtimeAsrStandIn().register(server)
         SupabaseStandIn(BuildConfig.SUPABASE_ANON_KEY).register(server)
         ChatStandIn().register(server)
+        ModelFileStandIn().register(server)
         server.start()
     }
 }

@@ -284,7 +284,9 @@ class GemmaManager(
         engine = try {
             Engine(ec).also { it.initialize() }
         } catch (e: Throwable) {
-            Log.e("GemmaDbg", "engine init FAILED: ${e.message}", e); throw e
+            Log.e("GemmaDbg", "engine init FAILED: ${e.message}", e)
+            // A native library that cannot load is an Error; as an exception it reaches the caller's error text.
+            throw e as? Exception ?: IllegalStateException("引擎加载失败：$e", e)
         }
         engineModelId = spec.id
         engineFingerprint = cfg.engineFingerprint
