@@ -17,7 +17,7 @@ class TextExtractor {
             }.getOrDefault(pkg)
         }
         val windowTitle = service.windows.firstOrNull { it.isActive }?.title?.toString()
-        val focused = root.findFocus(AccessibilityNodeInfo.FOCUS_INPUT)
+        val focused = findFocusedEditable(root)
         // A field showing only its hint holds no typed text.
         val fullText = focused?.takeUnless { it.isShowingHintText }?.text?.toString()
         return TextContext(
@@ -28,5 +28,15 @@ class TextExtractor {
             cursorOffset = focused?.textSelectionStart?.takeIf { it >= 0 },
             elementRole = focused?.className?.toString(),
         )
+    }
+
+    /** Depth-first search for the editable node that holds input focus (as TextInjector finds it). */
+    private fun findFocusedEditable(node: AccessibilityNodeInfo): AccessibilityNodeInfo? {
+        if (node.isEditable && node.isFocused) return node
+        for (i in 0 until node.childCount) {
+            val found = node.getChild(i)?.let(::findFocusedEditable)
+            if (found != null) return found
+        }
+        return null
     }
 }
