@@ -2,6 +2,8 @@ package com.elvetec.easytype.data.service
 
 import androidx.test.core.app.ApplicationProvider
 import com.elvetec.easytype.app.EasyTypeApp
+import kotlinx.coroutines.cancel
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,6 +17,9 @@ import standins.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class APITesterTest {
     private val app = ApplicationProvider.getApplicationContext<EasyTypeApp>()
+
+    @After
+    fun tearDown() = app.appScope.cancel() // the app's connectivity probes stop with it
 
     @Test
     fun providerTestRunsEveryModelOfTheProvider() {

@@ -3,6 +3,8 @@ package com.elvetec.easytype.data.service
 import androidx.test.core.app.ApplicationProvider
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.data.util.SharedHttpClient
+import kotlinx.coroutines.cancel
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +15,9 @@ import standins.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class ConnectivityMonitorTest {
     private val app = ApplicationProvider.getApplicationContext<EasyTypeApp>()
+
+    @After
+    fun tearDown() = app.appScope.cancel() // the app's connectivity probes stop with it
 
     private fun awaitLlm(message: String): LlmConnectivityState {
         val until = System.currentTimeMillis() + 10_000

@@ -6,8 +6,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.platform.EasyTypeAccessibilityService
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ContextExtractorTest {
@@ -23,6 +24,7 @@ class ContextExtractorTest {
     @After
     fun tearDown() {
         EasyTypeAccessibilityService.instance?.onDestroy()
+        app.appScope.cancel() // the app's connectivity probes stop with it
     }
 
     @Test

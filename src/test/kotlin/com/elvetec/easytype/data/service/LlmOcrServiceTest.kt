@@ -6,7 +6,9 @@ import android.graphics.Color
 import android.graphics.Paint
 import androidx.test.core.app.ApplicationProvider
 import com.elvetec.easytype.app.EasyTypeApp
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +21,9 @@ import standins.StandInServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LlmOcrServiceTest {
     private val app = ApplicationProvider.getApplicationContext<EasyTypeApp>()
+
+    @After
+    fun tearDown() = app.appScope.cancel() // the app's connectivity probes stop with it
 
     @Test
     fun screenshotTextIsRecognised() = runBlocking {

@@ -8,6 +8,7 @@ import com.elvetec.easytype.data.model.RecordingStatus
 import com.elvetec.easytype.data.model.Slice
 import com.elvetec.easytype.data.model.SliceStatus
 import com.elvetec.easytype.data.util.AsrRequestPolicy
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
@@ -37,7 +38,10 @@ class TranscriptionPipelineTest {
     }
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        server.close()
+        app.appScope.cancel() // the app's connectivity probes stop with it
+    }
 
     /** A stopped recording whose slice files hold [pcm] (raw 16 kHz PCM, as under Robolectric), each handed to the orchestrator. */
     private fun recordAndProcess(vararg pcm: ByteArray): Pair<Recording, List<Slice>> = runBlocking {
