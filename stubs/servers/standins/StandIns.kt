@@ -11,6 +11,7 @@ object StandIns {
     fun startAll(): StandInServer = StandInServer().also { server ->
         UpdateStandIn(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME, "").register(server)
         RealtimeAsrStandIn().register(server)
+        SupabaseStandIn(BuildConfig.SUPABASE_ANON_KEY).register(server)
         ChatStandIn().register(server)
         // Per host the first stand-in that takes a request answers it: speech and OCR before polish.
         SpeechStandIn(API_KEY).register(server)
