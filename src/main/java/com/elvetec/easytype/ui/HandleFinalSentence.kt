@@ -2,6 +2,8 @@ package com.elvetec.easytype.ui
 
 import androidx.compose.runtime.MutableState
 import com.elvetec.easytype.app.EasyTypeApp
+import com.elvetec.easytype.core.engine.SentenceMark
+import com.elvetec.easytype.core.realtime.RtSeg
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.CoroutineScope
 
@@ -10,7 +12,7 @@ fun handleFinalSentence(
     bytesPerSec: Int,
     endMs: Int,
     text: String,
-    whitePool: MutableList<WhiteSent>,
+    whitePool: MutableList<SentenceMark>,
     partialDelegate: MutableState<String>,
     pcm: ByteArrayOutputStream,
     segStartByte: MutableState<Int>,
@@ -19,7 +21,7 @@ fun handleFinalSentence(
     minCharsDelegate: MutableState<Int>,
     gapBytes: Int,
     segId: MutableState<Int>,
-    segments: MutableList<Seg>,
+    segments: MutableList<RtSeg>,
     batchPolicyDelegate: MutableState<String>,
     trimSilenceDelegate: MutableState<Boolean>,
     padBytes: Int,
@@ -37,7 +39,7 @@ fun handleFinalSentence(
     // Multiplying as Long avoids Int overflow, e.g. 100000 ms × 32000 B/s = 3.2e9; 1001 ms at
     // 32000 B/s gives 32032.
     val bEnd = if (endMs >= 0) (endMs.toLong() * bytesPerSec / 1000).toInt() and -2 else -1
-    val item = WhiteSent(text = text, start = curByte, beginByte = bStart, endByte = bEnd)
+    val item = SentenceMark(text = text, endByte = curByte, speechStartByte = bStart, speechEndByte = bEnd)
     // The sentence is pooled either way, but only with postprocessing on does it trigger
     // segmentation.
     if (postprocEnabled(postprocDelegate)) {

@@ -4,17 +4,19 @@ import android.media.AudioRecord
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.elvetec.easytype.app.EasyTypeApp
-import com.elvetec.easytype.data.service.RealtimeAsrClient
+import com.elvetec.easytype.core.engine.SentenceMark
+import com.elvetec.easytype.core.realtime.RtSeg
+import com.elvetec.easytype.data.service.realtime.RtLiveAsrClient
 import kotlinx.coroutines.CoroutineScope
 import java.io.ByteArrayOutputStream
 
 /** 连接就绪：更新状态 → 开始采集。 */
-private fun onReady(client: RealtimeAsrClient, sampleRateHz: Int,
+internal fun onReady(client: RtLiveAsrClient, sampleRateHz: Int,
     status: MutableState<String>, ui: CoroutineScope,
     audioRecord: MutableState<AudioRecord?>, capturing: MutableState<Boolean>,
-    error: MutableState<String?>, postprocessing: MutableState<Boolean>, whitePool: SnapshotStateList<WhiteSent>, segStartByte: MutableState<Int>,
+    error: MutableState<String>, postprocessing: MutableState<Boolean>, whitePool: SnapshotStateList<SentenceMark>, segStartByte: MutableState<Int>,
     bytesPerSec: Int, pcmAll: ByteArrayOutputStream, minDurationSec: MutableState<Int>, minChars: MutableState<Int>, releaseTailBytes: Int,
-    segCounter: MutableState<Int>, segments: SnapshotStateList<Seg>, batchPolicy: MutableState<String>, trimSilence: MutableState<Boolean>,
+    segCounter: MutableState<Int>, segments: SnapshotStateList<RtSeg>, batchPolicy: MutableState<String>, trimSilence: MutableState<Boolean>,
     paddingBytes: Int,
     app: EasyTypeApp, sampleRate: Int, maxDurationSec: MutableState<Int>,
     liveByte: MutableState<Int>) {

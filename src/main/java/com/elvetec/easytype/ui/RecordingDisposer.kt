@@ -4,14 +4,14 @@ import android.media.AudioRecord
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
-import com.elvetec.easytype.data.service.RealtimeAsrClient
+import com.elvetec.easytype.data.service.realtime.RtLiveAsrClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 
 class RecordingDisposer(
     private val capturing: MutableState<Boolean>,
     private val recordRef: MutableState<AudioRecord?>,
-    private val clientRef: MutableState<RealtimeAsrClient?>,
+    private val clientRef: MutableState<RtLiveAsrClient?>,
     private val scope: CoroutineScope,
     private val disposableEffectScope: DisposableEffectScope
 ) : DisposableEffectResult {

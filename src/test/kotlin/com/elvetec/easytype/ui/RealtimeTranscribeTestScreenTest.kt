@@ -1,0 +1,80 @@
+package com.elvetec.easytype.ui
+
+import android.app.Application
+import android.content.ComponentName
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.elvetec.easytype.app.EasyTypeApp
+import com.elvetec.easytype.testing.PcmMic
+import com.elvetec.easytype.ui.theme.EasyTypeTheme
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standins.RealtimeAsrStandIn
+import standins.SpeechStandIn
+import standins.StandInServer
+import java.time.Duration
+
+/** The debug console's realtime test page: microphone → live sentences → segment cut and re-transcribed. */
+@RunWith(RobolectricTestRunner::class)
+class RealtimeTranscribeTestScreenTest {
+    private val app = ApplicationProvider.getApplicationContext<EasyTypeApp>()
+    private val server = StandInServer()
+    private val rule = createComposeRule()
+
+    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val a = ApplicationProvider.getApplicationContext<Application>()
+                shadowOf(a.packageManager).addActivityIfNotPresent(ComponentName(a, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(rule)
+
+    @After
+    fun tearDown() {
+        PcmMic.clear()
+        server.close()
+    }
+
+    private fun waitForText(text: String, substring: Boolean = false) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("\"$text\" not shown")
+    }
+
+    @Test
+    fun spokenSentencesAreCutIntoASegmentThatIsReTranscribed() {
+        RealtimeAsrStandIn().register(server)
+        SpeechStandIn("sk-standin").register(server)
+        server.start()
+        app.settings.dashscopeApiKey = "sk-standin"
+        val speech = javaClass.getResource("/speech/hello_16k_s16le.raw")!!.readBytes()
+        PcmMic.install((1..4).fold(ByteArray(0)) { pcm, _ -> pcm + speech + ByteArray(32_000) })
+        rule.setContent { EasyTypeTheme { RealtimeTranscribeTestScreen(app, onBack = {}) } }
+
+        rule.onNodeWithText("开始").performClick()
+        // 11 s of audio and a sentence of 20+ characters pass the default cut: one segment, sent to the batch model.
+        waitForText("#0 BATCH")
+        rule.onNodeWithText("停止").performClick()
+        waitForText("已完成")
+        assertTrue(rule.onAllNodesWithText("test", substring = true).fetchSemanticsNodes().isNotEmpty())
+        assertTrue(server.received.any { it.path == "/compatible-mode/v1/chat/completions" })
+    }
+}
