@@ -13,14 +13,17 @@ import org.json.JSONObject
 import java.io.OutputStream
 
 class RealtimeAsrStandIn {
+    /** Tasks whose WebSocket is still open. */
+    val openTasks = java.util.concurrent.atomic.AtomicInteger()
+
     fun register(server: StandInServer, host: String = "dashscope.aliyuncs.com"): RealtimeAsrStandIn = apply {
         server.route(host) { req ->
-            if (req.path?.startsWith("/api-ws/v1/inference") == true) MockResponse().withWebSocketUpgrade(Task()) else null
+            if (req.path?.startsWith("/api-ws/v1/inference") == true) MockResponse().withWebSocketUpgrade(Task().also { openTasks.incrementAndGet() }) else null
         }
     }
 
     /** One WebSocket: one recognition task fed to one pocketsphinx process. */
-    private class Task : WebSocketListener() {
+    private inner class Task : WebSocketListener() {
         private var taskId = ""
         private var process: Process? = null
         private var audio: OutputStream? = null
@@ -52,9 +55,14 @@ class RealtimeAsrStandIn {
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
 
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { process?.destroy() }
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = end()
 
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { process?.destroy() }
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = end()
+
+        private fun end() {
+            process?.destroy()
+            openTasks.decrementAndGet()
+        }
 
         /** pocketsphinx prints, per utterance, the hypothesis, then "<s> t0 t1 p", one "word t0 t1 p" a word, "</s> ...". */
         private fun readResults(p: Process, ws: WebSocket) {

@@ -61,7 +61,7 @@ class RealtimeTranscribeTestScreenTest {
 
     @Test
     fun spokenSentencesAreCutIntoASegmentThatIsReTranscribed() {
-        RealtimeAsrStandIn().register(server)
+        val live = RealtimeAsrStandIn().register(server)
         SpeechStandIn("sk-standin").register(server)
         server.start()
         app.settings.dashscopeApiKey = "sk-standin"
@@ -76,5 +76,6 @@ class RealtimeTranscribeTestScreenTest {
         waitForText("已完成")
         assertTrue(rule.onAllNodesWithText("test", substring = true).fetchSemanticsNodes().isNotEmpty())
         assertTrue(server.received.any { it.path == "/compatible-mode/v1/chat/completions" })
+        while (live.openTasks.get() > 0) Thread.sleep(20)
     }
 }

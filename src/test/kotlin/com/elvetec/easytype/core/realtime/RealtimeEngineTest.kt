@@ -61,7 +61,7 @@ class RealtimeEngineTest {
 
     @Test
     fun liveSentencesThenReTranscribedAndPolishedText() {
-        RealtimeAsrStandIn().register(server)
+        val live = RealtimeAsrStandIn().register(server)
         SpeechStandIn(KEY).register(server)
         PolishStandIn(KEY).register(server)
         server.start()
@@ -83,6 +83,7 @@ class RealtimeEngineTest {
         assertTrue(result.fullText, result.fullText.matches(Regex("[A-Z].*test.*\\.", RegexOption.DOT_MATCHES_ALL)))
         assertEquals(result.fullText, result.newAddedText)
         assertTrue(server.received.any { it.path == "/compatible-mode/v1/chat/completions" })
+        pump { live.openTasks.get().takeIf { it == 0 } }
     }
 
     @Test
