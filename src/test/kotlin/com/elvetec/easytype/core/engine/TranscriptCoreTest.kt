@@ -108,6 +108,32 @@ class TranscriptCoreTest {
     }
 
     @Test
+    fun uploadKeepsOnlySpeechTheLiveLinkHeardButAllAudioItMissedWhileReconnecting() {
+        val jobs = java.util.Collections.synchronizedList(mutableListOf<SegmentJob>())
+        val core = core(live()) { job -> jobs += job; "batch ${job.id}" }
+        core.begin()
+        await(core) { it.health == LiveHealth.HEALTHY }
+        feedSpeech(core, 1)
+        await(core) { it.writeByte == 32_000 }
+        listener!!.onFinalSentence("one", 200, 800)
+        await(core) { it.ranges.size == 1 }
+        // The link drops; the audio fed before it reconnects is only buffered.
+        listener!!.onError("reset")
+        feedSpeech(core, 1)
+        await(core) { it.health == LiveHealth.HEALTHY && it.writeByte == 64_000 }
+        feedSpeech(core, 1)
+        await(core) { it.writeByte == 96_000 }
+        listener!!.onFinalSentence("two", 0, 1000) // relative to the new task's start (byte 64000)
+
+        val result = finish(core)
+        assertEquals(listOf(0 to 25_600, 25_600 to 96_000), result.ranges.map { it.startByte to it.endByte })
+        // Heard audio goes up as its sentences (padded); the stretch the link missed (32000-64000) goes up whole.
+        val pad = cfg.padBytes
+        assertEquals(listOf(ByteSpan(6_400 - pad, 25_600)), jobs.first { it.id == 0 }.speechSlices)
+        assertEquals(listOf(ByteSpan(32_000, 96_000)), jobs.first { it.id == 1 }.speechSlices)
+    }
+
+    @Test
     fun liveLinkThatKeepsFailingFallsBackToBatchSlicesAndStillFinishes() {
         val core = core(live(fails = true)) { job -> "slice ${job.startByte / 32_000}" }
         core.begin()
