@@ -73,16 +73,22 @@ class RealtimeEngineTest {
         // The live link's sentences wait in the white pool (too short to cut a segment before the end).
         val heard = pump { engine.whitePoolText.toList().takeIf { it.size >= 2 } }
         assertTrue(heard.toString(), heard.all { it.isNotBlank() })
+        // A correction note shows as a note segment and goes into the batch prompt and the polish input.
+        engine.addCorrectionNote("yellow not hello")
+        assertTrue(engine.segments.single().isNote)
 
         val result = engine.finish()
         // The pooled sentences became one live-cut segment (the speech after them a batch one), each
         // re-transcribed by the batch model, then polished.
         assertEquals(RtSegState.REALTIME, engine.segments.first().state)
+        assertTrue(engine.segments.last().isNote)
         assertTrue(engine.segments.none { it.state == RtSegState.PENDING || it.state == RtSegState.FAILED })
         assertTrue(result.rawCombined, result.rawCombined.contains("test") && result.rawCombined.matches(Regex("[a-z \n]+")))
         assertTrue(result.fullText, result.fullText.matches(Regex("[A-Z].*test.*\\.", RegexOption.DOT_MATCHES_ALL)))
         assertEquals(result.fullText, result.newAddedText)
-        assertTrue(server.received.any { it.path == "/compatible-mode/v1/chat/completions" })
+        val bodies = server.received.filter { it.path == "/compatible-mode/v1/chat/completions" }.map { it.body.clone().readUtf8() }
+        assertTrue(bodies.any { "input_audio" in it && "纠正指令" in it && "yellow not hello" in it })
+        assertTrue(bodies.any { "input_audio" !in it && "yellow not hello" in it })
         pump { live.openTasks.get().takeIf { it == 0 } }
     }
 
