@@ -2,6 +2,7 @@ package com.elvetec.easytype.app
 
 import android.app.Application
 import com.elvetec.easytype.BuildConfig
+import com.elvetec.easytype.core.SessionManager
 import com.elvetec.easytype.data.model.AppSettings
 import com.elvetec.easytype.data.service.AppUpdater
 import com.elvetec.easytype.data.service.AsrConnectivityMonitor
@@ -60,6 +61,9 @@ class EasyTypeApp : Application() {
     lateinit var textInjector: TextInjector
         private set
     lateinit var audioRecorder: AudioRecorder
+        private set
+    /** The recording session (start/pause/stop, delivery); the bubble and the record tab drive it. */
+    lateinit var sessionManager: SessionManager
         private set
 
     lateinit var edgeAsrManager: EdgeAsrManager
@@ -154,5 +158,11 @@ class EasyTypeApp : Application() {
                 ocrConnectivity.setHighFrequency(fg)
             }
         }
+        sessionManager = SessionManager(
+            audioRecorder, orchestrator, textInjector, permissionManager, contextExtractor,
+            db, fileManager, logger, settings, syncManager, this,
+        )
+        // A session started from the record tab keeps its confirm panel open there.
+        sessionManager.isInAppRecording = { isRecordingTabActive.value }
     }
 }

@@ -277,10 +277,10 @@ class EasyTypeService : Service() {
             it.show()
             // The lambda reads overlayManager at call time, so after the overlay is hidden the
             // callback does nothing.
-            sessionManager.setOnShowPanel { panel, text ->
+            sessionManager.onShowPanel = { panel, text ->
                 overlayManager?.showPanel(panel)
             }
-            sessionManager.setOnUserNotice { message ->
+            sessionManager.onUserNotice = { message ->
                 android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_SHORT).show()
             }
             // Prime microphone once the overlay is shown
@@ -325,7 +325,7 @@ class EasyTypeService : Service() {
         lastNotificationContent = content
         val notification = buildNotification(content)
         val manager = getSystemService(NotificationManager::class.java)
-        manager.notify(NOTIFICATION_ID, notification)
+        manager?.notify(NOTIFICATION_ID, notification)
     }
 
     private fun buildNotification(content: String): Notification {
@@ -356,7 +356,7 @@ class EasyTypeService : Service() {
             description = "后台录音和语音转文字"
         }
         val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     // ------------------------------------------------------------------

@@ -235,7 +235,7 @@ class SessionManager(
                 // Each slice is flushed in its own coroutine, so the recorder callback does not
                 // wait on the engine.
                 audioRecorder.onSliceReady = { slice ->
-                    scope.launch { markSliceCompleted(this@SessionManager, slice) }
+                    scope.launch { realtimeEngine.flushSlice(slice) }
                 }
             } else {
                 // === Batch mode ===
@@ -1077,7 +1077,7 @@ class SessionManager(
                 realtimeEngine.priorText = rawText
                 audioRecorder.onPcmFrame = { frame, len -> realtimeEngine.feed(frame, len) }
                 audioRecorder.onSliceReady = { slice ->
-                    scope.launch { markSliceCompleted(this@SessionManager, slice) }
+                    scope.launch { realtimeEngine.flushSlice(slice) }
                 }
             } else {
                 audioRecorder.onPcmFrame = null
