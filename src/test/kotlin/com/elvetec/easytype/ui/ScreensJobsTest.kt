@@ -9,16 +9,23 @@ import android.provider.Settings
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.elvetec.easytype.MainScreen
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.platform.EasyTypeAccessibilityService
 import com.elvetec.easytype.ui.theme.EasyTypeTheme
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -78,5 +85,35 @@ class ScreensJobsTest {
         val cm = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertTrue(cm.primaryClip!!.getItemAt(0).text.contains("keyCode=24  DOWN"))
         svc.onDestroy()
+    }
+
+    private fun showTab(tab: String) {
+        app.settings.lastSelectedTab = tab
+        rule.setContent { EasyTypeTheme { MainScreen(app) } }
+    }
+
+    private fun localTerms() = runBlocking { app.db.glossaryDao().getAllSync("local") }
+
+    @Test
+    fun glossaryTabAddsEditsAndDeletesATerm() {
+        showTab("GLOSSARY")
+        rule.onNode(hasSetTextAction()).performTextInput("  EasyType  ")
+        rule.onNodeWithContentDescription("添加").performClick()
+        rule.waitUntil(5_000) { localTerms().any { it.content == "EasyType" } }
+        rule.onNodeWithText("共 1 条").assertExists()
+
+        rule.onNodeWithContentDescription("更多").performClick()
+        rule.onNodeWithText("编辑").performClick()
+        rule.onNodeWithText("编辑术语").assertExists()
+        rule.onAllNodes(hasSetTextAction()).filterToOne(hasText("EasyType")).performTextReplacement("EasyType Pro")
+        rule.onNodeWithText("保存").performClick()
+        rule.waitUntil(5_000) { localTerms().any { it.content == "EasyType Pro" } }
+        val edited = localTerms().single { it.content == "EasyType Pro" }
+        assertTrue(edited.dirty)
+
+        rule.onNodeWithContentDescription("更多").performClick()
+        rule.onNodeWithText("删除").performClick()
+        rule.waitUntil(5_000) { localTerms().single { it.id == edited.id }.deletedAt != null }
+        rule.onNodeWithText("还没有术语").assertExists()
     }
 }
