@@ -1,5 +1,5 @@
 // Stand-in for the cloud speech-to-text services (DashScope compatible-mode chat/completions with
-// input_audio, OpenAI /v1/audio/transcriptions, Mistral /v1/audio/transcriptions): it transcribes the
+// input_audio and native multimodal-generation with an audio part, OpenAI /v1/audio/transcriptions, Mistral /v1/audio/transcriptions): it transcribes the
 // audio it receives with Debian's pocketsphinx (pocketsphinx_continuous, en-US model); containers
 // (WAV, MP4/M4A, AAC, ...) are first decoded to 16 kHz mono s16le with ffmpeg, raw bytes are taken
 // as 16 kHz mono s16le PCM (what a slice file holds under Robolectric). Keys are checked (401).
@@ -29,6 +29,17 @@ class SpeechStandIn(private val apiKey: String) {
             if (req.getHeader("x-api-key") != apiKey) return@route unauthorized()
             val file = multipart(req)["file"] ?: return@route badRequest("file is required")
             json(JSONObject().put("model", "voxtral").put("text", transcribe(file)).toString())
+        }
+        server.route("dashscope.aliyuncs.com") { req ->
+            if (req.path != "/api/v1/services/aigc/multimodal-generation/generation") return@route null
+            if (req.getHeader("Authorization") != "Bearer $apiKey") return@route unauthorized()
+            val content = JSONObject(req.body.clone().readUtf8()).getJSONObject("input").getJSONArray("messages")
+                .getJSONObject(0).getJSONArray("content")
+            val audio = (0 until content.length()).map { content.getJSONObject(it) }.firstOrNull { it.has("audio") }
+                ?: return@route badRequest("audio is required")
+            val text = transcribe(Base64.getDecoder().decode(audio.getString("audio").substringAfter("base64,")))
+            val message = JSONObject().put("role", "assistant").put("content", JSONArray().put(JSONObject().put("text", text)))
+            json(JSONObject().put("output", JSONObject().put("choices", JSONArray().put(JSONObject().put("message", message)))).toString())
         }
         server.route("dashscope.aliyuncs.com") { req ->
             if (req.path != "/compatible-mode/v1/chat/completions") return@route null
@@ -79,7 +90,7 @@ class SpeechStandIn(private val apiKey: String) {
     companion object {
         /** The words pocketsphinx hears in [audio]; "" for silence. */
         fun transcribe(audio: ByteArray): String {
-            val pcm = if (isContainer(audio)) decode(audio) else audio
+            val pcm = if (isContainer(audio)) decode(audio).takeIf { it.isNotEmpty() } ?: adtsPayloads(audio) else audio
             if (pcm.isEmpty()) return ""
             val raw = File.createTempFile("speech", ".raw")
             try {
@@ -98,6 +109,19 @@ class SpeechStandIn(private val apiKey: String) {
             fun at(off: Int, s: String) = a.size >= off + s.length && String(a, off, s.length, Charsets.ISO_8859_1) == s
             val adts = a.size > 1 && a[0] == 0xFF.toByte() && (a[1].toInt() and 0xF6) == 0xF0
             return at(0, "RIFF") || at(4, "ftyp") || at(0, "OggS") || at(0, "ID3") || at(0, "fLaC") || adts
+        }
+
+        /** Under Robolectric the AAC encoder is pass-through: ADTS frames ffmpeg can't decode carry raw 16 kHz PCM. */
+        private fun adtsPayloads(a: ByteArray): ByteArray {
+            val out = java.io.ByteArrayOutputStream()
+            var i = 0
+            while (i + 7 <= a.size && a[i] == 0xFF.toByte()) {
+                val len = ((a[i + 3].toInt() and 3) shl 11) or ((a[i + 4].toInt() and 0xFF) shl 3) or ((a[i + 5].toInt() and 0xFF) ushr 5)
+                if (len < 7 || i + len > a.size) break
+                out.write(a, i + 7, len - 7)
+                i += len
+            }
+            return out.toByteArray()
         }
 
         private fun decode(audio: ByteArray): ByteArray {
