@@ -3,13 +3,16 @@ package com.elvetec.easytype.core
 import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
+import android.view.accessibility.AccessibilityNodeInfo
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.data.model.PolishMode
 import com.elvetec.easytype.data.model.Recording
 import com.elvetec.easytype.data.model.RecordingStatus
+import com.elvetec.easytype.data.model.SliceStatus
 import com.elvetec.easytype.data.util.SimpleRulePolisher
+import com.elvetec.easytype.platform.EasyTypeAccessibilityService
 import com.elvetec.easytype.testing.PcmMic
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -20,9 +23,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standins.PolishStandIn
+import standins.RealtimeAsrStandIn
 import standins.SpeechStandIn
 import standins.StandInServer
 
@@ -71,6 +76,47 @@ class SessionManagerTest {
         assertEquals(done.cleanedText, session.cleanedText.value)
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertEquals(done.cleanedText, clip.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun theResultIsInjectedIntoTheFieldThatHadFocus() {
+        val svc = Robolectric.setupService(EasyTypeAccessibilityService::class.java)
+        EasyTypeAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(svc)
+        val root = AccessibilityNodeInfo.obtain()
+        val field = AccessibilityNodeInfo.obtain().apply { isEditable = true; isFocused = true }
+        shadowOf(root).addChild(field)
+        shadowOf(svc).setRootInActiveWindow(root)
+        speak()
+        val rec = record(2_300)
+        session.stopRecording()
+        waitFor("injected") { shadowOf(field).performedActions.contains(AccessibilityNodeInfo.ACTION_SET_TEXT) }
+        waitFor("idle") { session.state.value == SessionState.IDLE }
+        svc.onDestroy()
+
+        val set = shadowOf(field).performedActionsWithArgs.first { it.first == AccessibilityNodeInfo.ACTION_SET_TEXT }.second
+        assertEquals(stored(rec).cleanedText, set.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString())
+    }
+
+    @Test
+    fun aRealtimeRecordingIsFinishedByTheEngineAndPolished() {
+        app.settings.isRealtimeTranscribe = true
+        app.settings.asrProvider = "dashscope"
+        app.settings.polishProvider = "dashscope"
+        app.settings.dashscopeApiKey = KEY
+        RealtimeAsrStandIn().register(server)
+        speak()
+        val rec = record(2_500)
+        session.stopRecording()
+        waitFor("confirming", 60_000) { session.state.value == SessionState.CONFIRMING }
+
+        val done = stored(rec)
+        assertEquals(RecordingStatus.COMPLETED, done.status)
+        assertEquals(PolishMode.LLM, done.polishMode)
+        assertEquals("dashscope_realtime", done.provider)
+        assertTrue(done.rawText!!, done.rawText!!.contains("test"))
+        assertTrue(done.cleanedText!!, done.cleanedText!!.matches(Regex("[A-Z].*test.*\\.", RegexOption.DOT_MATCHES_ALL)))
+        // Realtime slices are only kept: none waits for a batch transcription.
+        assertTrue(runBlocking { app.db.sliceDao().getByRecordingId(rec.id) }.all { it.status == SliceStatus.COMPLETED })
     }
 
     @Test
