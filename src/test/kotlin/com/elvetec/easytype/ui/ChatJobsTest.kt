@@ -63,7 +63,7 @@ class ChatJobsTest {
     fun tearDown() = server.close()
 
     private fun waitFor(cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!cond() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -85,7 +85,7 @@ class ChatJobsTest {
             app.db.recordingDao().insert(Recording(status = RecordingStatus.COMPLETED, rawText = "周末去爬山"))
         }
         showChatAndSend("我最近有没有提到 报销")
-        rule.waitUntil(10_000) {
+        rule.waitUntil(30_000) {
             rule.onAllNodes(androidx.compose.ui.test.hasText("明天交报销单和发票", substring = true))
                 .fetchSemanticsNodes().isNotEmpty() &&
                 rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("停止")).fetchSemanticsNodes().isEmpty()

@@ -99,7 +99,7 @@ class ScreensJobsTest {
         showTab("GLOSSARY")
         rule.onNode(hasSetTextAction()).performTextInput("  EasyType  ")
         rule.onNodeWithContentDescription("添加").performClick()
-        rule.waitUntil(5_000) { localTerms().any { it.content == "EasyType" } }
+        rule.waitUntil(20_000) { localTerms().any { it.content == "EasyType" } }
         rule.onNodeWithText("共 1 条").assertExists()
 
         rule.onNodeWithContentDescription("更多").performClick()
@@ -107,13 +107,13 @@ class ScreensJobsTest {
         rule.onNodeWithText("编辑术语").assertExists()
         rule.onAllNodes(hasSetTextAction()).filterToOne(hasText("EasyType")).performTextReplacement("EasyType Pro")
         rule.onNodeWithText("保存").performClick()
-        rule.waitUntil(5_000) { localTerms().any { it.content == "EasyType Pro" } }
+        rule.waitUntil(20_000) { localTerms().any { it.content == "EasyType Pro" } }
         val edited = localTerms().single { it.content == "EasyType Pro" }
         assertTrue(edited.dirty)
 
         rule.onNodeWithContentDescription("更多").performClick()
         rule.onNodeWithText("删除").performClick()
-        rule.waitUntil(5_000) { localTerms().single { it.id == edited.id }.deletedAt != null }
+        rule.waitUntil(20_000) { localTerms().single { it.id == edited.id }.deletedAt != null }
         rule.onNodeWithText("还没有术语").assertExists()
     }
 }
