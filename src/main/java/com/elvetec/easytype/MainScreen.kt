@@ -50,6 +50,7 @@ import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.ui.ChatScreen
 import com.elvetec.easytype.ui.GlossaryScreen
 import com.elvetec.easytype.ui.LocalWindowWidthClass
+import com.elvetec.easytype.ui.SettingsScreen
 import com.elvetec.easytype.ui.UpdateDialogHost
 import com.elvetec.easytype.ui.currentWindowWidthClass
 import com.elvetec.easytype.ui.theme.EasyTypeDimens
@@ -173,7 +174,7 @@ private fun TabContent(app: EasyTypeApp, tab: Tab, openDrawer: () -> Unit) {
         Tab.HISTORY -> Unit
         Tab.CHAT -> ChatScreen(app)
         Tab.GLOSSARY -> GlossaryScreen(app)
-        Tab.SETTINGS -> Unit
+        Tab.SETTINGS -> SettingsScreen(app, onMenu = openDrawer)
         Tab.DEBUG -> Unit
     }
 }

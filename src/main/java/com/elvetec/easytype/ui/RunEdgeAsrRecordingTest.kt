@@ -5,7 +5,7 @@ import com.elvetec.easytype.data.model.EdgeAsrModelSpec
 import com.elvetec.easytype.data.service.EdgeAsrAudio
 import com.elvetec.easytype.data.service.EdgeAsrManager
 
-private suspend fun runEdgeAsrRecordingTest(
+internal suspend fun runEdgeAsrRecordingTest(
     edgeRecorder: EdgeAsrAudio.PcmRecorder,
     edgeManager: EdgeAsrManager,
     spec: EdgeAsrModelSpec,

@@ -6,7 +6,7 @@ import com.elvetec.easytype.data.model.EdgeAsrModelSpec
 import com.elvetec.easytype.data.service.EdgeAsrAudio
 import com.elvetec.easytype.data.service.EdgeAsrManager
 
-private suspend fun runEdgeAsrSampleTest(
+internal suspend fun runEdgeAsrSampleTest(
     context: Context,
     edgeManager: EdgeAsrManager,
     spec: EdgeAsrModelSpec,

@@ -8,7 +8,7 @@ internal suspend fun signOutAccount(
     holder: AccountsStateHolder,
     remoteEmail: MutableState<String?>,
     remoteProvider: MutableState<String?>,
-    currentUserId: MutableState<String>
+    currentUserId: MutableState<String?>
 ) {
     val userId = settings.currentUserId
     holder.logInfo("Account: logging out $userId")

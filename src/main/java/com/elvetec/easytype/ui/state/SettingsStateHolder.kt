@@ -29,7 +29,7 @@ class SettingsStateHolder(private val app: EasyTypeApp) {
 
     // ── 动作 ── 全部透传 ──
     fun setOverlayEnabled(value: Boolean) = app.settings.setOverlayEnabled(value)
-    fun setBootStartEnabled(value: Boolean) = app.settings.setBootStartEnabled(value)
+    fun setBootStartEnabled(value: Boolean) { app.settings.bootStartEnabled = value }
     /** 触发 bubble 位置重置（递增 requestBubbleReset） */
     fun resetBubblePosition() { app.requestBubbleReset.value += 1 }
 

@@ -197,7 +197,7 @@ class SyncManagerTest {
         val uid = signIn()
         app.db.glossaryDao().insert(GlossaryItem(userId = uid, content = "private"))
         val refreshToken = app.settings.refreshToken!!
-        val userId = mutableStateOf(uid)
+        val userId = mutableStateOf<String?>(uid)
         signOutAccount(app.settings, holder, mutableStateOf("tester@easytype.test"), mutableStateOf("google"), userId)
 
         assertEquals("local", userId.value)

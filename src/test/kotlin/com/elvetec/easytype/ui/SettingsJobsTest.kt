@@ -1,0 +1,233 @@
+package com.elvetec.easytype.ui
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.database.Cursor
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.platform.LocalContext
+import androidx.test.core.app.ApplicationProvider
+import com.elvetec.easytype.MainScreen
+import com.elvetec.easytype.app.EasyTypeApp
+import com.elvetec.easytype.data.model.ModelRef
+import com.elvetec.easytype.ui.theme.EasyTypeTheme
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowToast
+import standins.GoogleSignInStandIn
+import standins.PolishStandIn
+import standins.StandInServer
+import standins.SupabaseStandIn
+import java.io.ByteArrayOutputStream
+
+/** The settings tab as MainScreen shows it, against the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsJobsTest {
+    private val app = ApplicationProvider.getApplicationContext<EasyTypeApp>()
+    private val server = StandInServer()
+    private val rule = createComposeRule()
+
+    // The compose rule hosts its content in a ComponentActivity, which the app's manifest does not list.
+    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val a = ApplicationProvider.getApplicationContext<Application>()
+                shadowOf(a.packageManager).addActivityIfNotPresent(ComponentName(a, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(rule)
+
+    @Before
+    fun setUp() {
+        app.settings.lastSelectedTab = "SETTINGS"
+        // A device without the Android 14 credential service: Credential Manager uses the manifest's sign-in stand-in.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private lateinit var activity: ComponentActivity
+
+    private fun show() = rule.setContent {
+        activity = LocalContext.current as ComponentActivity
+        EasyTypeTheme { MainScreen(app) }
+    }
+
+    private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+
+    private fun waitFor(cond: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!cond() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.waitForIdle()
+            Thread.sleep(20)
+        }
+        assertTrue(cond())
+    }
+
+    private fun shown(text: String, substring: Boolean = true) = rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    private fun switchOf(title: String): SemanticsNodeInteraction = rule.onNode(isToggleable() and hasAnySibling(hasText(title)))
+
+    @Test
+    fun polishUsesTheKeyAndModelBoundInSettings() {
+        PolishStandIn("sk-deep", listOf("api.deepseek.com")).register(server)
+        server.start()
+        show()
+        click("模型服务")
+        click("DeepSeek")
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("sk-deep")
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.onNodeWithContentDescription("返回").performClick()
+        click("润色")
+        rule.onNode(hasText("润色模型") and hasClickAction()).performClick()
+        rule.onNodeWithText("DeepSeek · DeepSeek V4 Pro").performClick()
+
+        assertEquals(ModelRef("deepseek", "deepseek-v4-pro"), app.settings.polishModelRef)
+        // The stand-in answers only with the key typed above (401 otherwise).
+        val result = runBlocking { app.postProcessor.processWithModel("um so we ship it today") }
+        assertEquals("deepseek-v4-pro", result.model)
+        assertTrue(result.cleanedText, result.cleanedText.contains("ship it today"))
+    }
+
+    @Test
+    fun providerTestSucceedsWithTheKeyAndFailsWithAWrongOne() {
+        app.settings.deepseekApiKey = "sk-deep"
+        PolishStandIn("sk-deep").register(server)
+        server.start()
+        show()
+        click("模型服务")
+        click("DeepSeek")
+        click("测试")
+        waitFor { shown("hello") }
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("sk-wrong")
+        click("测试")
+        waitFor { shown("HTTP 401") }
+    }
+
+    @Test
+    fun debugSwitchPersistsAndShowsTheDebugTab() {
+        show()
+        assertTrue(!shown("调试", substring = false))
+        click("通用")
+        switchOf("开启 Debug 模式").performScrollTo().performClick()
+        rule.waitForIdle()
+        assertTrue(app.settings.debugMode)
+        // The drawer lists the debug tab now.
+        assertTrue(shown("调试", substring = false))
+    }
+
+    @Test
+    fun switchExplanationOpensAndCloses() {
+        show()
+        click("通用")
+        rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("说明"))[0].performScrollTo().performClick()
+        assertTrue(shown("关闭：在 App 外完成转写"))
+        click("知道了")
+        assertTrue(!shown("关闭：在 App 外完成转写"))
+    }
+
+    /** Stands for MediaStore: every insert returns [DOC]. */
+    class Documents : ContentProvider() {
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?) = DOC
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+
+    @Test
+    fun backupAndExportWriteTheirDocuments() {
+        Robolectric.setupContentProvider(Documents::class.java, "media")
+        val zip = ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(DOC, it) }
+        show()
+        click("同步与备份")
+        click("完整备份（ZIP）")
+        waitFor { shown("已备份到 文档/") || zip.size() > 0 && !shown("进行中") }
+        assertEquals("PK", String(zip.toByteArray().copyOf(2)))
+
+        val xlsx = ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(DOC, it) }
+        click("导出表格（xlsx）")
+        waitFor { xlsx.size() > 0 && !shown("进行中") }
+        assertEquals("PK", String(xlsx.toByteArray().copyOf(2)))
+    }
+
+    @Test
+    fun restoringAFileThatIsNoBackupReportsTheFailure() {
+        val file = java.io.File(app.cacheDir, "notes.zip").apply { writeText("not a zip") }
+        show()
+        click("同步与备份")
+        click("从备份恢复")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("导入失败") == true }
+    }
+
+    @Test
+    fun googleSignInShowsTheAccountAndLogOutReturnsToLocal() {
+        SupabaseStandIn().register(server)
+        server.start()
+        show()
+        click("同步与备份")
+        click("登录远程账号")
+        click("使用 Google 登录")
+        waitFor { shown(GoogleSignInStandIn.TEST_EMAIL) }
+        assertEquals(GoogleSignInStandIn.TEST_EMAIL, app.settings.remoteEmail)
+        assertTrue(app.settings.currentUserId != "local")
+
+        click("退出登录")
+        waitFor { shown("本地账号") && app.settings.currentUserId == "local" }
+        assertEquals(null, app.settings.accessToken)
+    }
+
+    @Test
+    fun failedSignInShowsTheErrorAndStaysLocal() {
+        server.start() // no Supabase stand-in: the token exchange fails
+        show()
+        click("同步与备份")
+        click("登录远程账号")
+        click("使用 Google 登录")
+        waitFor { shown("HTTP 404") && shown("登录远程账号") }
+        assertEquals("local", app.settings.currentUserId)
+        assertTrue(app.settings.remoteEmail == null)
+    }
+
+    private companion object {
+        val DOC: Uri = Uri.parse("content://media/external/file/1")
+    }
+}
