@@ -48,6 +48,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.ui.ChatScreen
+import com.elvetec.easytype.ui.DebugConsoleScreen
 import com.elvetec.easytype.ui.LocalWindowWidthClass
 import com.elvetec.easytype.ui.UpdateDialogHost
 import com.elvetec.easytype.ui.currentWindowWidthClass
@@ -173,7 +174,7 @@ private fun TabContent(app: EasyTypeApp, tab: Tab, openDrawer: () -> Unit) {
         Tab.CHAT -> ChatScreen(app)
         Tab.GLOSSARY -> Unit
         Tab.SETTINGS -> Unit
-        Tab.DEBUG -> Unit
+        Tab.DEBUG -> DebugConsoleScreen(app, onMenu = openDrawer)
     }
 }
 

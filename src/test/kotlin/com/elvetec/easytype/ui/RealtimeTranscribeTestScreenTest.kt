@@ -6,9 +6,11 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.elvetec.easytype.MainScreen
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.testing.PcmMic
 import com.elvetec.easytype.ui.theme.EasyTypeTheme
@@ -26,7 +28,7 @@ import standins.SpeechStandIn
 import standins.StandInServer
 import java.time.Duration
 
-/** The debug console's realtime test page: microphone → live sentences → segment cut and re-transcribed. */
+/** The debug console's realtime test page (⋮ → 实时转录测试): microphone → live sentences → segment cut and re-transcribed. */
 @RunWith(RobolectricTestRunner::class)
 class RealtimeTranscribeTestScreenTest {
     private val app = ApplicationProvider.getApplicationContext<EasyTypeApp>()
@@ -67,7 +69,11 @@ class RealtimeTranscribeTestScreenTest {
         app.settings.dashscopeApiKey = "sk-standin"
         val speech = javaClass.getResource("/speech/hello_16k_s16le.raw")!!.readBytes()
         PcmMic.install((1..4).fold(ByteArray(0)) { pcm, _ -> pcm + speech + ByteArray(32_000) })
-        rule.setContent { EasyTypeTheme { RealtimeTranscribeTestScreen(app, onBack = {}) } }
+        app.settings.debugMode = true
+        app.settings.lastSelectedTab = "DEBUG"
+        rule.setContent { EasyTypeTheme { MainScreen(app) } }
+        rule.onNodeWithContentDescription("更多").performClick()
+        rule.onNodeWithText("实时转录测试").performClick()
 
         rule.onNodeWithText("开始").performClick()
         // 11 s of audio and a sentence of 20+ characters pass the default cut: one segment, sent to the batch model.
