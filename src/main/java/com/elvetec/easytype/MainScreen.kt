@@ -49,7 +49,9 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.ui.ChatScreen
 import com.elvetec.easytype.ui.DebugConsoleScreen
+import com.elvetec.easytype.ui.GlossaryScreen
 import com.elvetec.easytype.ui.LocalWindowWidthClass
+import com.elvetec.easytype.ui.SettingsScreen
 import com.elvetec.easytype.ui.UpdateDialogHost
 import com.elvetec.easytype.ui.currentWindowWidthClass
 import com.elvetec.easytype.ui.theme.EasyTypeDimens
@@ -172,8 +174,8 @@ private fun TabContent(app: EasyTypeApp, tab: Tab, openDrawer: () -> Unit) {
         Tab.RECORD -> Unit
         Tab.HISTORY -> Unit
         Tab.CHAT -> ChatScreen(app)
-        Tab.GLOSSARY -> Unit
-        Tab.SETTINGS -> Unit
+        Tab.GLOSSARY -> GlossaryScreen(app)
+        Tab.SETTINGS -> SettingsScreen(app, onMenu = openDrawer)
         Tab.DEBUG -> DebugConsoleScreen(app, onMenu = openDrawer)
     }
 }
