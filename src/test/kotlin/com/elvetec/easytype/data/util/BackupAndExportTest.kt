@@ -11,6 +11,7 @@ import com.elvetec.easytype.data.model.Recording
 import com.elvetec.easytype.data.model.RecordingStatus
 import com.elvetec.easytype.data.model.Slice
 import com.elvetec.easytype.data.model.SliceStatus
+import com.elvetec.easytype.ui.state.AccountsStateHolder
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.dhatim.fastexcel.reader.ReadableWorkbook
@@ -28,16 +29,18 @@ import org.robolectric.Shadows.shadowOf
 class BackupAndExportTest {
     private val app = ApplicationProvider.getApplicationContext<EasyTypeApp>()
     /**
-     * AppDatabase keeps one instance per process, and Robolectric gives each test a new data
-     * directory; the backup reads the database file of this test's directory, so the instance is
-     * opened anew here.
+     * AppDatabase keeps one instance per process while Robolectric gives each test a new data
+     * directory. The backup reads the database file of this test's directory, so the app gets a
+     * database opened there (empty).
      */
     private val db: AppDatabase = AppDatabase::class.java.getDeclaredField("INSTANCE").run {
         isAccessible = true
-        (get(null) as AppDatabase?)?.close()
         set(null, null)
-        AppDatabase.getInstance(app)
+        AppDatabase.getInstance(app).also { fresh ->
+            EasyTypeApp::class.java.getDeclaredField("db").apply { isAccessible = true }.set(app, fresh)
+        }
     }
+    private val accounts = AccountsStateHolder(app)
 
     private companion object {
         val DOC: Uri = Uri.parse("content://media/external/file/1")
@@ -76,21 +79,20 @@ class BackupAndExportTest {
 
     @Test
     fun backupZipRestoresRowsAndAudioIntoAnEmptyApp() = runBlocking {
-        val user = "u-backup"
+        val user = "local"
         val (rec, slices) = seed(user)
         db.glossaryDao().insert(GlossaryItem(userId = user, content = "术语"))
         val zip = captureNextDocument()
-        val exported = FullBackupExporter(app).exportToDocuments()
-        assertTrue(exported.displayName.matches(Regex("EasyType-backup-\\d{8}_\\d{6}\\.zip")))
+        val saved = accounts.exportFullBackup(app)
+        assertTrue(saved, saved.matches(Regex("已备份到 文档/EasyType-backup-\\d{8}_\\d{6}\\.zip\n\\d+ 个文件 · 0 MB")))
 
         // Empty the app: rows and audio gone.
-        db.recordingDao().deleteAllForUser(user)
-        db.glossaryDao().deleteAllForUser(user)
+        accounts.deleteLocalDataForUser(user)
         slices.forEach { app.fileManager.fileForSlice(it.filename).delete() }
         assertNull(db.recordingDao().getById(rec.id))
 
-        val r = BackupImporter(app, db, app.fileManager, app.logger).importZip(zip.toByteArray().inputStream(), user)
-        assertEquals(BackupImporter.Result(1, 2, 1, 2), r)
+        val restored = accounts.importBackupZip(app, zip.toByteArray().inputStream(), user)
+        assertEquals("已合并到当前账户\n录音 1 · 切片 2 · 术语 1 · 音频 2\n（本地账户，不上云）", restored)
         val back = db.recordingDao().getById(rec.id)!!
         assertEquals(rec.copy(updatedAt = back.updatedAt, dirty = true), back)
         assertEquals(slices.map { it.copy(dirty = true) }, db.sliceDao().getByRecordingId(rec.id).map { it.copy(updatedAt = slices[it.sliceIndex].updatedAt) })
@@ -102,23 +104,18 @@ class BackupAndExportTest {
     fun spreadsheetHoldsOneRowPerRecordingSliceAndTerm() = runBlocking {
         val (rec, slices) = seed("u-xlsx")
         db.glossaryDao().insert(GlossaryItem(userId = "u-xlsx", content = "EasyType"))
+        db.glossaryDao().softDelete(GlossaryItem(userId = "u-xlsx", content = "gone").also { db.glossaryDao().insert(it) }.id, 5)
         val out = captureNextDocument()
-        val r = DataExporter(app, db).exportToDocuments()
-        assertEquals(listOf(db.recordingDao().countAllForExport(), db.sliceDao().countAllForExport(), db.glossaryDao().countAllForExport()),
-            listOf(r.recordings, r.slices, r.glossary))
+        val message = accounts.exportXlsx(app)
+        assertTrue(message, message.matches(Regex("已导出到 文档/EasyType-export-\\d{8}_\\d{6}\\.xlsx\n录音 1 · 切片 2 · 术语 2")))
 
         ReadableWorkbook(out.toByteArray().inputStream()).use { wb ->
-            val sheets = wb.sheets.toList().associate { it.name to it.read() }
+            val sheets = wb.sheets.toList().associate { it.name to it.read().drop(1) }
             assertEquals(listOf("recordings", "slices", "glossary"), sheets.keys.toList())
-            assertEquals(r.recordings + 1, sheets.getValue("recordings").size)
-            assertEquals(r.slices + 1, sheets.getValue("slices").size)
-            assertEquals(r.glossary + 1, sheets.getValue("glossary").size)
-            val recRow = sheets.getValue("recordings").single { it.getCellText(0) == rec.id }
-            assertEquals("COMPLETED", recRow.getCellText(4))
-            assertEquals("clean", recRow.getCellText(7))
-            val sliceIds = sheets.getValue("slices").filter { it.getCellText(2) == rec.id }.map { it.getCellText(0) }
-            assertEquals(slices.map { it.id }.sorted(), sliceIds.sorted())
-            assertTrue(sheets.getValue("glossary").any { it.getCellText(2) == "EasyType" })
+            val recRow = sheets.getValue("recordings").single()
+            assertEquals(listOf(rec.id, "COMPLETED", "clean"), listOf(recRow.getCellText(0), recRow.getCellText(4), recRow.getCellText(7)))
+            assertEquals(slices.map { it.id }.sorted(), sheets.getValue("slices").map { it.getCellText(0) }.sorted())
+            assertEquals(setOf("EasyType", "gone"), sheets.getValue("glossary").map { it.getCellText(2) }.toSet())
         }
     }
 
@@ -127,14 +124,12 @@ class BackupAndExportTest {
         val user = "u-dedupe"
         val (original, _) = seed(user, createdAt = 1_600_000_000_000, dirty = false)
         val (copy, copySlices) = seed(user, createdAt = 1_600_000_000_000, dirty = true)
-        val cleanup = ImportCleanup(db, app.fileManager, app.logger)
 
-        val dry = cleanup.analyze(user)
+        val dry = ImportCleanup(db, app.fileManager, app.logger).analyze(user)
         assertEquals(1, dry.deletedRecordings)
         assertTrue(db.recordingDao().getById(copy.id) != null)
 
-        val r = cleanup.cleanup(user)
-        assertEquals(ImportCleanup.Report(keptRecordings = 1, deletedRecordings = 1, deletedSlices = 2, deletedGlossary = 0, audioDeleted = 2), r)
+        assertEquals("去重完成（本地）：保留 1 条，删重复 1 条、术语 0、音频 2", accounts.dedup(user))
         assertEquals(listOf(original.id), db.recordingDao().getAllSync(user).map { it.id })
         assertEquals(2, db.sliceDao().getByRecordingId(original.id).size)
         assertTrue(db.sliceDao().getByRecordingId(copy.id).isEmpty())
