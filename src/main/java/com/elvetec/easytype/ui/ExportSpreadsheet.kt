@@ -4,8 +4,6 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.elvetec.easytype.ui.state.AccountsStateHolder
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * 导出电子表格，并以 Toast 显示结果。
@@ -18,7 +16,7 @@ internal suspend fun Context.exportSpreadsheet(
     // The finally block clears isExporting even when exportXlsx throws.
     try {
         val msg = holder.exportXlsx(this)
-        withContext(Dispatchers.Main) { Toast.makeText(this@exportSpreadsheet, msg, Toast.LENGTH_LONG).show() }
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
     } finally {
         isExporting.value = false
     }
