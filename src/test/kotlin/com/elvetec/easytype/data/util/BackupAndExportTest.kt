@@ -135,4 +135,22 @@ class BackupAndExportTest {
         assertTrue(db.sliceDao().getByRecordingId(copy.id).isEmpty())
         copySlices.forEach { assertFalse(app.fileManager.fileForSlice(it.filename).exists()) }
     }
+
+    @Test
+    fun remoteAccountIsCopiedToTheLocalOneOnceWithItsAudio() = runBlocking {
+        val (rec, slices) = seed("remote-u")
+        db.glossaryDao().insert(GlossaryItem(userId = "remote-u", content = "术语"))
+        assertEquals("已导出到本地账号\n录音 1 · 切片 2 · 术语 1 · 音频 2", accounts.importToLocal("remote-u"))
+
+        val copy = db.recordingDao().getAllSync("local").single()
+        assertTrue(copy.id != rec.id)
+        assertEquals(rec.copy(id = copy.id, userId = "local"), copy)
+        val copiedSlices = db.sliceDao().getByRecordingId(copy.id)
+        assertEquals(slices.map { it.filename.replace(rec.id, copy.id) }, copiedSlices.map { it.filename })
+        copiedSlices.forEach { assertTrue(app.fileManager.fileForSlice(it.filename).exists()) }
+        assertEquals(listOf("术语"), db.glossaryDao().getAllSync("local").map { it.content })
+        // The same import again finds the copy unchanged.
+        assertEquals("已导出到本地账号\n录音 0 · 切片 0 · 术语 0 · 音频 0 · 未变跳过 1", accounts.importToLocal("remote-u"))
+        assertEquals(1, db.recordingDao().getAllSync("local").size)
+    }
 }
