@@ -50,6 +50,8 @@ import standins.GoogleSignInStandIn
 import standins.PolishStandIn
 import standins.StandInServer
 import standins.SupabaseStandIn
+import standins.UpdateStandIn
+import com.elvetec.easytype.BuildConfig
 import java.io.ByteArrayOutputStream
 
 /** The settings tab as MainScreen shows it, against the stand-ins. */
@@ -159,6 +161,16 @@ class SettingsJobsTest {
         assertTrue(shown("关闭：在 App 外完成转写"))
         click("知道了")
         assertTrue(!shown("关闭：在 App 外完成转写"))
+    }
+
+    @Test
+    fun checkForUpdatesShowsTheNewerVersion() {
+        UpdateStandIn(BuildConfig.VERSION_CODE + 1, "9.9.9", "- faster").register(server)
+        server.start()
+        show()
+        click("关于")
+        click("检查更新")
+        waitFor { shown("发现新版本 9.9.9") }
     }
 
     /** Stands for MediaStore: every insert returns [DOC]. */
