@@ -22,6 +22,6 @@ internal suspend fun runBackupImport(
     val summary = holder.importBackupZip(context, context.contentResolver.openInputStream(uri), targetUserId)
     // 切回 Main 再写 Compose state
     withContext(Dispatchers.Main) {
-        context.showRestoreResult(summary, isRestoring)
+        restoreAfterImport(context, summary, isRestoring)
     }
 }

@@ -146,7 +146,7 @@ fun SettingsScreen(app: EasyTypeApp, onMenu: () -> Unit = {}) {
     val restorePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             isRestoring.value = true
-            scope.launch(Dispatchers.IO) { runBackupImport(accountHolder, context, uri, uid, isRestoring) }
+            scope.launch(Dispatchers.IO) { importBackup(accountHolder, context, uri, uid, isRestoring) }
         }
     }
 
