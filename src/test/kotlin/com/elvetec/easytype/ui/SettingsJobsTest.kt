@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.test.core.app.ApplicationProvider
 import com.elvetec.easytype.MainScreen
 import com.elvetec.easytype.app.EasyTypeApp
+import com.elvetec.easytype.data.model.EdgeAsrModels
 import com.elvetec.easytype.data.model.ModelRef
 import com.elvetec.easytype.ui.theme.EasyTypeTheme
 import kotlinx.coroutines.runBlocking
@@ -171,6 +172,22 @@ class SettingsJobsTest {
         click("关于")
         click("检查更新")
         waitFor { shown("发现新版本 9.9.9") }
+    }
+
+    @Test
+    fun edgeModelSampleTestShowsTheRecognition() {
+        // SenseVoice's files in place (the manager checks their sizes), as after a download.
+        val spec = EdgeAsrModels.SENSE_VOICE
+        spec.files.forEach { f ->
+            java.io.RandomAccessFile(java.io.File(app.filesDir, "edge-models/${spec.id}/${f.name}").apply { parentFile!!.mkdirs() }, "rw")
+                .use { it.setLength(f.sizeBytes) }
+        }
+        app.edgeAsrManager.refreshStatuses()
+        show()
+        click("语音识别")
+        click("${spec.displayName} · ${spec.vendorLabel}")
+        click("内置样本测试")
+        waitFor { shown("识别结果") }
     }
 
     /** Stands for MediaStore: every insert returns [DOC]. */
