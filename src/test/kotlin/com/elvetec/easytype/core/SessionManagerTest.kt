@@ -10,6 +10,7 @@ import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.data.model.PolishMode
 import com.elvetec.easytype.data.model.Recording
 import com.elvetec.easytype.data.model.RecordingStatus
+import com.elvetec.easytype.data.model.Slice
 import com.elvetec.easytype.data.model.SliceStatus
 import com.elvetec.easytype.data.util.SimpleRulePolisher
 import com.elvetec.easytype.platform.EasyTypeAccessibilityService
@@ -18,7 +19,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -153,6 +153,41 @@ class SessionManagerTest {
         val until = System.currentTimeMillis() + ms
         waitFor("$ms ms of recording") { System.currentTimeMillis() >= until }
         return rec
+    }
+
+    @Test
+    fun continuingARecordingAddsSlicesAfterItsOwnAndKeepsItsText() {
+        val old = Recording(status = RecordingStatus.COMPLETED, duration = 5.0, rawText = "[Segment 1] earlier words", cleanedText = "Earlier words.")
+        runBlocking {
+            app.db.recordingDao().insert(old)
+            app.db.sliceDao().insert(Slice(recordingId = old.id, sliceIndex = 1, filename = "old.m4a", status = SliceStatus.COMPLETED, rawText = "earlier words"))
+        }
+        speak()
+        session.continueRecording(old)
+        waitFor("recording") { session.state.value == SessionState.RECORDING }
+        val until = System.currentTimeMillis() + 2_300
+        waitFor("recording time") { System.currentTimeMillis() >= until }
+        session.stopRecording()
+        waitFor("confirming", 60_000) { session.state.value == SessionState.CONFIRMING }
+
+        val done = stored(old)
+        assertEquals(listOf(1, 2), runBlocking { app.db.sliceDao().getByRecordingId(old.id) }.map { it.sliceIndex }.sorted())
+        assertTrue(done.duration!! >= 7.0)
+        assertTrue(done.rawText!!, done.rawText!!.contains("earlier words") && done.rawText!!.contains("test"))
+    }
+
+    @Test
+    fun textEditedOnTheConfirmPanelIsSavedAndCopied() {
+        val rec = record(1_000)
+        session.stopRecording()
+        waitFor("confirming", 60_000) { session.state.value == SessionState.CONFIRMING }
+
+        session.saveEditedText("typed by hand")
+        waitFor("saved") { stored(rec).humanCorrectedText == "typed by hand" }
+        session.copyAndDismiss()
+        waitFor("idle") { session.state.value == SessionState.IDLE }
+        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertEquals("typed by hand", clip.getItemAt(0).text.toString())
     }
 
     @Test
