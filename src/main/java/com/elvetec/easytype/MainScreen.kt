@@ -48,7 +48,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.ui.ChatScreen
+import com.elvetec.easytype.ui.GlossaryScreen
 import com.elvetec.easytype.ui.LocalWindowWidthClass
+import com.elvetec.easytype.ui.SettingsScreen
 import com.elvetec.easytype.ui.UpdateDialogHost
 import com.elvetec.easytype.ui.currentWindowWidthClass
 import com.elvetec.easytype.ui.theme.EasyTypeDimens
@@ -171,8 +173,8 @@ private fun TabContent(app: EasyTypeApp, tab: Tab, openDrawer: () -> Unit) {
         Tab.RECORD -> Unit
         Tab.HISTORY -> Unit
         Tab.CHAT -> ChatScreen(app)
-        Tab.GLOSSARY -> Unit
-        Tab.SETTINGS -> Unit
+        Tab.GLOSSARY -> GlossaryScreen(app)
+        Tab.SETTINGS -> SettingsScreen(app, onMenu = openDrawer)
         Tab.DEBUG -> Unit
     }
 }
