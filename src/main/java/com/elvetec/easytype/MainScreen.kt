@@ -48,6 +48,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.ui.ChatScreen
+import com.elvetec.easytype.ui.DebugConsoleScreen
 import com.elvetec.easytype.ui.GlossaryScreen
 import com.elvetec.easytype.ui.LocalWindowWidthClass
 import com.elvetec.easytype.ui.UpdateDialogHost
@@ -174,7 +175,7 @@ private fun TabContent(app: EasyTypeApp, tab: Tab, openDrawer: () -> Unit) {
         Tab.CHAT -> ChatScreen(app)
         Tab.GLOSSARY -> GlossaryScreen(app)
         Tab.SETTINGS -> Unit
-        Tab.DEBUG -> Unit
+        Tab.DEBUG -> DebugConsoleScreen(app, onMenu = openDrawer)
     }
 }
 

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -115,5 +116,21 @@ class ScreensJobsTest {
         rule.onNodeWithText("删除").performClick()
         rule.waitUntil(20_000) { localTerms().single { it.id == edited.id }.deletedAt != null }
         rule.onNodeWithText("还没有术语").assertExists()
+    }
+
+    @Test
+    fun debugConsoleShowsANewLogLineAndFiltersByLevel() {
+        app.settings.debugMode = true
+        showTab("DEBUG")
+        app.logger.info("Probe", "first line")
+        app.logger.warn("Probe", "careful now")
+        rule.onNodeWithText("Probe: first line").assertExists()
+        rule.onAllNodesWithText("WARN").onFirst().performClick()
+        rule.onNodeWithText("Probe: first line").assertDoesNotExist()
+        rule.onNodeWithText("Probe: careful now").assertExists()
+
+        rule.onNodeWithContentDescription("复制").performClick()
+        val cm = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertTrue(cm.primaryClip!!.getItemAt(0).text.contains("careful now"))
     }
 }
