@@ -150,7 +150,7 @@ fun DebugConsoleContent(
             Triple(shown.size, shown.lastOrNull()?.timestamp, scrollState.maxValue)
         }
             .distinctUntilChanged()
-            .collectLatest { scrollState.animateScrollTo(scrollState.maxValue) }
+            .collectLatest { DebugConsoleScrollToEnd(scrollState) }
     }
     var showMenu by remember { mutableStateOf(false) }
 

@@ -5,5 +5,5 @@ import androidx.compose.foundation.ScrollState
 /**
  * maxValue is read once, so content added mid-animation isn't followed; zero when content fits.
  */
-private suspend fun DebugConsoleScrollToEnd(scrollState: ScrollState) =
+internal suspend fun DebugConsoleScrollToEnd(scrollState: ScrollState) =
     scrollState.animateScrollTo(scrollState.maxValue)
