@@ -51,6 +51,7 @@ import com.elvetec.easytype.ui.ChatScreen
 import com.elvetec.easytype.ui.DebugConsoleScreen
 import com.elvetec.easytype.ui.GlossaryScreen
 import com.elvetec.easytype.ui.LocalWindowWidthClass
+import com.elvetec.easytype.ui.SettingsScreen
 import com.elvetec.easytype.ui.UpdateDialogHost
 import com.elvetec.easytype.ui.currentWindowWidthClass
 import com.elvetec.easytype.ui.theme.EasyTypeDimens
@@ -174,7 +175,7 @@ private fun TabContent(app: EasyTypeApp, tab: Tab, openDrawer: () -> Unit) {
         Tab.HISTORY -> Unit
         Tab.CHAT -> ChatScreen(app)
         Tab.GLOSSARY -> GlossaryScreen(app)
-        Tab.SETTINGS -> Unit
+        Tab.SETTINGS -> SettingsScreen(app, onMenu = openDrawer)
         Tab.DEBUG -> DebugConsoleScreen(app, onMenu = openDrawer)
     }
 }
