@@ -1,29 +1,24 @@
 package com.elvetec.easytype.ui
 
-import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.elvetec.easytype.MainScreen
+import com.elvetec.easytype.MainActivity
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.data.model.ChatRole
 import com.elvetec.easytype.data.model.Recording
 import com.elvetec.easytype.data.model.RecordingStatus
 import com.elvetec.easytype.data.util.ChatSessionStore
+import com.elvetec.easytype.data.util.SharedHttpClient
 import com.elvetec.easytype.ui.state.ChatStateHolder
-import com.elvetec.easytype.ui.theme.EasyTypeTheme
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -38,29 +33,20 @@ import standins.StandInServer
 class ChatJobsTest {
     private val app = ApplicationProvider.getApplicationContext<EasyTypeApp>()
     private var server = StandInServer()
-    private val rule = createComposeRule()
+    private val rule = createAndroidComposeRule<MainActivity>()
 
-    // The compose rule hosts its content in a ComponentActivity, which the app's manifest does not list.
+    // The app starts as a user starts it (MainActivity on the chat tab), with the stand-ins already up.
     @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                val a = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(a.packageManager).addActivityIfNotPresent(ComponentName(a, ComponentActivity::class.java))
-                base.evaluate()
+                ChatStandIn().register(server)
+                server.start()
+                app.settings.chatMemoryEnabled = true
+                app.settings.lastSelectedTab = "CHAT"
+                try { base.evaluate() } finally { server.close() }
             }
         }
     }.around(rule)
-
-    @Before
-    fun setUp() {
-        ChatStandIn().register(server)
-        server.start()
-        app.settings.chatMemoryEnabled = true
-        app.settings.lastSelectedTab = "CHAT"
-    }
-
-    @After
-    fun tearDown() = server.close()
 
     private fun waitFor(cond: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
@@ -72,7 +58,6 @@ class ChatJobsTest {
     }
 
     private fun showChatAndSend(text: String) {
-        rule.setContent { EasyTypeTheme { MainScreen(app) } }
         rule.onNode(hasSetTextAction()).performTextInput(text)
         rule.onNodeWithContentDescription("发送").performClick()
     }
@@ -107,7 +92,7 @@ class ChatJobsTest {
         rule.onNodeWithText("未配置 API Key", substring = true).assertExists()
         rule.onNodeWithText("DeepSeek API Key 未配置", substring = true).assertExists()
         rule.waitForIdle()
-        assertTrue(server.received.isEmpty())
+        assertTrue(server.received.none { it.getHeader(SharedHttpClient.FORWARDED_HOST_HEADER) == "api.deepseek.com" })
     }
 
     @Test
