@@ -47,6 +47,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.elvetec.easytype.app.EasyTypeApp
+import com.elvetec.easytype.core.SessionState
+import com.elvetec.easytype.data.util.effectiveText
+import com.elvetec.easytype.ui.RecordingListScreen
+import com.elvetec.easytype.ui.RecordingScreen
+import com.elvetec.easytype.ui.state.RecordingListStateHolder
 import com.elvetec.easytype.ui.ChatScreen
 import com.elvetec.easytype.ui.LocalWindowWidthClass
 import com.elvetec.easytype.ui.UpdateDialogHost
@@ -168,8 +173,8 @@ fun MainScreen(app: EasyTypeApp) {
 @Composable
 private fun TabContent(app: EasyTypeApp, tab: Tab, openDrawer: () -> Unit) {
     when (tab) {
-        Tab.RECORD -> Unit
-        Tab.HISTORY -> Unit
+        Tab.RECORD -> RecordingScreen(app)
+        Tab.HISTORY -> RecordingListScreen(app, openDrawer)
         Tab.CHAT -> ChatScreen(app)
         Tab.GLOSSARY -> Unit
         Tab.SETTINGS -> Unit
@@ -185,10 +190,22 @@ internal class MainRecents(
 )
 
 @Composable
-private fun mainRecents(app: EasyTypeApp): MainRecents = MainRecents(emptyList(), {}, null)
+private fun mainRecents(app: EasyTypeApp): MainRecents {
+    val holder = remember { RecordingListStateHolder(app) }
+    val scope = rememberCoroutineScope()
+    val recordings by holder.recordings.collectAsState(initial = emptyList())
+    return MainRecents(
+        items = recordings.map { it.id to (it.effectiveText() ?: "（无转写内容）").lineSequence().first().take(40) },
+        onLoadMore = { holder.loadMore() },
+        onDelete = { id -> recordings.firstOrNull { it.id == id }?.let { scope.launch { holder.softDelete(it) } } },
+    )
+}
 
 @Composable
-private fun isRecordingInProgress(app: EasyTypeApp): Boolean = false
+private fun isRecordingInProgress(app: EasyTypeApp): Boolean {
+    val state by app.sessionManager.state.collectAsState()
+    return state == SessionState.RECORDING || state == SessionState.PAUSED
+}
 
 /** Keeps the screen on while [on]; the flag is cleared when [on] turns false or the shell leaves. */
 @Composable

@@ -1,0 +1,182 @@
+package com.elvetec.easytype.ui
+
+import android.Manifest
+import android.app.Application
+import android.content.ClipboardManager
+import android.content.ComponentName
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.elvetec.easytype.app.EasyTypeApp
+import com.elvetec.easytype.data.model.Recording
+import com.elvetec.easytype.data.model.RecordingStatus
+import com.elvetec.easytype.data.util.buildRangeMarkdown
+import com.elvetec.easytype.testing.PcmMic
+import com.elvetec.easytype.ui.theme.EasyTypeTheme
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Before
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standins.PolishStandIn
+import standins.SpeechStandIn
+import standins.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class RecordingScreensTest {
+    private val rule = createComposeRule()
+
+    // The compose rule hosts its content in a ComponentActivity, which the app's manifest does not list.
+    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = ApplicationProvider.getApplicationContext<Application>()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(rule)
+
+    private val app = ApplicationProvider.getApplicationContext<EasyTypeApp>()
+
+    // The database is one instance for the whole test run.
+    @Before
+    fun emptyHistory() = runBlocking { app.db.recordingDao().deleteAllForUser(app.settings.currentUserId) }
+
+    private fun rec(text: String, at: Long, device: String? = app.settings.deviceId) = Recording(
+        userId = app.settings.currentUserId, createdAt = at, updatedAt = at,
+        status = RecordingStatus.COMPLETED, cleanedText = text, deviceId = device,
+    )
+
+    private fun insert(vararg r: Recording) = runBlocking { r.forEach { app.db.recordingDao().insert(it) } }
+
+    private fun clipboard(): String? =
+        app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString()
+
+    private fun waitForText(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun history() = rule.setContent { EasyTypeTheme { RecordingListScreen(app) } }
+
+    @Test
+    fun historyListsRecordingsAndSearchFindsAWordInside() {
+        insert(rec("今天讨论了预算", 1_000), rec("明天去北京开会", 2_000))
+        history()
+        waitForText("今天讨论了预算")
+        rule.onNodeWithText("明天去北京开会").assertExists()
+        rule.onNode(hasSetTextAction()).performTextInput("北京")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("今天讨论了预算").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("明天去北京开会").assertExists()
+        rule.onNode(hasSetTextAction()).performTextInput("上海")
+        waitForText("没有找到匹配的记录")
+    }
+
+    @Test
+    fun detailSavesTheEditAsHumanCorrectedTextAndShowsIt() {
+        val r = rec("原来的文字", 1_000)
+        insert(r)
+        history()
+        waitForText("原来的文字")
+        rule.onNodeWithText("原来的文字").performClick()
+        waitForText("复制")
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        rule.onNode(hasSetTextAction()).performTextInput("改过的文字")
+        rule.onNodeWithText("保存").performClick()
+        rule.waitUntil(10_000) { runBlocking { app.db.recordingDao().getById(r.id) }?.humanCorrectedText == "改过的文字" }
+        // The detail follows the saved row: the text is no longer dirty, so 保存 goes away.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("保存").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("已人工校对").assertExists()
+    }
+
+    @Test
+    fun otherDevicesRecordingIsReadOnlyAndUnknownRequestedIdStaysOnTheList() {
+        insert(rec("别的手机录的", 1_000, device = "other-device"))
+        app.requestedDetailId.value = "no-such-id"
+        history()
+        waitForText("别的手机录的")
+        rule.waitUntil(10_000) { app.requestedDetailId.value == null }
+        rule.onNodeWithText("别的手机录的").performClick()
+        waitForText("复制")
+        assertEquals(0, rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun rangeCopyGivesTheMarkdownOfTheLiveRecordings() {
+        val a = rec("第一条", 1_000)
+        val gone = rec("删掉的", 2_000)
+        val b = rec("第二条", 3_000)
+        insert(a, gone, b)
+        runBlocking { app.db.recordingDao().softDeleteRecording(gone.id, 4_000) }
+        history()
+        waitForText("第一条")
+        rule.onNodeWithText("范围复制").performClick()
+        waitForText("复制")
+        rule.onNodeWithText("复制").performClick()
+        rule.waitUntil(10_000) { clipboard() != null }
+        assertEquals(buildRangeMarkdown(listOf(a, b)), clipboard())
+    }
+
+    /** Waits with the main looper's clock moving, which the session's delays run on. */
+    private fun advanceUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out (state=${app.sessionManager.state.value})" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun recordTabRecordsAndShowsTheTextToConfirm() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        app.settings.asrProvider = "openai"
+        app.settings.polishProvider = "openai"
+        app.settings.openaiApiKey = KEY
+        app.settings.showConfirmOnPanel = true
+        StandInServer().use { server ->
+            SpeechStandIn(KEY).register(server)
+            PolishStandIn(KEY).register(server)
+            server.start()
+            PcmMic.install(javaClass.getResource("/speech/hello_16k_s16le.raw")!!.readBytes())
+            try {
+                rule.setContent { EasyTypeTheme { RecordingScreen(app) } }
+                rule.onNodeWithContentDescription("开始记录").performClick()
+                advanceUntil { shown("记录中") }
+                val until = System.currentTimeMillis() + 2_300
+                advanceUntil { System.currentTimeMillis() >= until }
+                rule.onNodeWithText("完成").performClick()
+                advanceUntil(60_000) { shown("保存") }
+                val text = app.sessionManager.cleanedText.value.orEmpty()
+                assertTrue(text, text.contains("test"))
+                rule.onNodeWithText(text).assertExists()
+                rule.onNodeWithText("丢弃").performClick()
+                advanceUntil { rule.onAllNodesWithContentDescription("开始记录").fetchSemanticsNodes().isNotEmpty() }
+            } finally {
+                PcmMic.clear()
+            }
+        }
+    }
+
+    private companion object {
+        const val KEY = "sk-standin"
+    }
+}
