@@ -2099,3 +2099,147 @@ private fun RealtimeLiveAreaContent(
         }
     }
 }
+
+
+// ── Preview scaffolding ────────────────────────────────────────────────────
+
+@Composable
+private fun RecordingPreviewScaffold(
+    conn: AsrConnectivityState? = null,
+    ocr: com.elvetec.easytype.app.OcrUiState = com.elvetec.easytype.app.OcrUiState.Disabled,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(
+                horizontal = EasyTypeDimens.space16,
+                vertical = EasyTypeDimens.space12,
+            ),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // Only show the top-row pills when there's anything to display.
+        val showTopRow = !(conn == null && ocr is com.elvetec.easytype.app.OcrUiState.Disabled)
+        if (showTopRow) {
+            Row(
+                modifier = Modifier.align(Alignment.End),
+                horizontalArrangement = Arrangement.spacedBy(EasyTypeDimens.space8),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // The chip renders whenever the row shows, even for a Disabled `ocr` when only
+                // `conn` is set.
+                OcrStatusChip(ocr)
+                // The LLM part copies the ASR status, latency and message, so both services appear
+                // in the same state. The pill's OCR part is always disabled, whatever `ocr` holds.
+                if (conn != null) ConnectivityPill(
+                    conn,
+                    LlmConnectivityState(
+                        when (conn.status) {
+                            // This `when` has no else branch, so adding an AsrConnectivity value
+                            // won't compile until it is mapped here.
+                            AsrConnectivity.ONLINE -> LlmConnectivity.ONLINE
+                            AsrConnectivity.OFFLINE -> LlmConnectivity.OFFLINE
+                            AsrConnectivity.UNCONFIGURED -> LlmConnectivity.UNCONFIGURED
+                            AsrConnectivity.UNKNOWN -> LlmConnectivity.UNKNOWN
+                        },
+                        "DeepSeek",
+                        conn.latencyMs,
+                        conn.message,
+                    ),
+                    OcrConnectivityState(
+                        status = OcrConnectivity.DISABLED,
+                        message = "未启用",
+                    ),
+                )
+            }
+        }
+        // Content is placed after the row, so it always sits beneath the status pills.
+        content()
+    }
+}
+
+
+/**
+ * Every parameter has a default, so this can be called with no arguments.
+ */
+@Composable
+fun RecordingOcrChipPreviewContent(
+    state: OcrUiState = OcrUiState.Ready("EasyType OCR 测试 123\nFinalContextBuilder"),
+    elapsedTime: Double = 12.0,
+    liveTranscription: String = "这是一段示例转写文本",
+) {
+    // Only the OCR state goes to the scaffold here; no connectivity state is passed.
+    RecordingPreviewScaffold(ocr = state) {
+        RecordingContent(
+            elapsedTime = elapsedTime,
+            liveTranscription = liveTranscription,
+        )
+    }
+}
+
+/**
+ * All parameters are optional; stats and state default to null.
+ */
+@Composable
+fun RecordingIdlePreviewContent(
+    state: AsrConnectivityState? = null,
+    stats: AccountsStateHolder.Stats? = null,
+    onStart: () -> Unit = {},
+) {
+    RecordingPreviewScaffold(conn = state) {
+        IdleContent(this, stats, onStart)
+    }
+}
+
+@Composable
+fun RecordingActivePreviewContent(
+    elapsedTime: Double,
+    liveTranscription: String,
+    state: AsrConnectivityState? = null,
+) {
+    RecordingPreviewScaffold(conn = state) {
+        RecordingContent(elapsedTime, liveTranscription)
+    }
+}
+
+/**
+ * Both slice flags default to false, so callers need only the elapsed time and transcription.
+ */
+@Composable
+fun RecordingPausedPreviewContent(
+    elapsedTime: Double,
+    liveTranscription: String,
+    slicePending: Boolean = false,
+    hasFailedSlice: Boolean = false,
+    state: AsrConnectivityState? = null,
+) {
+    RecordingPreviewScaffold(conn = state) {
+        PausedContent(elapsedTime, liveTranscription, slicePending, hasFailedSlice)
+    }
+}
+
+@Composable
+fun RecordingProcessingPreviewContent(progress: Pair<Int, Int>, state: AsrConnectivityState? = null) {
+    RecordingPreviewScaffold(conn = state) {
+        ProcessingContent(progress)
+    }
+}
+
+
+/** 与录音页同外壳，内容区为确认页。conn 可选传入以展示联网状态栏 */
+@Composable
+fun RecordingConfirmingPreviewContent(
+    cleanedText: String,
+    errorMessage: String? = null,
+    conn: AsrConnectivityState? = null,
+) {
+    RecordingPreviewScaffold(
+        conn = conn,
+    ) {
+        ConfirmingContent(
+            cleanedText = cleanedText,
+            errorMessage = errorMessage,
+        )
+    }
+}

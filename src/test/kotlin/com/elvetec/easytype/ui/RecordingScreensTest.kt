@@ -106,6 +106,22 @@ class RecordingScreensTest {
     }
 
     @Test
+    fun detailRepolishesWithTheRulesAndShowsTheNewText() {
+        val r = rec("旧的润色", 1_000).copy(rawText = "[Segment 0] hello world this is a test")
+        insert(r)
+        history()
+        waitForText("旧的润色")
+        rule.onNodeWithText("旧的润色").performClick()
+        rule.onNodeWithContentDescription("更多").performClick()
+        rule.onNodeWithText("重新润色").performClick()
+        rule.onNodeWithText("简单规则润色 / 不润色").performClick()
+        rule.waitUntil(10_000) { runBlocking { app.db.recordingDao().getById(r.id) }?.cleanedText != "旧的润色" }
+        val polished = runBlocking { app.db.recordingDao().getById(r.id) }!!.cleanedText!!
+        assertTrue(polished, polished.contains("hello world"))
+        waitForText(polished)
+    }
+
+    @Test
     fun otherDevicesRecordingIsReadOnlyAndUnknownRequestedIdStaysOnTheList() {
         insert(rec("别的手机录的", 1_000, device = "other-device"))
         app.requestedDetailId.value = "no-such-id"
