@@ -53,7 +53,9 @@ import com.elvetec.easytype.ui.RecordingListScreen
 import com.elvetec.easytype.ui.RecordingScreen
 import com.elvetec.easytype.ui.state.RecordingListStateHolder
 import com.elvetec.easytype.ui.ChatScreen
+import com.elvetec.easytype.ui.GlossaryScreen
 import com.elvetec.easytype.ui.LocalWindowWidthClass
+import com.elvetec.easytype.ui.SettingsScreen
 import com.elvetec.easytype.ui.UpdateDialogHost
 import com.elvetec.easytype.ui.currentWindowWidthClass
 import com.elvetec.easytype.ui.theme.EasyTypeDimens
@@ -176,8 +178,8 @@ private fun TabContent(app: EasyTypeApp, tab: Tab, openDrawer: () -> Unit) {
         Tab.RECORD -> RecordingScreen(app)
         Tab.HISTORY -> RecordingListScreen(app, openDrawer)
         Tab.CHAT -> ChatScreen(app)
-        Tab.GLOSSARY -> Unit
-        Tab.SETTINGS -> Unit
+        Tab.GLOSSARY -> GlossaryScreen(app)
+        Tab.SETTINGS -> SettingsScreen(app, onMenu = openDrawer)
         Tab.DEBUG -> Unit
     }
 }
