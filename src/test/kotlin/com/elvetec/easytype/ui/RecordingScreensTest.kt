@@ -184,8 +184,14 @@ class RecordingScreensTest {
                 val text = app.sessionManager.cleanedText.value.orEmpty()
                 assertTrue(text, text.contains("test"))
                 rule.onNodeWithText(text).assertExists()
-                rule.onNodeWithText("丢弃").performClick()
+                rule.onNode(hasSetTextAction()).performTextClearance()
+                rule.onNode(hasSetTextAction()).performTextInput("改好的结果")
+                rule.onNodeWithText("保存").performClick()
                 advanceUntil { rule.onAllNodesWithContentDescription("开始记录").fetchSemanticsNodes().isNotEmpty() }
+                advanceUntil {
+                    runBlocking { app.db.recordingDao().getAllSync(app.settings.currentUserId) }
+                        .any { it.humanCorrectedText == "改好的结果" }
+                }
             } finally {
                 PcmMic.clear()
             }
