@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowServiceManager
+import standins.PcmSliceExtractor
 import standins.StandIns
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -49,7 +50,7 @@ object RunApp {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [PcmSliceExtractor::class])
 class AppLauncher {
     /**
      * The host as a phone would have it before the app starts: a network with internet access (sync
