@@ -34,7 +34,7 @@ for aar in "$t"/aars/*.aar; do
     rm -rf "$d"; mkdir -p "$d"
     unzip -q -o "$aar" -d "$d"
     for j in "$d/classes.jar" "$d"/libs/*.jar; do
-      if [ -e "$j" ]; then unzip -q -o "$j" -d "$t/classes" -x 'META-INF/MANIFEST.MF' || [ $? -eq 11 ]; fi
+      if [ -e "$j" ]; then unzip -qq -o "$j" -d "$t/classes" -x 'META-INF/MANIFEST.MF' 2>/dev/null || [ $? -eq 11 ]; fi
     done
     # aapt (v1) does not know the aapt2 shorthand <id name=".."/> nor the API 31 attribute android:lStar.
     if [ -d "$d/res" ]; then
