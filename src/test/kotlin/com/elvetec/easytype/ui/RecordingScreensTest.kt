@@ -15,7 +15,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import com.elvetec.easytype.MainScreen
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.data.model.Recording
 import com.elvetec.easytype.data.model.RecordingStatus
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import standins.PolishStandIn
 import standins.SpeechStandIn
 import standins.StandInServer
@@ -119,6 +123,23 @@ class RecordingScreensTest {
         val polished = runBlocking { app.db.recordingDao().getById(r.id) }!!.cleanedText!!
         assertTrue(polished, polished.contains("hello world"))
         waitForText(polished)
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h900dp") // a phone's height, so the drawer has room for its recent list
+    fun drawerRecentsOpenTheDetailInTheHistoryTabAndLongPressDeletes() {
+        val keep = rec("抽屉里的记录", 1_000)
+        val drop = rec("要删掉的记录", 2_000)
+        insert(keep, drop)
+        rule.setContent { EasyTypeTheme { MainScreen(app) } }
+        waitForText("要删掉的记录")
+        rule.onNodeWithContentDescription("菜单").performClick()
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.onNodeWithText("要删掉的记录").performTouchInput { longClick() }
+        rule.waitUntil(10_000) { runBlocking { app.db.recordingDao().getById(drop.id) }?.deletedAt != null }
+        rule.onNodeWithText("抽屉里的记录").performClick()
+        rule.waitUntil(10_000) { app.currentDetailId.value == keep.id }
+        waitForText("复制")
     }
 
     @Test
