@@ -53,6 +53,7 @@ import com.elvetec.easytype.ui.RecordingListScreen
 import com.elvetec.easytype.ui.RecordingScreen
 import com.elvetec.easytype.ui.state.RecordingListStateHolder
 import com.elvetec.easytype.ui.ChatScreen
+import com.elvetec.easytype.ui.DebugConsoleScreen
 import com.elvetec.easytype.ui.GlossaryScreen
 import com.elvetec.easytype.ui.LocalWindowWidthClass
 import com.elvetec.easytype.ui.SettingsScreen
@@ -180,7 +181,7 @@ private fun TabContent(app: EasyTypeApp, tab: Tab, openDrawer: () -> Unit) {
         Tab.CHAT -> ChatScreen(app)
         Tab.GLOSSARY -> GlossaryScreen(app)
         Tab.SETTINGS -> SettingsScreen(app, onMenu = openDrawer)
-        Tab.DEBUG -> Unit
+        Tab.DEBUG -> DebugConsoleScreen(app, onMenu = openDrawer)
     }
 }
 
