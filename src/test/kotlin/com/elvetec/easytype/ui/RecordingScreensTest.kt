@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -213,6 +214,39 @@ class RecordingScreensTest {
                     runBlocking { app.db.recordingDao().getAllSync(app.settings.currentUserId) }
                         .any { it.humanCorrectedText == "改好的结果" }
                 }
+            } finally {
+                PcmMic.clear()
+            }
+        }
+    }
+
+    @Test
+    fun pausedAiCorrectionAppendsANoteAndKeepsTheTranscript() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        app.settings.asrProvider = "openai"
+        app.settings.openaiApiKey = KEY
+        StandInServer().use { server ->
+            SpeechStandIn(KEY).register(server)
+            server.start()
+            PcmMic.install(javaClass.getResource("/speech/hello_16k_s16le.raw")!!.readBytes())
+            try {
+                rule.setContent { EasyTypeTheme { RecordingScreen(app) } }
+                rule.onNodeWithContentDescription("开始记录").performClick()
+                advanceUntil { shown("记录中") }
+                val until = System.currentTimeMillis() + 2_300
+                advanceUntil { System.currentTimeMillis() >= until }
+                rule.onNodeWithText("暂停").performClick()
+                advanceUntil(60_000) { shown("AI 纠正") }
+                val heard = rule.onNode(hasSetTextAction()).fetchSemanticsNode()
+                    .config[SemanticsProperties.EditableText].text
+                assertTrue(heard, heard.contains("test"))
+                rule.onNodeWithText("AI 纠正").performClick()
+                advanceUntil { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+                rule.onAllNodes(hasSetTextAction())[1].performTextInput("张三")
+                rule.onNodeWithText("确认").performClick()
+                advanceUntil { shown(heard + "\n（请注意：需要将上下文的相关词纠正为\"张三\"）") }
+                rule.onNodeWithText("取消").performClick()
+                advanceUntil { rule.onAllNodesWithContentDescription("开始记录").fetchSemanticsNodes().isNotEmpty() }
             } finally {
                 PcmMic.clear()
             }
