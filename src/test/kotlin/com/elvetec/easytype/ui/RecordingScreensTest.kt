@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -15,7 +16,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import com.elvetec.easytype.MainScreen
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.data.model.Recording
 import com.elvetec.easytype.data.model.RecordingStatus
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import standins.PolishStandIn
 import standins.SpeechStandIn
 import standins.StandInServer
@@ -122,6 +127,23 @@ class RecordingScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h900dp") // a phone's height, so the drawer has room for its recent list
+    fun drawerRecentsOpenTheDetailInTheHistoryTabAndLongPressDeletes() {
+        val keep = rec("抽屉里的记录", 1_000)
+        val drop = rec("要删掉的记录", 2_000)
+        insert(keep, drop)
+        rule.setContent { EasyTypeTheme { MainScreen(app) } }
+        waitForText("要删掉的记录")
+        rule.onNodeWithContentDescription("菜单").performClick()
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.onNodeWithText("要删掉的记录").performTouchInput { longClick() }
+        rule.waitUntil(10_000) { runBlocking { app.db.recordingDao().getById(drop.id) }?.deletedAt != null }
+        rule.onNodeWithText("抽屉里的记录").performClick()
+        rule.waitUntil(10_000) { app.currentDetailId.value == keep.id }
+        waitForText("复制")
+    }
+
+    @Test
     fun otherDevicesRecordingIsReadOnlyAndUnknownRequestedIdStaysOnTheList() {
         insert(rec("别的手机录的", 1_000, device = "other-device"))
         app.requestedDetailId.value = "no-such-id"
@@ -192,6 +214,39 @@ class RecordingScreensTest {
                     runBlocking { app.db.recordingDao().getAllSync(app.settings.currentUserId) }
                         .any { it.humanCorrectedText == "改好的结果" }
                 }
+            } finally {
+                PcmMic.clear()
+            }
+        }
+    }
+
+    @Test
+    fun pausedAiCorrectionAppendsANoteAndKeepsTheTranscript() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        app.settings.asrProvider = "openai"
+        app.settings.openaiApiKey = KEY
+        StandInServer().use { server ->
+            SpeechStandIn(KEY).register(server)
+            server.start()
+            PcmMic.install(javaClass.getResource("/speech/hello_16k_s16le.raw")!!.readBytes())
+            try {
+                rule.setContent { EasyTypeTheme { RecordingScreen(app) } }
+                rule.onNodeWithContentDescription("开始记录").performClick()
+                advanceUntil { shown("记录中") }
+                val until = System.currentTimeMillis() + 2_300
+                advanceUntil { System.currentTimeMillis() >= until }
+                rule.onNodeWithText("暂停").performClick()
+                advanceUntil(60_000) { shown("AI 纠正") }
+                val heard = rule.onNode(hasSetTextAction()).fetchSemanticsNode()
+                    .config[SemanticsProperties.EditableText].text
+                assertTrue(heard, heard.contains("test"))
+                rule.onNodeWithText("AI 纠正").performClick()
+                advanceUntil { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+                rule.onAllNodes(hasSetTextAction())[1].performTextInput("张三")
+                rule.onNodeWithText("确认").performClick()
+                advanceUntil { shown(heard + "\n（请注意：需要将上下文的相关词纠正为\"张三\"）") }
+                rule.onNodeWithText("取消").performClick()
+                advanceUntil { rule.onAllNodesWithContentDescription("开始记录").fetchSemanticsNodes().isNotEmpty() }
             } finally {
                 PcmMic.clear()
             }
