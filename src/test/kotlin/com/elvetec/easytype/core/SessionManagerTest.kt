@@ -15,10 +15,12 @@ import com.elvetec.easytype.data.model.SliceStatus
 import com.elvetec.easytype.data.util.SimpleRulePolisher
 import com.elvetec.easytype.platform.EasyTypeAccessibilityService
 import com.elvetec.easytype.testing.PcmMic
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -188,6 +190,25 @@ class SessionManagerTest {
         waitFor("idle") { session.state.value == SessionState.IDLE }
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertEquals("typed by hand", clip.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun aSliceTheServiceRefusedIsRetriedAndTheRecordingCanBeDeleted() {
+        app.settings.openaiApiKey = "sk-wrong"
+        speak()
+        val rec = record(2_300)
+        session.stopRecording()
+        waitFor("confirming", 90_000) { session.state.value == SessionState.CONFIRMING }
+        assertTrue(runBlocking { session.hasFailedSlice.first() })
+
+        app.settings.openaiApiKey = KEY
+        session.retryFailedSlices()
+        waitFor("retried", 60_000) { runBlocking { app.db.sliceDao().getByRecordingId(rec.id) }.single().status == SliceStatus.COMPLETED }
+        assertFalse(runBlocking { session.hasFailedSlice.first() })
+
+        session.deleteCurrentRecording()
+        waitFor("deleted") { stored(rec).deletedAt != null }
+        assertEquals(SessionState.IDLE, session.state.value)
     }
 
     @Test
