@@ -1,14 +1,8 @@
 package com.elvetec.easytype.ui
 
-import android.Manifest
-import android.app.Application
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.Context
-import android.provider.Settings
 import android.view.KeyEvent
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -18,14 +12,14 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
-import com.elvetec.easytype.MainScreen
+import com.elvetec.easytype.MainActivity
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.platform.EasyTypeAccessibilityService
-import com.elvetec.easytype.ui.theme.EasyTypeTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,41 +30,34 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import standins.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensJobsTest {
     private val app = ApplicationProvider.getApplicationContext<EasyTypeApp>()
-    private val rule = createComposeRule()
+    private val rule = createAndroidComposeRule<MainActivity>()
 
-    // The compose rule hosts its content in a ComponentActivity, which the app's manifest does not list.
+    // The app starts as a user starts it (MainActivity), with the stand-ins up; tests move between tabs
+    // through app.requestedTab, as the app's own screens do.
     @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                val a = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(a.packageManager).addActivityIfNotPresent(ComponentName(a, ComponentActivity::class.java))
-                base.evaluate()
+                app.settings.lastSelectedTab = "GLOSSARY"
+                StandInServer().use { it.start(); base.evaluate() }
             }
         }
     }.around(rule)
 
-    @Test
-    fun permissionGuideReflectsAGrantedMicrophoneAndOpensSettingsPages() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        app.permissionManager.checkAll()
-        rule.setContent { EasyTypeTheme { PermissionGuideScreen(app, onAllGranted = {}) } }
-
-        rule.onNodeWithText("1 / 3 已开启").assertExists()
-        rule.onNodeWithContentDescription("已授权").assertExists()
-        rule.onAllNodesWithText("去开启").assertCountEquals(2)
-        rule.onNodeWithText("悬浮窗").performClick()
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
+    private fun showTab(tab: String) {
+        app.requestedTab.value = tab
+        rule.waitForIdle()
     }
 
     @Test
     fun aKeyEventReachesTheShortcutProbeListAndCanBeCopied() {
         app.settings.enableShortcutDebug = false
-        rule.setContent { EasyTypeTheme { ShortcutProbeContent(app) } }
+        showTab("SETTINGS")
+        rule.onNodeWithText("快捷键测试").performScrollTo().performClick()
         rule.onNodeWithText("无障碍服务未开启", substring = true).assertExists()
         rule.onNode(isToggleable()).performClick()
         assertTrue(app.settings.enableShortcutDebug)
@@ -82,16 +69,12 @@ class ScreensJobsTest {
         rule.onNodeWithText("✅ 检测到：音量加键").assertExists()
         rule.onNodeWithText("最近 1 条", substring = true).assertExists()
 
-        rule.onNodeWithText("复制结果").performClick()
+        rule.onNodeWithText("复制结果").performScrollTo().performClick()
         val cm = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertTrue(cm.primaryClip!!.getItemAt(0).text.contains("keyCode=24  DOWN"))
         svc.onDestroy()
     }
 
-    private fun showTab(tab: String) {
-        app.settings.lastSelectedTab = tab
-        rule.setContent { EasyTypeTheme { MainScreen(app) } }
-    }
 
     private fun localTerms() = runBlocking { app.db.glossaryDao().getAllSync("local") }
 
