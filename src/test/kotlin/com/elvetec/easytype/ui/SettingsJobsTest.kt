@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.test.core.app.ApplicationProvider
 import com.elvetec.easytype.MainScreen
 import com.elvetec.easytype.app.EasyTypeApp
+import com.elvetec.easytype.data.model.EdgeAsrModels
 import com.elvetec.easytype.data.model.ModelRef
 import com.elvetec.easytype.ui.theme.EasyTypeTheme
 import kotlinx.coroutines.runBlocking
@@ -50,6 +51,8 @@ import standins.GoogleSignInStandIn
 import standins.PolishStandIn
 import standins.StandInServer
 import standins.SupabaseStandIn
+import standins.UpdateStandIn
+import com.elvetec.easytype.BuildConfig
 import java.io.ByteArrayOutputStream
 
 /** The settings tab as MainScreen shows it, against the stand-ins. */
@@ -159,6 +162,32 @@ class SettingsJobsTest {
         assertTrue(shown("关闭：在 App 外完成转写"))
         click("知道了")
         assertTrue(!shown("关闭：在 App 外完成转写"))
+    }
+
+    @Test
+    fun checkForUpdatesShowsTheNewerVersion() {
+        UpdateStandIn(BuildConfig.VERSION_CODE + 1, "9.9.9", "- faster").register(server)
+        server.start()
+        show()
+        click("关于")
+        click("检查更新")
+        waitFor { shown("发现新版本 9.9.9") }
+    }
+
+    @Test
+    fun edgeModelSampleTestShowsTheRecognition() {
+        // SenseVoice's files in place (the manager checks their sizes), as after a download.
+        val spec = EdgeAsrModels.SENSE_VOICE
+        spec.files.forEach { f ->
+            java.io.RandomAccessFile(java.io.File(app.filesDir, "edge-models/${spec.id}/${f.name}").apply { parentFile!!.mkdirs() }, "rw")
+                .use { it.setLength(f.sizeBytes) }
+        }
+        app.edgeAsrManager.refreshStatuses()
+        show()
+        click("语音识别")
+        click("${spec.displayName} · ${spec.vendorLabel}")
+        click("内置样本测试")
+        waitFor { shown("识别结果") }
     }
 
     /** Stands for MediaStore: every insert returns [DOC]. */
