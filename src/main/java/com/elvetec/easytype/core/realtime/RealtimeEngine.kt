@@ -25,9 +25,6 @@ import com.elvetec.easytype.data.util.Logger
 import com.elvetec.easytype.data.util.RecordingDebugLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 
 /**
@@ -60,14 +57,6 @@ class RealtimeEngine(private val settings: AppSettings, private val db: AppDatab
     val whitePoolText = mutableStateListOf<String>()
 
     var statusNote by mutableStateOf<String?>(null); private set
-
-    // 供 Flow 收集的镜像：已出文本的段、当前草稿、输入音量（0..1）
-    private val _finalSegments = MutableStateFlow<List<RtSeg>>(emptyList())
-    val finalSegments: StateFlow<List<RtSeg>> = _finalSegments.asStateFlow()
-    private val _currentPartial = MutableStateFlow("")
-    val currentPartial: StateFlow<String> = _currentPartial.asStateFlow()
-    private val _amplitude = MutableStateFlow(0f)
-    val amplitudeFlow: StateFlow<Float> = _amplitude.asStateFlow()
 
     /** 前文文本；begin() 时清空。 */
     var priorText by mutableStateOf("")
@@ -175,16 +164,13 @@ class RealtimeEngine(private val settings: AppSettings, private val db: AppDatab
         // 16bit 小端 PCM → 字节
         val bytes = ByteArray(len * 2)
         var k = 0
-        var peak = 0
         for (i in 0 until len) {
             val s = pcmShorts[i].toInt()
-            peak = maxOf(peak, kotlin.math.abs(s))
             // Low byte first, then high byte. The 0xFF mask keeps the sign of the arithmetic shift
             // out, so -2 (0xFFFE) becomes FE then FF.
             bytes[k++] = (s and 0xFF).toByte()
             bytes[k++] = ((s shr 8) and 0xFF).toByte()
         }
-        _amplitude.value = peak / 32768f
         core.feed(bytes, bytes.size)
     }
 
@@ -289,7 +275,6 @@ class RealtimeEngine(private val settings: AppSettings, private val db: AppDatab
 
     private fun applySnapshot(s: CoreSnapshot) {
         partial = s.partial
-        _currentPartial.value = s.partial
         liveByte = s.writeByte
         // Both fields mirror emitByte.
         segStart = s.emitByte
@@ -309,7 +294,6 @@ class RealtimeEngine(private val settings: AppSettings, private val db: AppDatab
         segments.clear()
         for (r in s.ranges) segments.add(toRtSeg(r))
         for (n in noteSegs) segments.add(n)
-        _finalSegments.value = segments.filter { it.text.isNotBlank() }
     }
 
     private fun toRtSeg(r: Range): RtSeg {
