@@ -14,6 +14,8 @@ import java.io.File
 /** 聊天会话落盘：每个会话一个 JSON 文件（baseDir/chats/<id>.json）。 */
 class ChatSessionStore(baseDir: File, private val logger: Logger) {
     private val dir = File(baseDir, "chats")
+    /** Writes run one at a time, in the order they were asked for, so the newest snapshot is the one kept. */
+    private val writer = Dispatchers.IO.limitedParallelism(1)
 
     private fun fileOf(id: String) = File(dir, "$id.json")
 
@@ -35,16 +37,14 @@ class ChatSessionStore(baseDir: File, private val logger: Logger) {
             .getOrNull()
     }
 
-    suspend fun save(session: ChatSession) = withContext(Dispatchers.IO) {
+    suspend fun save(session: ChatSession) = withContext(writer) {
         dir.mkdirs()
         val tmp = File(dir, "${session.id}.json.tmp")
         tmp.writeText(toJson(session).toString())
         if (!tmp.renameTo(fileOf(session.id))) logger.error(TAG, "save ${session.id} failed")
     }
 
-    suspend fun delete(id: String) = withContext(Dispatchers.IO) {
-        fileOf(id).delete()
-    }
+    suspend fun delete(id: String) = withContext(writer) { fileOf(id).delete() }
 
     private fun toJson(s: ChatSession) = JSONObject()
         .put("id", s.id).put("title", s.title).put("createdAt", s.createdAt).put("updatedAt", s.updatedAt)
