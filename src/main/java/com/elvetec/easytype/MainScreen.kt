@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -23,6 +24,7 @@ import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.NavigationDrawerItem
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -56,6 +58,7 @@ import com.elvetec.easytype.ui.ChatScreen
 import com.elvetec.easytype.ui.DebugConsoleScreen
 import com.elvetec.easytype.ui.GlossaryScreen
 import com.elvetec.easytype.ui.LocalWindowWidthClass
+import com.elvetec.easytype.ui.PermissionGuideScreen
 import com.elvetec.easytype.ui.SettingsScreen
 import com.elvetec.easytype.ui.UpdateDialogHost
 import com.elvetec.easytype.ui.currentWindowWidthClass
@@ -67,7 +70,8 @@ import kotlinx.coroutines.launch
  * The app shell: a navigation drawer over the tabs of [Tab]. DEBUG shows only in debug mode and
  * CHAT only with chat memory on; the chosen tab is kept in settings.lastSelectedTab, and other parts
  * of the app switch tabs through app.requestedTab. RECORD and GLOSSARY get the shell's top bar; the
- * other tabs draw their own.
+ * other tabs draw their own. When a permission is missing at start, the permission guide stands in
+ * front of the shell until all three are granted.
  */
 @Composable
 fun MainScreen(app: EasyTypeApp) {
@@ -112,8 +116,13 @@ fun MainScreen(app: EasyTypeApp) {
         scope.launch { closeDrawer(drawerState) }
     }
     val recents = mainRecents(app)
+    var guideDone by rememberSaveable {
+        mutableStateOf(app.permissionManager.run { checkAll(); microphoneGranted.value && overlayGranted.value && accessibilityGranted.value })
+    }
 
-    CompositionLocalProvider(LocalWindowWidthClass provides currentWindowWidthClass()) {
+    if (!guideDone) Surface(Modifier.fillMaxSize()) {
+        Box(Modifier.safeDrawingPadding()) { PermissionGuideScreen(app, onAllGranted = { guideDone = true }) }
+    } else CompositionLocalProvider(LocalWindowWidthClass provides currentWindowWidthClass()) {
         ModalNavigationDrawer(
             drawerState = drawerState,
             // Chat has its own drawer; its gestures would fight this one.

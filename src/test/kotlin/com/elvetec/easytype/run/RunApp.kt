@@ -10,7 +10,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
-import android.Manifest
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -18,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.elvetec.easytype.MainActivity
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.testing.PcmMic
+import com.elvetec.easytype.testing.grantAllPermissions
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.Test
@@ -69,9 +69,9 @@ class AppLauncher {
             settings.mistralApiKey = StandIns.API_KEY
             settings.deepseekApiKey = StandIns.API_KEY
             settings.zhipuApiKey = StandIns.API_KEY
-            // The microphone permission granted; with `easytype.run.mic` (a 16 kHz mono WAV or raw s16le PCM
+            // Microphone, overlay and accessibility granted (past the permission guide); with `easytype.run.mic` (a 16 kHz mono WAV or raw s16le PCM
             // file) the microphone hears that file.
-            shadowOf(ApplicationProvider.getApplicationContext<EasyTypeApp>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            grantAllPermissions(ApplicationProvider.getApplicationContext<EasyTypeApp>())
             System.getProperty("easytype.run.mic")?.let { path ->
                 val file = File(path)
                 PcmMic.install(if (file.name.endsWith(".wav")) PcmMic.wav(file) else file.readBytes())

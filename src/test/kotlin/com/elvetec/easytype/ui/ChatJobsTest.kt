@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.elvetec.easytype.MainActivity
+import com.elvetec.easytype.testing.grantAllPermissions
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.data.model.ChatRole
 import com.elvetec.easytype.data.model.Recording
@@ -41,6 +42,7 @@ class ChatJobsTest {
             override fun evaluate() {
                 ChatStandIn().register(server)
                 server.start()
+                grantAllPermissions(app)
                 app.settings.chatMemoryEnabled = true
                 app.settings.lastSelectedTab = "CHAT"
                 try { base.evaluate() } finally { server.close() }

@@ -1,19 +1,19 @@
 package com.elvetec.easytype.ui
 
 import android.Manifest
-import android.app.Application
-import android.content.ComponentName
+import android.os.Looper
 import android.provider.Settings
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.elvetec.easytype.MainActivity
 import com.elvetec.easytype.app.EasyTypeApp
-import com.elvetec.easytype.ui.theme.EasyTypeTheme
+import com.elvetec.easytype.testing.grantAllPermissions
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -22,33 +22,36 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PermissionGuideTest {
     private val app = ApplicationProvider.getApplicationContext<EasyTypeApp>()
-    private val rule = createComposeRule()
+    private val rule = createAndroidComposeRule<MainActivity>()
 
-    // The compose rule hosts its content in a ComponentActivity, which the app's manifest does not list.
+    // A user who has granted only the microphone starts the app.
     @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                val a = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(a.packageManager).addActivityIfNotPresent(ComponentName(a, ComponentActivity::class.java))
+                shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
                 base.evaluate()
             }
         }
     }.around(rule)
 
     @Test
-    fun permissionGuideReflectsAGrantedMicrophoneAndOpensSettingsPages() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        app.permissionManager.checkAll()
-        rule.setContent { EasyTypeTheme { PermissionGuideScreen(app, onAllGranted = {}) } }
-
+    fun aMissingPermissionAtStartShowsTheGuideUntilAllAreGranted() {
         rule.onNodeWithText("1 / 3 已开启").assertExists()
         rule.onNodeWithContentDescription("已授权").assertExists()
         rule.onAllNodesWithText("去开启").assertCountEquals(2)
+        rule.onNodeWithContentDescription("菜单").assertDoesNotExist()
         rule.onNodeWithText("悬浮窗").performClick()
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
+
+        // Granted in the system pages; the next permission poll lets the user into the app.
+        grantAllPermissions(app)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
+        rule.waitForIdle()
+        rule.onNodeWithContentDescription("菜单").assertIsDisplayed()
     }
 }

@@ -14,6 +14,7 @@ import com.elvetec.easytype.MainScreen
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.testing.PcmMic
 import com.elvetec.easytype.ui.theme.EasyTypeTheme
+import com.elvetec.easytype.testing.grantAllPermissions
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -40,6 +41,7 @@ class RealtimeTranscribeTestScreenTest {
             override fun evaluate() {
                 val a = ApplicationProvider.getApplicationContext<Application>()
                 shadowOf(a.packageManager).addActivityIfNotPresent(ComponentName(a, ComponentActivity::class.java))
+                grantAllPermissions(a)
                 base.evaluate()
             }
         }

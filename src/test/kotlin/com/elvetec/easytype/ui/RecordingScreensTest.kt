@@ -26,6 +26,7 @@ import com.elvetec.easytype.data.model.RecordingStatus
 import com.elvetec.easytype.data.util.buildRangeMarkdown
 import com.elvetec.easytype.testing.PcmMic
 import com.elvetec.easytype.ui.theme.EasyTypeTheme
+import com.elvetec.easytype.testing.grantAllPermissions
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -53,6 +54,7 @@ class RecordingScreensTest {
             override fun evaluate() {
                 val app = ApplicationProvider.getApplicationContext<Application>()
                 shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                grantAllPermissions(app)
                 base.evaluate()
             }
         }

@@ -2,6 +2,7 @@ package com.elvetec.easytype.ui
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.provider.Settings
 import android.view.KeyEvent
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.elvetec.easytype.MainActivity
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.platform.EasyTypeAccessibilityService
+import com.elvetec.easytype.testing.grantAllPermissions
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,6 +44,7 @@ class ScreensJobsTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
+                grantAllPermissions(app)
                 app.settings.lastSelectedTab = "GLOSSARY"
                 StandInServer().use { it.start(); base.evaluate() }
             }
@@ -56,6 +59,8 @@ class ScreensJobsTest {
     @Test
     fun aKeyEventReachesTheShortcutProbeListAndCanBeCopied() {
         app.settings.enableShortcutDebug = false
+        // Accessibility switched off after the permission guide was passed.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "")
         showTab("SETTINGS")
         rule.onNodeWithText("快捷键测试").performScrollTo().performClick()
         rule.onNodeWithText("无障碍服务未开启", substring = true).assertExists()

@@ -53,6 +53,7 @@ import standins.StandInServer
 import standins.SupabaseStandIn
 import standins.UpdateStandIn
 import com.elvetec.easytype.BuildConfig
+import com.elvetec.easytype.testing.grantAllPermissions
 import java.io.ByteArrayOutputStream
 
 /** The settings tab as MainScreen shows it, against the stand-ins. */
@@ -68,6 +69,7 @@ class SettingsJobsTest {
             override fun evaluate() {
                 val a = ApplicationProvider.getApplicationContext<Application>()
                 shadowOf(a.packageManager).addActivityIfNotPresent(ComponentName(a, ComponentActivity::class.java))
+                grantAllPermissions(a)
                 base.evaluate()
             }
         }
