@@ -73,17 +73,17 @@ class TextInjector(
         false
     }
 
-    /** Depth-first search for the editable node that holds input focus. */
-    private fun findFocusedEditable(node: AccessibilityNodeInfo): AccessibilityNodeInfo? {
-        if (node.isEditable && node.isFocused) return node
-        for (i in 0 until node.childCount) {
-            val found = node.getChild(i)?.let(::findFocusedEditable)
-            if (found != null) return found
-        }
-        return null
-    }
-
     private companion object {
         const val TAG = "TextInjector"
     }
+}
+
+/** Depth-first search for the editable node that holds input focus. */
+internal fun findFocusedEditable(node: AccessibilityNodeInfo): AccessibilityNodeInfo? {
+    if (node.isEditable && node.isFocused) return node
+    for (i in 0 until node.childCount) {
+        val found = node.getChild(i)?.let(::findFocusedEditable)
+        if (found != null) return found
+    }
+    return null
 }

@@ -1,9 +1,6 @@
 package com.elvetec.easytype.ui
 
-import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,13 +12,13 @@ import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.testing.PcmMic
 import com.elvetec.easytype.ui.theme.EasyTypeTheme
 import com.elvetec.easytype.testing.grantAllPermissions
+import com.elvetec.easytype.testing.composeHost
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standins.RealtimeAsrStandIn
@@ -36,16 +33,7 @@ class RealtimeTranscribeTestScreenTest {
     private val server = StandInServer()
     private val rule = createComposeRule()
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val a = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(a.packageManager).addActivityIfNotPresent(ComponentName(a, ComponentActivity::class.java))
-                grantAllPermissions(a)
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    @get:Rule val chain: RuleChain = composeHost(rule, ::grantAllPermissions)
 
     @After
     fun tearDown() {

@@ -1,11 +1,7 @@
 package com.elvetec.easytype.ui
 
-import android.Manifest
-import android.app.Application
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -27,6 +23,7 @@ import com.elvetec.easytype.data.util.buildRangeMarkdown
 import com.elvetec.easytype.testing.PcmMic
 import com.elvetec.easytype.ui.theme.EasyTypeTheme
 import com.elvetec.easytype.testing.grantAllPermissions
+import com.elvetec.easytype.testing.composeHost
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -36,7 +33,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -48,17 +44,7 @@ import standins.StandInServer
 class RecordingScreensTest {
     private val rule = createComposeRule()
 
-    // The compose rule hosts its content in a ComponentActivity, which the app's manifest does not list.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                grantAllPermissions(app)
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    @get:Rule val chain: RuleChain = composeHost(rule, ::grantAllPermissions)
 
     private val app = ApplicationProvider.getApplicationContext<EasyTypeApp>()
 
@@ -185,9 +171,18 @@ class RecordingScreensTest {
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
+    /** Opens the record tab with the microphone hearing "hello" and records a little over two seconds of it. */
+    private fun recordHello() {
+        PcmMic.install(javaClass.getResource("/speech/hello_16k_s16le.raw")!!.readBytes())
+        rule.setContent { EasyTypeTheme { RecordingScreen(app) } }
+        rule.onNodeWithContentDescription("开始记录").performClick()
+        advanceUntil { shown("记录中") }
+        val until = System.currentTimeMillis() + 2_300
+        advanceUntil { System.currentTimeMillis() >= until }
+    }
+
     @Test
     fun recordTabRecordsAndShowsTheTextToConfirm() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         app.settings.asrProvider = "openai"
         app.settings.polishProvider = "openai"
         app.settings.openaiApiKey = KEY
@@ -196,13 +191,8 @@ class RecordingScreensTest {
             SpeechStandIn(KEY).register(server)
             PolishStandIn(KEY).register(server)
             server.start()
-            PcmMic.install(javaClass.getResource("/speech/hello_16k_s16le.raw")!!.readBytes())
             try {
-                rule.setContent { EasyTypeTheme { RecordingScreen(app) } }
-                rule.onNodeWithContentDescription("开始记录").performClick()
-                advanceUntil { shown("记录中") }
-                val until = System.currentTimeMillis() + 2_300
-                advanceUntil { System.currentTimeMillis() >= until }
+                recordHello()
                 rule.onNodeWithText("完成").performClick()
                 advanceUntil(60_000) { shown("保存") }
                 val text = app.sessionManager.cleanedText.value.orEmpty()
@@ -224,19 +214,13 @@ class RecordingScreensTest {
 
     @Test
     fun pausedAiCorrectionAppendsANoteAndKeepsTheTranscript() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         app.settings.asrProvider = "openai"
         app.settings.openaiApiKey = KEY
         StandInServer().use { server ->
             SpeechStandIn(KEY).register(server)
             server.start()
-            PcmMic.install(javaClass.getResource("/speech/hello_16k_s16le.raw")!!.readBytes())
             try {
-                rule.setContent { EasyTypeTheme { RecordingScreen(app) } }
-                rule.onNodeWithContentDescription("开始记录").performClick()
-                advanceUntil { shown("记录中") }
-                val until = System.currentTimeMillis() + 2_300
-                advanceUntil { System.currentTimeMillis() >= until }
+                recordHello()
                 rule.onNodeWithText("暂停").performClick()
                 advanceUntil(60_000) { shown("AI 纠正") }
                 val heard = rule.onNode(hasSetTextAction()).fetchSemanticsNode()

@@ -1,13 +1,8 @@
 package com.elvetec.easytype.ui
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
-import android.content.ComponentName
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Context
-import android.database.Cursor
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -41,8 +36,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
@@ -54,7 +47,8 @@ import standins.SupabaseStandIn
 import standins.UpdateStandIn
 import com.elvetec.easytype.BuildConfig
 import com.elvetec.easytype.testing.grantAllPermissions
-import java.io.ByteArrayOutputStream
+import com.elvetec.easytype.testing.composeHost
+import com.elvetec.easytype.testing.Documents
 
 /** The settings tab as MainScreen shows it, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,17 +57,7 @@ class SettingsJobsTest {
     private val server = StandInServer()
     private val rule = createComposeRule()
 
-    // The compose rule hosts its content in a ComponentActivity, which the app's manifest does not list.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val a = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(a.packageManager).addActivityIfNotPresent(ComponentName(a, ComponentActivity::class.java))
-                grantAllPermissions(a)
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    @get:Rule val chain: RuleChain = composeHost(rule, ::grantAllPermissions)
 
     @Before
     fun setUp() {
@@ -192,27 +176,16 @@ class SettingsJobsTest {
         waitFor { shown("识别结果") }
     }
 
-    /** Stands for MediaStore: every insert returns [DOC]. */
-    class Documents : ContentProvider() {
-        override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?) = DOC
-        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
-        override fun getType(uri: Uri): String? = null
-        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-    }
-
     @Test
     fun backupAndExportWriteTheirDocuments() {
-        Robolectric.setupContentProvider(Documents::class.java, "media")
-        val zip = ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(DOC, it) }
+        val zip = Documents.captureNext(app)
         show()
         click("同步与备份")
         click("完整备份（ZIP）")
         waitFor { shown("已备份到 文档/") || zip.size() > 0 && !shown("进行中") }
         assertEquals("PK", String(zip.toByteArray().copyOf(2)))
 
-        val xlsx = ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(DOC, it) }
+        val xlsx = Documents.captureNext(app)
         click("导出表格（xlsx）")
         waitFor { xlsx.size() > 0 && !shown("进行中") }
         assertEquals("PK", String(xlsx.toByteArray().copyOf(2)))
@@ -256,9 +229,5 @@ class SettingsJobsTest {
         waitFor { shown("HTTP 404") && shown("登录远程账号") }
         assertEquals("local", app.settings.currentUserId)
         assertTrue(app.settings.remoteEmail == null)
-    }
-
-    private companion object {
-        val DOC: Uri = Uri.parse("content://media/external/file/1")
     }
 }

@@ -57,6 +57,16 @@ class TranscriptCoreTest {
         repeat(seconds * 10) { core.feed(chunk, chunk.size) }
     }
 
+    /** Starts [core] with a healthy live stream, feeds two seconds of speech and two live sentences over it. */
+    private fun speakTwoSentences(core: TranscriptCore) {
+        core.begin()
+        await(core) { it.health == LiveHealth.HEALTHY }
+        feedSpeech(core, 2)
+        await(core) { it.writeByte == 64_000 }
+        listener!!.onFinalSentence("one", 0, 1000)
+        listener!!.onFinalSentence("two", 1000, 2000)
+    }
+
     private fun finish(core: TranscriptCore, quick: Boolean = false) = runBlocking { withTimeout(10_000) { core.finishUp(quick) } }
 
     @After
@@ -66,12 +76,7 @@ class TranscriptCoreTest {
     fun liveSentencesCutRangesThatCommitInPrefixOrderAndAssembleByPosition() {
         val firstGate = CompletableDeferred<Unit>()
         val core = core(live()) { job -> if (job.id == 0) firstGate.await(); "batch ${job.id}" }
-        core.begin()
-        await(core) { it.health == LiveHealth.HEALTHY }
-        feedSpeech(core, 2)
-        await(core) { it.writeByte == 64_000 }
-        listener!!.onFinalSentence("one", 0, 1000)
-        listener!!.onFinalSentence("two", 1000, 2000)
+        speakTwoSentences(core)
 
         // The second range is re-transcribed first; the committed prefix still stops before the first.
         val s = await(core) { it.ranges.size == 2 && it.ranges[1].state == RangeState.COMMITTED }
@@ -94,12 +99,7 @@ class TranscriptCoreTest {
             if (job.id == 1 || n == 1) throw java.io.IOException("HTTP 500 #$n")
             "batch ${job.id}"
         }
-        core.begin()
-        await(core) { it.health == LiveHealth.HEALTHY }
-        feedSpeech(core, 2)
-        await(core) { it.writeByte == 64_000 }
-        listener!!.onFinalSentence("one", 0, 1000)
-        listener!!.onFinalSentence("two", 1000, 2000)
+        speakTwoSentences(core)
 
         val result = finish(core)
         assertEquals("batch 0\ntwo", result.rawText)

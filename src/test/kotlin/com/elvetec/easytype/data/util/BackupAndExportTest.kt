@@ -1,9 +1,5 @@
 package com.elvetec.easytype.data.util
 
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
-import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.data.model.GlossaryItem
@@ -12,7 +8,7 @@ import com.elvetec.easytype.data.model.RecordingStatus
 import com.elvetec.easytype.data.model.Slice
 import com.elvetec.easytype.data.model.SliceStatus
 import com.elvetec.easytype.ui.state.AccountsStateHolder
-import java.io.ByteArrayOutputStream
+import com.elvetec.easytype.testing.Documents
 import kotlinx.coroutines.runBlocking
 import org.dhatim.fastexcel.reader.ReadableWorkbook
 import org.junit.Assert.assertEquals
@@ -23,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BackupAndExportTest {
@@ -41,25 +36,6 @@ class BackupAndExportTest {
         }
     }
     private val accounts = AccountsStateHolder(app)
-
-    private companion object {
-        val DOC: Uri = Uri.parse("content://media/external/file/1")
-    }
-
-    /** Stands for MediaStore: every insert returns [DOC]; the test reads what is written there. */
-    class Documents : ContentProvider() {
-        override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?) = DOC
-        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
-        override fun getType(uri: Uri): String? = null
-        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-    }
-
-    private fun captureNextDocument(): ByteArrayOutputStream {
-        Robolectric.setupContentProvider(Documents::class.java, "media")
-        return ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(DOC, it) }
-    }
 
     /** A recording of [user] with two slices whose audio files exist. */
     private suspend fun seed(user: String, createdAt: Long = 1_700_000_000_000, dirty: Boolean = false): Pair<Recording, List<Slice>> {
@@ -82,7 +58,7 @@ class BackupAndExportTest {
         val user = "local"
         val (rec, slices) = seed(user)
         db.glossaryDao().insert(GlossaryItem(userId = user, content = "术语"))
-        val zip = captureNextDocument()
+        val zip = Documents.captureNext(app)
         val saved = accounts.exportFullBackup(app)
         assertTrue(saved, saved.matches(Regex("已备份到 文档/EasyType-backup-\\d{8}_\\d{6}\\.zip\n\\d+ 个文件 · 0 MB")))
 
@@ -105,7 +81,7 @@ class BackupAndExportTest {
         val (rec, slices) = seed("u-xlsx")
         db.glossaryDao().insert(GlossaryItem(userId = "u-xlsx", content = "EasyType"))
         db.glossaryDao().softDelete(GlossaryItem(userId = "u-xlsx", content = "gone").also { db.glossaryDao().insert(it) }.id, 5)
-        val out = captureNextDocument()
+        val out = Documents.captureNext(app)
         val message = accounts.exportXlsx(app)
         assertTrue(message, message.matches(Regex("已导出到 文档/EasyType-export-\\d{8}_\\d{6}\\.xlsx\n录音 1 · 切片 2 · 术语 2")))
 

@@ -1,8 +1,5 @@
 package com.elvetec.easytype.ui.components
 
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -12,31 +9,20 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import com.elvetec.easytype.ui.theme.EasyTypeTheme
+import com.elvetec.easytype.testing.composeHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.rules.RuleChain
-import org.junit.runners.model.Statement
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ComponentsTest {
     private val rule = createComposeRule()
 
-    // The compose rule hosts its content in a ComponentActivity, which the app's manifest does not list.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    @get:Rule val chain: RuleChain = composeHost(rule)
 
     private val message = """
         # Plan

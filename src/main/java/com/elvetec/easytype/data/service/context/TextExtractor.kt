@@ -1,7 +1,7 @@
 package com.elvetec.easytype.data.service.context
 
-import android.view.accessibility.AccessibilityNodeInfo
 import com.elvetec.easytype.platform.EasyTypeAccessibilityService
+import com.elvetec.easytype.platform.findFocusedEditable
 
 /** Reads the focused input field and its window through the accessibility service; empty while it is off. */
 class TextExtractor {
@@ -28,15 +28,5 @@ class TextExtractor {
             cursorOffset = focused?.textSelectionStart?.takeIf { it >= 0 },
             elementRole = focused?.className?.toString(),
         )
-    }
-
-    /** Depth-first search for the editable node that holds input focus (as TextInjector finds it). */
-    private fun findFocusedEditable(node: AccessibilityNodeInfo): AccessibilityNodeInfo? {
-        if (node.isEditable && node.isFocused) return node
-        for (i in 0 until node.childCount) {
-            val found = node.getChild(i)?.let(::findFocusedEditable)
-            if (found != null) return found
-        }
-        return null
     }
 }
