@@ -18,6 +18,7 @@ data class SettingsCallbacks(
     val onStatsLast7DaysChange: (Boolean) -> Unit = {},
     // ── 模型 Provider 配置 ──
     val onProviderKeyChange: (String, String) -> Unit = { _, _ -> },
+    val onProviderBaseUrlChange: (String, String) -> Unit = { _, _ -> },
     val onAddProvider: () -> Unit = {},
     val onDeleteProvider: (String) -> Unit = {},
     val onAddModel: (String, String) -> Unit = { _, _ -> },

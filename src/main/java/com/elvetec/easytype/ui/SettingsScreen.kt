@@ -134,8 +134,8 @@ fun SettingsScreen(app: EasyTypeApp, onMenu: () -> Unit = {}) {
     val syncError by accountHolder.syncError.collectAsState()
     val uid = currentUserId.value ?: "local"
 
-    // Stats follow the account, the range and the end of each job that changes the data.
-    LaunchedEffect(uid, last7Days, isImporting.value, isRestoring.value, isDeduping.value) {
+    // Stats follow the account, the range and the end of each job that changes the data (a sync too).
+    LaunchedEffect(uid, last7Days, isImporting.value, isRestoring.value, isDeduping.value, lastSyncTime) {
         val stats = withContext(Dispatchers.IO) { accountHolder.loadStats(uid, last7Days) }
         recordingCount.intValue = stats.recordingCount
         glossaryCount.intValue = stats.glossaryCount
@@ -196,10 +196,23 @@ fun SettingsScreen(app: EasyTypeApp, onMenu: () -> Unit = {}) {
         settings.providers = settings.providers.map { if (it.id == pid) change(it) else it }
     }
 
+    // A built-in provider has one key: its key setting and its provider list entry change together.
+    fun setProviderKey(pid: String, key: String) = updateProvider(pid) { p ->
+        when (pid) {
+            "openai" -> settings.openaiApiKey = key
+            "dashscope" -> settings.dashscopeApiKey = key
+            "deepseek" -> settings.deepseekApiKey = key
+            "zhipu" -> settings.zhipuApiKey = key
+            "mistral" -> settings.mistralApiKey = key
+        }
+        p.copy(apiKey = key)
+    }
+
     val callbacks = SettingsCallbacks(
         onSelectStyle = { id -> edit { settings.styleId = id; app.styleId.value = id } },
         onStatsLast7DaysChange = { settings.statsLast7Days = it },
-        onProviderKeyChange = { pid, key -> updateProvider(pid) { it.copy(apiKey = key) } },
+        onProviderKeyChange = { pid, key -> setProviderKey(pid, key) },
+        onProviderBaseUrlChange = { pid, url -> updateProvider(pid) { it.copy(baseUrl = url) } },
         onAddProvider = {
             edit {
                 val n = settings.providers.count { !it.builtin } + 1
@@ -240,18 +253,18 @@ fun SettingsScreen(app: EasyTypeApp, onMenu: () -> Unit = {}) {
         },
         onEdgeConfigChange = { spec, cfg -> edge.setConfig(spec, cfg) },
         onAsrProviderChange = { v -> edit { settings.asrProvider = v } },
-        onOpenaiApiKeyChange = { v -> edit { settings.openaiApiKey = v } },
+        onOpenaiApiKeyChange = { v -> setProviderKey("openai", v) },
         onOpenaiAsrModelChange = { v -> edit { settings.openaiAsrModel = v } },
-        onDashscopeApiKeyChange = { v -> edit { settings.dashscopeApiKey = v } },
+        onDashscopeApiKeyChange = { v -> setProviderKey("dashscope", v) },
         onDashscopeAsrModelChange = { v -> edit { settings.dashscopeAsrModel = v } },
-        onMistralApiKeyChange = { v -> edit { settings.mistralApiKey = v } },
+        onMistralApiKeyChange = { v -> setProviderKey("mistral", v) },
         onMistralAsrModelChange = { v -> edit { settings.mistralAsrModel = v } },
         onPolishProviderChange = { v -> edit { settings.polishProvider = v } },
         onPolishOpenaiApiKeyChange = { v -> edit { settings.polishOpenaiApiKey = v } },
         onOpenaiPolishModelChange = { v -> edit { settings.openaiPolishModel = v } },
-        onDeepseekApiKeyChange = { v -> edit { settings.deepseekApiKey = v } },
+        onDeepseekApiKeyChange = { v -> setProviderKey("deepseek", v) },
         onDeepseekPolishModelChange = { v -> edit { settings.deepseekPolishModel = v } },
-        onZhipuApiKeyChange = { v -> edit { settings.zhipuApiKey = v } },
+        onZhipuApiKeyChange = { v -> setProviderKey("zhipu", v) },
         onZhipuPolishModelChange = { v -> edit { settings.zhipuPolishModel = v } },
         onCustomPolishEndpointChange = { v -> edit { settings.customPolishEndpoint = v } },
         onCustomPolishApiKeyChange = { v -> edit { settings.customPolishApiKey = v } },
@@ -395,10 +408,11 @@ fun SettingsContent(
                 provider != null -> ModelServiceProviderDetail(
                     provider = provider,
                     onKeyChange = callbacks.onProviderKeyChange,
+                    onBaseUrlChange = callbacks.onProviderBaseUrlChange,
                     onToggleCapability = callbacks.onToggleCapability,
                     onAddModel = callbacks.onAddModel,
                     onDeleteProvider = callbacks.onDeleteProvider,
-                    testResults = state.testResults,
+                    testResults = state.testResults.filter { it.model.startsWith("${provider.name} · ") },
                     isTestRunning = state.isTestRunning,
                     onTest = { callbacks.onTestProvider(provider.id) },
                 )

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast
 import standins.GoogleSignInStandIn
 import standins.PolishStandIn
 import standins.StandInServer
+import standins.StandIns
 import standins.SupabaseStandIn
 import standins.UpdateStandIn
 import com.elvetec.easytype.BuildConfig
@@ -111,6 +112,28 @@ class SettingsJobsTest {
         val result = runBlocking { app.postProcessor.processWithModel("um so we ship it today") }
         assertEquals("deepseek-v4-pro", result.model)
         assertTrue(result.cleanedText, result.cleanedText.contains("ship it today"))
+    }
+
+    @Test
+    fun aBuiltInProviderHasOneKeyWhicheverFieldItIsTypedIn() {
+        app.settings.asrProvider = "dashscope"
+        PolishStandIn(StandIns.API_KEY).register(server)
+        server.start()
+        show()
+        click("模型服务")
+        click("DashScope")
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("sk-wrong")
+        // The record screen's connectivity probe uses the key typed on the provider page.
+        app.asrConnectivity.requestImmediateCheck()
+        waitFor { app.asrConnectivity.state.value.message.startsWith("认证失败") }
+
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.onNodeWithContentDescription("返回").performClick()
+        click("语音识别")
+        rule.onNode(hasSetTextAction() and hasText("DashScope API Key")).performScrollTo().performTextReplacement(StandIns.API_KEY)
+        assertEquals(StandIns.API_KEY, app.settings.providers.first { it.id == "dashscope" }.apiKey)
+        app.asrConnectivity.requestImmediateCheck()
+        waitFor { app.asrConnectivity.state.value.message == "畅通" }
     }
 
     @Test

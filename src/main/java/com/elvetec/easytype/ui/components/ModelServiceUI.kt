@@ -86,6 +86,7 @@ private fun CapabilityChip(
 fun ModelServiceProviderDetail(
     provider: ProviderDef,
     onKeyChange: (String, String) -> Unit,
+    onBaseUrlChange: (String, String) -> Unit = { _, _ -> },
     onToggleCapability: (String, String, ModelCapability) -> Unit,
     onAddModel: (String, String) -> Unit,
     onDeleteProvider: (String) -> Unit = {},
@@ -108,6 +109,18 @@ fun ModelServiceProviderDetail(
                 .fillMaxWidth()
                 .padding(EasyTypeDimens.space16),
         )
+        // 接口地址：仅自定义供应商（内置供应商的地址来自内置目录），同样行内编辑、自动保存。
+        if (!provider.builtin) {
+            var baseUrl by remember(provider.id) { mutableStateOf(provider.baseUrl) }
+            SettingsFlatField(
+                value = baseUrl,
+                onValueChange = { baseUrl = it; onBaseUrlChange(provider.id, it) },
+                label = "接口地址",
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(EasyTypeDimens.space16),
+            )
+        }
         // Each divider comes before its row, separating the first model from the API Key field.
         for (m in provider.models) {
             SettingsDivider()

@@ -12,8 +12,8 @@ import androidx.compose.material.icons.automirrored.outlined.Logout
 import androidx.compose.material.icons.automirrored.outlined.Send
 import androidx.compose.material.icons.filled.Accessibility
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Archive
 import androidx.compose.material.icons.filled.AutoAwesome
-import androidx.compose.material.icons.filled.Bolt
 import androidx.compose.material.icons.filled.BugReport
 import androidx.compose.material.icons.filled.Cancel
 import androidx.compose.material.icons.filled.ChatBubble
@@ -59,8 +59,8 @@ import androidx.compose.material.icons.filled.UploadFile
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material.icons.outlined.Accessibility
 import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.Archive
 import androidx.compose.material.icons.outlined.AutoAwesome
-import androidx.compose.material.icons.outlined.Bolt
 import androidx.compose.material.icons.outlined.BugReport
 import androidx.compose.material.icons.outlined.Cancel
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
@@ -222,7 +222,7 @@ val OutlinedEasyTypeIcons = EasyTypeIcons(
     spellcheck = Icons.Outlined.Spellcheck,
     enhance = Icons.Outlined.AutoAwesome,
     description = Icons.Outlined.Description,
-    archive = Icons.Outlined.Bolt,
+    archive = Icons.Outlined.Archive,
     sync = Icons.Outlined.Sync,
     dot = Icons.Outlined.FiberManualRecord,
     success = Icons.Outlined.CheckCircle,
@@ -285,7 +285,7 @@ val FilledEasyTypeIcons = EasyTypeIcons(
     spellcheck = Icons.Filled.Spellcheck,
     enhance = Icons.Filled.AutoAwesome,
     description = Icons.Filled.Description,
-    archive = Icons.Filled.Bolt,
+    archive = Icons.Filled.Archive,
     sync = Icons.Filled.Sync,
     dot = Icons.Filled.FiberManualRecord,
     success = Icons.Filled.CheckCircle,
