@@ -2,6 +2,7 @@
 // RtLiveAsrClient): run-task → task-started, binary PCM (16 kHz s16le mono) piped into Debian's pocketsphinx
 // (pocketsphinx_continuous) as it arrives, each utterance it recognises sent as result-generated (growing partials,
 // then the sentence with sentence_end and begin/end times), finish-task → task-finished once pocketsphinx is done.
+// A key other than [apiKey] is refused at the handshake (401), as the service does.
 package standins
 
 import okhttp3.Response
@@ -12,13 +13,15 @@ import okio.ByteString
 import org.json.JSONObject
 import java.io.OutputStream
 
-class RealtimeAsrStandIn {
+class RealtimeAsrStandIn(private val apiKey: String) {
     /** Tasks whose WebSocket is still open. */
     val openTasks = java.util.concurrent.atomic.AtomicInteger()
 
     fun register(server: StandInServer, host: String = "dashscope.aliyuncs.com"): RealtimeAsrStandIn = apply {
         server.route(host) { req ->
-            if (req.path?.startsWith("/api-ws/v1/inference") == true) MockResponse().withWebSocketUpgrade(Task().also { openTasks.incrementAndGet() }) else null
+            if (req.path?.startsWith("/api-ws/v1/inference") != true) null
+            else if (!req.getHeader("Authorization").equals("bearer $apiKey", ignoreCase = true)) unauthorized()
+            else MockResponse().withWebSocketUpgrade(Task().also { openTasks.incrementAndGet() })
         }
     }
 

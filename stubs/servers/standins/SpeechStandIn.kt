@@ -1,8 +1,9 @@
 // Stand-in for the cloud speech-to-text services (DashScope compatible-mode chat/completions with
 // input_audio and native multimodal-generation with an audio part, OpenAI /v1/audio/transcriptions, Mistral /v1/audio/transcriptions): it transcribes the
 // audio it receives with Debian's pocketsphinx (pocketsphinx_continuous, en-US model); containers
-// (WAV, MP4/M4A, AAC, ...) are first decoded to 16 kHz mono s16le with ffmpeg, raw bytes are taken
-// as 16 kHz mono s16le PCM (what a slice file holds under Robolectric). Keys are checked (401).
+// (WAV, MP4/M4A, AAC, ...) are first decoded to 16 kHz mono s16le with ffmpeg; raw bytes, and a body
+// ffmpeg cannot decode, are taken as 16 kHz mono s16le PCM (what a slice file holds under Robolectric).
+// Keys are checked (401).
 package standins
 
 import okhttp3.MultipartReader
@@ -90,7 +91,7 @@ class SpeechStandIn(private val apiKey: String) {
     companion object {
         /** The words pocketsphinx hears in [audio]; "" for silence. */
         fun transcribe(audio: ByteArray): String {
-            val pcm = if (isContainer(audio)) decode(audio).takeIf { it.isNotEmpty() } ?: adtsPayloads(audio) else audio
+            val pcm = if (isContainer(audio)) decode(audio) ?: adtsPayloads(audio).takeIf { it.isNotEmpty() } ?: audio else audio
             if (pcm.isEmpty()) return ""
             val raw = File.createTempFile("speech", ".raw")
             try {
@@ -124,7 +125,8 @@ class SpeechStandIn(private val apiKey: String) {
             return out.toByteArray()
         }
 
-        private fun decode(audio: ByteArray): ByteArray {
+        /** The decoded PCM, or null when ffmpeg fails. */
+        private fun decode(audio: ByteArray): ByteArray? {
             val input = File.createTempFile("speech", ".in")
             try {
                 input.writeBytes(audio)
@@ -132,8 +134,7 @@ class SpeechStandIn(private val apiKey: String) {
                     "ffmpeg", "-loglevel", "error", "-i", input.path, "-ar", "16000", "-ac", "1", "-f", "s16le", "-",
                 ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
                 val out = p.inputStream.readBytes()
-                p.waitFor()
-                return out
+                return out.takeIf { p.waitFor() == 0 && it.isNotEmpty() }
             } finally {
                 input.delete()
             }

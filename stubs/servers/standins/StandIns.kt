@@ -4,13 +4,13 @@ package standins
 import com.elvetec.easytype.BuildConfig
 
 object StandIns {
-    /** The key the cloud speech, OCR and polish stand-ins accept (any other gets 401); the run command sets it in the settings. */
+    /** The key the cloud speech, realtime, OCR and polish stand-ins accept (any other gets 401); the run command sets it in the settings. */
     const val API_KEY = "sk-standin"
 
     /** A server with all stand-ins registered and started; the app's HTTP client points at it. */
     fun startAll(): StandInServer = StandInServer().also { server ->
         UpdateStandIn(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME, "").register(server)
-        RealtimeAsrStandIn().register(server)
+        RealtimeAsrStandIn(API_KEY).register(server)
         SupabaseStandIn(BuildConfig.SUPABASE_ANON_KEY).register(server)
         ChatStandIn().register(server)
         // Per host the first stand-in that takes a request answers it: speech and OCR before polish.

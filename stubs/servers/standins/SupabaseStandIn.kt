@@ -1,6 +1,7 @@
 // Stand-in for the Supabase project (BuildConfig.SUPABASE_URL): GoTrue auth (id_token and refresh_token grants,
 // logout) and the PostgREST subset SupabaseClient sends to recordings, slices and glossary. Rows are kept per
 // signed-in user, scoped by the access token the way row-level security scopes them; unknown tokens get 401.
+// Deleting a recording deletes its slices, as the foreign key does.
 package standins
 
 import okhttp3.mockwebserver.MockResponse
@@ -53,7 +54,10 @@ class SupabaseStandIn(private val anonKey: String = "YOUR_SUPABASE_ANON_KEY") {
                     "GET" -> select(store.values, url, req.getHeader("Range"))
                     "POST" -> upsert(store, table, user, req)
                     "DELETE" -> {
-                        store.values.filter { matches(it, url) }.forEach { store.remove(it.getString("id")) }
+                        val gone = store.values.filter { matches(it, url) }.map { it.getString("id") }
+                        gone.forEach { store.remove(it) }
+                        // A recording's slices go with it (the slices table's foreign key cascades).
+                        if (table == "recordings") rows[user.id]?.get("slices")?.values?.removeAll { it.optString("recording_id") in gone }
                         MockResponse().setResponseCode(204)
                     }
                     else -> error(405, "method ${req.method} not allowed")

@@ -105,7 +105,7 @@ class SessionManagerTest {
         app.settings.asrProvider = "dashscope"
         app.settings.polishProvider = "dashscope"
         app.settings.dashscopeApiKey = KEY
-        RealtimeAsrStandIn().register(server)
+        RealtimeAsrStandIn(KEY).register(server)
         speak()
         val rec = record(2_500)
         session.stopRecording()

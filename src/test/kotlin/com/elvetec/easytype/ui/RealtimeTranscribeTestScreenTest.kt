@@ -53,7 +53,7 @@ class RealtimeTranscribeTestScreenTest {
 
     @Test
     fun spokenSentencesAreCutIntoASegmentThatIsReTranscribed() {
-        val live = RealtimeAsrStandIn().register(server)
+        val live = RealtimeAsrStandIn("sk-standin").register(server)
         SpeechStandIn("sk-standin").register(server)
         server.start()
         app.settings.dashscopeApiKey = "sk-standin"

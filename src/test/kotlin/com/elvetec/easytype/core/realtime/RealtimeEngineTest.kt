@@ -61,7 +61,7 @@ class RealtimeEngineTest {
 
     @Test
     fun liveSentencesThenReTranscribedAndPolishedText() {
-        val live = RealtimeAsrStandIn().register(server)
+        val live = RealtimeAsrStandIn(KEY).register(server)
         SpeechStandIn(KEY).register(server)
         PolishStandIn(KEY).register(server)
         server.start()
@@ -94,7 +94,8 @@ class RealtimeEngineTest {
 
     @Test
     fun liveLinkFailingFallsBackToBatchAndStillFinishes() {
-        SpeechStandIn(KEY).register(server) // no realtime WebSocket: every connect is refused
+        RealtimeAsrStandIn("sk-other").register(server) // the live link refuses the app's key
+        SpeechStandIn(KEY).register(server)
         PolishStandIn(KEY).register(server)
         server.start()
         val engine = RealtimeEngine(app.settings, app.db, app.logger)

@@ -16,7 +16,7 @@ class RtLiveAsrClientTest {
     @Test
     fun partialAndFinalSentencesReachTheListener() {
         StandInServer().use { server ->
-            RealtimeAsrStandIn().register(server)
+            RealtimeAsrStandIn("sk-test").register(server)
             server.start()
             val speech = javaClass.getResource("/speech/hello_16k_s16le.raw")!!.readBytes()
             val pcm = speech + ByteArray(32_000) + speech + ByteArray(32_000)
