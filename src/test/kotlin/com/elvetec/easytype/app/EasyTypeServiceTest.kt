@@ -86,7 +86,9 @@ class EasyTypeServiceTest {
         waitFor("recording") { session.state.value == SessionState.RECORDING }
         // Once the session asks for its panel, it shows the recording's buttons.
         waitFor("panel") { panelButton("完成") != null }
-        assertTrue(panelButton("暂停") != null && panelButton("取消") != null)
+        // The four share the row, each as wide as the others.
+        val widths = listOf("取消", "暂停", "完成", "速记").map { panelButton(it)!!.width }
+        assertTrue("$widths", widths.min() > 0 && widths.max() - widths.min() <= 1)
 
         val rec = session.currentRecording.value!!
         tap(bubble)
