@@ -6,6 +6,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 
 class ModelFileStandIn {
     private val files = ConcurrentHashMap<String, ByteArray>()
@@ -13,6 +14,10 @@ class ModelFileStandIn {
     /** When set, the next answer breaks off halfway through its body, as a dropped connection does. */
     @Volatile
     var dropNext = false
+
+    /** When above 0, bodies are sent at this many bytes a second, as a slow connection does. */
+    @Volatile
+    var bytesPerSecond = 0L
 
     /** Serves [bytes] at [path] (without the query). */
     fun serve(path: String, bytes: ByteArray): ModelFileStandIn = apply { files[path] = bytes }
@@ -32,6 +37,7 @@ class ModelFileStandIn {
                 dropNext = false
                 answer.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
             }
+            if (bytesPerSecond > 0) answer.throttleBody(bytesPerSecond, 1, TimeUnit.SECONDS)
             answer.setHeader("Content-Type", "application/octet-stream")
         }
     }

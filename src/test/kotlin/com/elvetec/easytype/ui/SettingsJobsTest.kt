@@ -28,6 +28,7 @@ import com.elvetec.easytype.data.model.EdgeAsrModels
 import com.elvetec.easytype.data.model.ModelRef
 import com.elvetec.easytype.ui.theme.EasyTypeTheme
 import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowToast
 import standins.GoogleSignInStandIn
+import standins.ModelFileStandIn
 import standins.PolishStandIn
 import standins.StandInServer
 import standins.SupabaseStandIn
@@ -174,6 +176,22 @@ class SettingsJobsTest {
         click("${spec.displayName} · ${spec.vendorLabel}")
         click("内置样本测试")
         waitFor { shown("识别结果") }
+    }
+
+    @Test
+    fun cancellingAModelDownloadMidwayKeepsItPartialAndOffersToContinue() {
+        val spec = EdgeAsrModels.SENSE_VOICE
+        ModelFileStandIn().serve(spec.files[0].url.toHttpUrl().encodedPath, ByteArray(1_000_000)).register(server).bytesPerSecond = 100_000
+        server.start()
+        val part = java.io.File(app.filesDir, "edge-models/${spec.id}/${spec.files[0].name}.part")
+        show()
+        click("语音识别")
+        click("${spec.displayName} · ${spec.vendorLabel}")
+        click("下载模型")
+        waitFor { part.length() > 0 && shown("下载中") }
+        click("取消")
+        waitFor { shown("继续下载") }
+        assertTrue(part.length() in 1 until 1_000_000)
     }
 
     @Test

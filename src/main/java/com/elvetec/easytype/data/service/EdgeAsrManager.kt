@@ -277,6 +277,7 @@ class EdgeAsrManager(
             } catch (e: CancellationException) {
                 // 用户取消：.part 保留以便续传，按磁盘现状重扫状态，不算错误
                 logger.info(TAG, "${spec.id} 下载已取消")
+                setStatus(spec.id, Status.NotDownloaded)  // 不再是下载中，refreshStatuses 才会按磁盘重算
                 refreshStatuses()
                 // Rethrowing lets the job finish as cancelled rather than completing normally.
                 throw e

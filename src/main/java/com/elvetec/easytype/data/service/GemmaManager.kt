@@ -187,6 +187,7 @@ class GemmaManager(
                 logger.info(TAG, "${spec.id} 下载完成（${spec.sizeBytes} bytes）")
                 setStatus(spec.id, Status.Ready)
             } catch (e: CancellationException) {
+                setStatus(spec.id, Status.NotDownloaded)  // 不再是下载中，refreshStatuses 才会按磁盘重算
                 refreshStatuses()  // 取消时按磁盘真值重算（保留 .part → Partial）
                 throw e
             } catch (e: Exception) {
