@@ -43,12 +43,14 @@ import androidx.compose.ui.platform.LocalFocusManager
 import com.elvetec.easytype.BuildConfig
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.data.model.EdgeAsrModels
+import com.elvetec.easytype.data.model.GemmaModels
 import com.elvetec.easytype.data.model.ModelCapability
 import com.elvetec.easytype.data.model.ModelDef
 import com.elvetec.easytype.data.model.ProviderDef
 import com.elvetec.easytype.data.service.APITester
 import com.elvetec.easytype.data.service.EdgeAsrAudio
 import com.elvetec.easytype.data.service.EdgeAsrManager
+import com.elvetec.easytype.data.service.GemmaManager
 import com.elvetec.easytype.data.util.SyncManager
 import com.elvetec.easytype.ui.ComposableSingletonsSettingsScreenKt as S
 import com.elvetec.easytype.ui.components.EasyTypeSwitch
@@ -106,6 +108,7 @@ fun SettingsScreen(app: EasyTypeApp, onMenu: () -> Unit = {}) {
     val edgeStatuses by edge.statuses.collectAsState()
     val edgeTesting by edge.testing.collectAsState()
     val edgeConfigs by edge.configs.collectAsState()
+    val gemmaStatuses by app.gemmaManager.statuses.collectAsState()
     val edgeRecordingId = remember { mutableStateOf<String?>(null) }
     val edgeTestResults = remember { mutableStateOf(mapOf<String, EdgeAsrManager.TestResult>()) }
     val edgeTestErrors = remember { mutableStateOf(mapOf<String, String>()) }
@@ -175,6 +178,7 @@ fun SettingsScreen(app: EasyTypeApp, onMenu: () -> Unit = {}) {
             testResults = testResults, isTestRunning = testRunning,
             edgeStatuses = edgeStatuses, edgeTestingId = edgeTesting, edgeRecordingId = edgeRecordingId.value,
             edgeTestResults = edgeTestResults.value, edgeTestErrors = edgeTestErrors.value, edgeConfigs = edgeConfigs,
+            gemmaStatuses = gemmaStatuses,
             providers = settings.providers, asrModelRef = settings.asrModelRef,
             ocrModelRef = settings.ocrModelRef, polishModelRef = settings.polishModelRef,
             account = AccountsUiState(
@@ -540,6 +544,7 @@ private fun AsrPage(state: SettingsUiState, cb: SettingsCallbacks, onOpenPage: (
             ModelCapability.ASR, state.providers, state.asrModelRef, { cb.onBindModel(ModelCapability.ASR, it) },
             Modifier.padding(EasyTypeDimens.space16), label = "整段转写模型",
             edgeAsrSpecs = EdgeAsrModels.all.filter { state.edgeStatuses[it.id] is EdgeAsrManager.Status.Ready },
+            gemmaSpecs = GemmaModels.all.filter { state.gemmaStatuses[it.id] is GemmaManager.Status.Ready },
         )
         SettingsDivider()
         SliderRow("切片时长", "秒", state.sliceDuration, 10..120, cb.onSliceDurationChange)

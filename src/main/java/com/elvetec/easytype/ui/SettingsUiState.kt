@@ -5,6 +5,7 @@ import com.elvetec.easytype.data.model.ModelRef
 import com.elvetec.easytype.data.model.ProviderDef
 import com.elvetec.easytype.data.service.APITester
 import com.elvetec.easytype.data.service.EdgeAsrManager
+import com.elvetec.easytype.data.service.GemmaManager
 
 /**
  * Settings screen state as one immutable value; changes go through copy(), and equality compares
@@ -82,6 +83,7 @@ data class SettingsUiState(
     val edgeTestResults: Map<String, EdgeAsrManager.TestResult> = emptyMap(),
     val edgeTestErrors: Map<String, String> = emptyMap(),
     val edgeConfigs: Map<String, EdgeAsrConfig> = emptyMap(),
+    val gemmaStatuses: Map<String, GemmaManager.Status> = emptyMap(),
 
     // ── Providers and model references ────────────────────────────────────────────────────────────
     val providers: List<ProviderDef> = emptyList(),

@@ -25,6 +25,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.elvetec.easytype.MainScreen
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.data.model.EdgeAsrModels
+import com.elvetec.easytype.data.model.GemmaModels
 import com.elvetec.easytype.data.model.ModelRef
 import com.elvetec.easytype.ui.theme.EasyTypeTheme
 import kotlinx.coroutines.runBlocking
@@ -171,8 +172,16 @@ class SettingsJobsTest {
                 .use { it.setLength(f.sizeBytes) }
         }
         app.edgeAsrManager.refreshStatuses()
+        // A ready Gemma model too: the speech model picker offers it, and picking it binds it.
+        val gemma = GemmaModels.E2B
+        java.io.RandomAccessFile(java.io.File(app.filesDir, "gemma-models/${gemma.id}/${gemma.file}").apply { parentFile!!.mkdirs() }, "rw")
+            .use { it.setLength(gemma.sizeBytes) }
+        app.gemmaManager.refreshStatuses()
         show()
         click("语音识别")
+        rule.onNode(hasText("整段转写模型") and hasClickAction()).performClick()
+        click("端侧 · ${gemma.displayName}")
+        assertEquals(ModelRef(GemmaModels.PROVIDER_ID, gemma.id), app.settings.asrModelRef)
         click("${spec.displayName} · ${spec.vendorLabel}")
         click("内置样本测试")
         waitFor { shown("识别结果") }
