@@ -245,7 +245,7 @@ class TranscriptionOrchestrator(
             .forEach { task -> task.job.cancel(CancellationException("recording cancelled")) }
     }
 
-    private suspend fun transcribeWithinDeadline(slice: Slice) {
+    internal suspend fun transcribeWithinDeadline(slice: Slice) {
         try {
             withTimeout(ASR_DEADLINE_MS) {
                 transcribeSlice(slice)

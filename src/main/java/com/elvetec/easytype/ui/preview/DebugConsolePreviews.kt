@@ -31,11 +31,11 @@ private fun sampleLogs(): List<LogEntry> = listOf(
 fun DebugConsolePopulatedPreview() {
     // Entries sit one second apart from T0 in ascending order and cover DEBUG, INFO, WARN and
     // ERROR.
-    DebugConsoleContent(logs = sampleLogs())
+    DebugConsoleContent(entries = sampleLogs())
 }
 
 @Composable
 fun DebugConsoleEmptyPreview() {
     // An empty list renders the console with no entries.
-    DebugConsoleContent(logs = emptyList())
+    DebugConsoleContent(entries = emptyList())
 }

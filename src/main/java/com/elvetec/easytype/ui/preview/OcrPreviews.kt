@@ -10,7 +10,7 @@ import com.elvetec.easytype.ui.RecordingOcrChipPreviewContent
 fun OcrChipReadyPreview() {
     // Ready carries the recognized text, and the embedded newline gives a two-line result.
     RecordingOcrChipPreviewContent(
-        ui = OcrUiState.Ready("EasyType OCR 测试 123\nFinalContextBuilder · qwen-vl-ocr"),
+        state = OcrUiState.Ready("EasyType OCR 测试 123\nFinalContextBuilder · qwen-vl-ocr"),
     )
 }
 
@@ -18,11 +18,11 @@ fun OcrChipReadyPreview() {
 @Composable
 fun OcrChipRunningPreview() {
     // Running and Idle carry no text, unlike Ready.
-    RecordingOcrChipPreviewContent(ui = OcrUiState.Running)
+    RecordingOcrChipPreviewContent(state = OcrUiState.Running)
 }
 
 @Preview(name = "Chip · Idle", showBackground = true, backgroundColor = 0xFF0E1116)
 @Composable
 fun OcrChipIdlePreview() {
-    RecordingOcrChipPreviewContent(ui = OcrUiState.Idle)
+    RecordingOcrChipPreviewContent(state = OcrUiState.Idle)
 }

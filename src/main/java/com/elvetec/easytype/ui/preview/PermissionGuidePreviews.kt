@@ -14,9 +14,9 @@ import com.elvetec.easytype.ui.PermissionGuideUiState
 fun PermissionGuideNothingGrantedPreview() {
     PermissionGuideContent(
         state = PermissionGuideUiState(
-            accessibilityOn = false,
-            overlayOn = false,
-            micOn = false,
+            accessibilityGranted = false,
+            overlayGranted = false,
+            microphoneGranted = false,
         ),
     )
 }
@@ -29,9 +29,9 @@ fun PermissionGuideNothingGrantedPreview() {
 fun PermissionGuideSomeGrantedPreview() {
     PermissionGuideContent(
         state = PermissionGuideUiState(
-            accessibilityOn = true,
-            overlayOn = true,
-            micOn = false,
+            accessibilityGranted = true,
+            overlayGranted = true,
+            microphoneGranted = false,
         ),
     )
 }
@@ -41,9 +41,9 @@ fun PermissionGuideSomeGrantedPreview() {
 fun PermissionGuideAllGrantedPreview() {
     PermissionGuideContent(
         state = PermissionGuideUiState(
-            accessibilityOn = true,
-            overlayOn = true,
-            micOn = true,
+            accessibilityGranted = true,
+            overlayGranted = true,
+            microphoneGranted = true,
         ),
     )
 }
