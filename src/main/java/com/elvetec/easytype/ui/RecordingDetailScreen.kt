@@ -67,6 +67,17 @@ import com.elvetec.easytype.data.model.PolishMode
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import androidx.compose.foundation.layout.size
+import com.elvetec.easytype.ui.components.SettingsGroup
+import androidx.compose.ui.graphics.Color
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.ui.text.style.TextAlign
+import com.elvetec.easytype.data.util.RawTextLatencyReport
+import com.elvetec.easytype.data.util.RawTextLatencyStage
+import com.elvetec.easytype.ui.components.SettingsRow
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.material3.minimumInteractiveComponentSize
+import androidx.compose.ui.draw.rotate
 
 @Composable
 fun RecordingDetailScreen(
@@ -166,7 +177,7 @@ fun RecordingDetailContent(
     /** Enabled ASR models the user can re-transcribe this recording's audio with. */
     asrModelOptions: List<Pair<String, ModelRef>> = emptyList(),
     onRetranscribe: (String, ModelRef?) -> Unit = { _, _ -> },
-    /** Per-slice re-transcription: (recordingId, 0-based slice index, model). */
+    /** Per-slice re-transcription: (recordingId, the slice's sliceIndex, model). */
     onRetranscribeSlice: (String, Int, ModelRef?) -> Unit = { _, _, _ -> },
     /** Enabled polish models the user can re-run polishing with on the ASR text. */
     polishModelOptions: List<Pair<String, ModelRef>> = emptyList(),
@@ -179,7 +190,7 @@ fun RecordingDetailContent(
     val context = LocalContext.current
     // Only recordings captured on this device can be edited.
     val isOwn = recording.deviceId == deviceId
-    // Re-transcribe picker target: null = closed, negative = whole recording, otherwise a 0-based slice index.
+    // Re-transcribe picker target: null = closed, negative = whole recording, otherwise a slice's sliceIndex.
     val retranscribeTarget = remember { mutableStateOf<Int?>(null) }
     val showRepolishPicker = remember { mutableStateOf(false) }
     val showDebug = remember { mutableStateOf(false) }
@@ -223,7 +234,7 @@ fun RecordingDetailContent(
     val showRawText = remember(recording.id) { mutableStateOf(!hasCleaned && hasRaw) }
     val hasFailedSlice = slices.any { it.status == SliceStatus.FAILED }
     val isFailed = recording.status == RecordingStatus.FAILED
-    // Held in composition but not read here.
+    // spareFlag1 holds the debug latency section's expanded state; spareFlag2 is held but not read.
     val spareFlag1 = remember { mutableStateOf(false) }
     val spareFlag2 = remember { mutableStateOf(false) }
     // rememberSaveable keeps the expanded state across configuration changes for the same
@@ -371,19 +382,12 @@ fun RecordingDetailContent(
                     Text(if (slicesExpanded.value) "收起分段" else "查看分段（${slices.size}）")
                 }
                 if (slicesExpanded.value) {
-                    // Slice numbers are shown 1-based. Index 0 is displayed as segment 1.
-                    slices.forEachIndexed { index, slice ->
-                        // Tapping a slice of an own recording opens the picker for that slice alone.
-                        Text(
-                            "第 ${index + 1} 段：${slice.status}",
-                            style = MaterialTheme.typography.bodySmall,
-                            modifier = if (isOwn) Modifier.clickable { retranscribeTarget.value = index } else Modifier,
-                        )
-                    }
+                    // A slice's re-transcribe button opens the picker for that slice alone.
+                    SlicesSection(slices, isOwn, { onRetryFailed(recording.id) }) { retranscribeTarget.value = it }
                 }
             }
-            if (debugMode) {
-                Text(latencyReport.toString(), style = MaterialTheme.typography.bodySmall)
+            if (debugMode && latencyReport != null) {
+                RawTextLatencySection(latencyReport, spareFlag1.value) { spareFlag1.value = !spareFlag1.value }
             }
         }
     }
@@ -421,8 +425,8 @@ fun RecordingDetailContent(
     // to null.
     val target = retranscribeTarget.value
     if (target != null) {
-        // Slice titles are 1-based, e.g. target 2 shows as segment 3.
-        val title = if (target < 0) "重新转写整条记录" else "重新识别第 ${target + 1} 段"
+        // Slices are numbered from 1 (AudioRecorder), so the title shows the sliceIndex itself.
+        val title = if (target < 0) "重新转写整条记录" else "重新识别第 $target 段"
         ModelPickerDialog(
             title,
             "选择用哪个模型重新识别（本机离线模型也可选）：",
@@ -433,7 +437,7 @@ fun RecordingDetailContent(
                 if (target < 0) {
                     onRetranscribe(recording.id, model)
                 } else {
-                    // target is passed through unchanged as the 0-based slice index.
+                    // target is passed through unchanged as the slice's sliceIndex.
                     onRetranscribeSlice(recording.id, target, model)
                 }
             },
@@ -672,4 +676,374 @@ private fun DebugDialogValueText(text: String, wrapState: MutableState<Boolean>)
 @Composable
 private fun DebugDialogCloseButton(onClick: () -> Unit) {
     TextActionButton(text = "关闭", onClick = onClick, compact = true)
+}
+
+// The slices section: a list of audio slices with their time spans, or a note when there are none,
+// followed by a footer row explaining that slices stay on this device.
+@Composable
+private fun SlicesSection(
+    slices: List<Slice>,
+    isCurrentDevice: Boolean,
+    onRetryFailed: () -> Unit,
+    onRetranscribe: (Int) -> Unit,
+) {
+    // Remembered so the formatter is built once and not on every recomposition; it uses the device
+    // locale.
+    val format = remember { SimpleDateFormat("mm:ss", Locale.getDefault()) }
+    return Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+        modifier = Modifier.fillMaxWidth(),
+    ) {
+        if (slices.isEmpty()) {
+            Text(
+                text = "（无分片信息）",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = EasyTypeTheme.type.caption,
+                modifier = Modifier.padding(
+                    horizontal = EasyTypeDimens.screenH,
+                    vertical = EasyTypeDimens.space8,
+                ),
+            )
+        } else {
+            // Each slice spans from the summed durations of the slices before it to that sum plus its own duration.
+            var cumulative = 0.0
+            // The map runs in list order, so spans follow the order of the slices list, not
+            // sliceIndex.
+            val rows: List<@Composable () -> Unit> = slices.map { slice ->
+                val start = cumulative
+                // A missing duration counts as zero: durations 3.0, null, 2.5 give spans 0–3, 3–3
+                // and 3–5.5.
+                cumulative += (slice.duration ?: 0.0)
+                val end = cumulative
+                // Each row captures its own start and end values; capturing the changing
+                // cumulative variable would give every row the final total. The click passes
+                // slice.sliceIndex, not the row's position.
+                val rowCallback: @Composable () -> Unit = {
+                    SliceRow(
+                        slice = slice,
+                        timeFmt = format,
+                        startSec = start,
+                        endSec = end,
+                        isCurrentDevice = isCurrentDevice,
+                        onRetryFailed = onRetryFailed,
+                        onRetranscribe = { onRetranscribe(slice.sliceIndex) },
+                    )
+                }
+                rowCallback
+            }
+            SettingsGroup(rows = rows)
+        }
+        // The footer appears whether or not there are slices.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(
+                    horizontal = EasyTypeDimens.screenH,
+                    vertical = EasyTypeDimens.space8,
+                ),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(
+                imageVector = EasyTypeTheme.icons.info,
+                contentDescription = null,
+                tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.size(EasyTypeDimens.iconSm),
+            )
+            Spacer(modifier = Modifier.width(EasyTypeDimens.space6))
+            Text(
+                text = "音频分片仅存本机、不上云；回放为未来增强",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = EasyTypeTheme.type.captionSmall,
+            )
+        }
+    }
+}
+
+// The SliceRow composable draws one slice row with its time range, transcript
+// text and retry or retranscribe control; the helper formats seconds as mm:ss.
+
+@Composable
+private fun SliceRow(
+    slice: Slice,
+    timeFmt: SimpleDateFormat,
+    startSec: Double,
+    endSec: Double,
+    isCurrentDevice: Boolean,
+    onRetryFailed: () -> Unit,
+    onRetranscribe: () -> Unit = {},
+) {
+    // A failed status decides both the text shown and which click handler the trailing button
+    // gets.
+    val failed = slice.status == SliceStatus.FAILED
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = EasyTypeDimens.space16, vertical = EasyTypeDimens.space10),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // 序号
+        Text(
+            text = "${slice.sliceIndex}",
+            modifier = Modifier.width(EasyTypeDimens.iconLg),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = EasyTypeTheme.type.statValue,
+        )
+        Spacer(Modifier.width(EasyTypeDimens.space8))
+
+        // Weight 1 gives this column all the width left over, so the index cell and the trailing
+        // control keep their fixed widths.
+        Column(Modifier.weight(1f)) {
+            Text(
+                text = "${formatSeconds(startSec)}–${formatSeconds(endSec)}",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = EasyTypeTheme.type.captionSmall,
+            )
+
+            if (failed) {
+                // The suffix is added only when nullDetail yields a value, so the label can end at
+                // "转写失败".
+                val errSuffix = nullDetail(slice.error)?.let { "：$it" } ?: ""
+                Text(
+                    text = "⚠ 转写失败$errSuffix",
+                    color = EasyTypeTheme.colors.danger,
+                    style = EasyTypeTheme.type.bodySmall,
+                    maxLines = 2, overflow = TextOverflow.Ellipsis,
+                )
+            } else {
+                // When nullDetail yields null, the row shows the "（无文本）" placeholder.
+                Text(
+                    text = nullDetail(slice.rawText) ?: "（无文本）",
+                    color = MaterialTheme.colorScheme.onSurface,
+                    style = EasyTypeTheme.type.bodySmall,
+                    maxLines = 3, overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+
+        // Failure is checked first, so a failed slice on this device gets the retry handler. Other
+        // devices get a dimmed icon with no click handler, whatever the status.
+        Spacer(Modifier.width(EasyTypeDimens.space8))
+        // 仅当前设备显示按钮：failed → 重试；!failed → 重新转写
+        if (failed && isCurrentDevice) {
+            IconButton(onClick = onRetryFailed, modifier = Modifier.size(EasyTypeDimens.iconButton)) {
+                Icon(EasyTypeTheme.icons.retry, contentDescription = "重试", tint = EasyTypeTheme.colors.danger)
+            }
+        } else if (isCurrentDevice) {
+            IconButton(onClick = onRetranscribe, modifier = Modifier.size(EasyTypeDimens.iconButton)) {
+                Icon(EasyTypeTheme.icons.sync, contentDescription = "重新识别", tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        } else {
+            // 其它设备：灰色 Resume 占位图标
+            Icon(
+                imageVector = EasyTypeTheme.icons.resume,
+                contentDescription = "播放（未来增强）",
+                modifier = Modifier.size(EasyTypeDimens.iconMd),
+                tint = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.4f),
+            )
+        }
+    }
+}
+
+/**
+ * Formats whole seconds as mm:ss. Minutes never roll into hours, so 3725.9 becomes "62:05".
+ */
+private fun formatSeconds(seconds: Double): String {
+    // toInt truncates the fraction, so 59.9 shows as 00:59 rather than rounding up to 01:00.
+    val s = seconds.toInt()
+    return "%02d:%02d".format(s / 60, s % 60)
+}
+
+// The recording detail screen's latency section (debug mode). It draws the collapsible latency
+// header, the per-stage rows, the request details and the closing summary line, with
+// formatLatency, formatBytes and DisclosureHeader below.
+@Composable
+private fun RawTextLatencySection(report: RawTextLatencyReport, expanded: Boolean, onToggle: () -> Unit) {
+    val totalDuration = report.totalMs?.let(::formatLatency) ?: "未完整采集"
+    // The upload stage is found only by its exact label. If no stage carries it, the upload part
+    // is dropped from the header.
+    val uploadStage = report.stages.firstOrNull { it.label == "上传请求" }
+    // listOfNotNull drops parts whose data is missing. The total part always stays, with a
+    // fallback text when totalMs is null.
+    val collapsedSummary = listOfNotNull(
+        "原文生成用时 · $totalDuration",
+        uploadStage?.durationMs?.let { "上传 ${formatLatency(it)}" },
+        report.wireAudioBytes?.let { "传输 ${formatBytes(it)}" },
+    ).joinToString(" · ")
+
+    Column(Modifier.fillMaxWidth()) {
+        DisclosureHeader(
+            title = collapsedSummary,
+            expanded = expanded,
+            onToggle = onToggle,
+        )
+        AnimatedVisibility(visible = expanded) {
+            Column(Modifier.fillMaxWidth()) {
+                SettingsGroup(
+                    report.stages.map { stage ->
+                        {
+                            SettingsRow(
+                                title = stage.label,
+                                onClick = null,
+                                trailing = { stageRowContent(stage) },
+                            )
+                        }
+                    },
+                )
+                // Only non-null report fields become rows, and the order of the add calls is the
+                // row order.
+                val details = buildList {
+                    report.model?.let { add("识别模型" to it) }
+                    report.format?.let { add("音频格式" to it.uppercase(Locale.getDefault())) }
+                    report.wireAudioBytes?.let { add("传输音频" to formatBytes(it)) }
+                    report.networkType?.let { add("网络类型" to it) }
+                    report.attempt?.let { attempt ->
+                        val retryCount = report.retryCount ?: (attempt - 1).coerceAtLeast(0)
+                        add("请求尝试" to "$attempt 次（重试 $retryCount 次）")
+                    }
+                    report.endpoint?.let { add("请求端点" to it) }
+                }
+                // The caption and its group are skipped entirely when no field produced a row.
+                if (details.isNotEmpty()) {
+                    Text(
+                        text = "请求信息",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = EasyTypeTheme.type.caption,
+                        modifier = Modifier.padding(
+                            start = EasyTypeDimens.screenH,
+                            end = EasyTypeDimens.screenH,
+                            top = EasyTypeDimens.space12,
+                            bottom = EasyTypeDimens.space8,
+                        ),
+                    )
+                    SettingsGroup(
+                        details.map { (label, value) ->
+                            {
+                                detailRowContent(label, value)
+                            }
+                        },
+                    )
+                }
+                // slowestSliceIndex is the slice's sliceIndex, numbered from 1 as the slice list
+                // shows it. With no index the note covers the whole recording chain instead.
+                val summary = report.slowestSliceIndex?.let { index ->
+                    "第 $index 段（最慢切片）"
+                } ?: "录音总链路"
+                Text(
+                    text = buildString {
+                        append(summary)
+                        append("；")
+                        // The footnote wording depends on whether the report holds only a legacy
+                        // total network time.
+                        append(
+                            if (report.hasLegacyNetworkOnly) {
+                                "旧日志仅有网络总耗时，网络细阶段未采集"
+                            } else {
+                                "未采集表示当前链路未提供该阶段时点"
+                            },
+                        )
+                    },
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = EasyTypeTheme.type.captionSmall,
+                    modifier = Modifier.padding(
+                        start = EasyTypeDimens.screenH,
+                        end = EasyTypeDimens.screenH,
+                        top = EasyTypeDimens.space8,
+                        bottom = EasyTypeDimens.space8,
+                    ),
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun stageRowContent(stage: RawTextLatencyStage) {
+    // The accent colour is used only when the stage was collected, i.e. has a duration. Any other
+    // stage is drawn muted as 未采集.
+    Text(
+        text = stage.durationMs?.let(::formatLatency) ?: "未采集",
+        color = if (stage.durationMs != null) MaterialTheme.colorScheme.tertiary else MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodyMedium,
+        textAlign = TextAlign.End,
+    )
+}
+
+@Composable
+private fun detailRowContent(label: String, value: String) {
+    SettingsRow(
+        title = label,
+        subtitle = value,
+        onClick = null,
+        trailing = {
+            // Every row reaching here came from a non-null field, so the marker is constant.
+            Text(
+                text = "已记录",
+                color = MaterialTheme.colorScheme.tertiary,
+                style = EasyTypeTheme.type.captionSmall,
+                textAlign = TextAlign.End
+            )
+        },
+    )
+}
+
+private fun formatLatency(durationMs: Long): String {
+    return when {
+        // Formatting bands: 999 gives "999" in whole milliseconds, 1234 gives "1.23" seconds, and
+        // 12345 gives "12.3" seconds, so precision drops as the value grows.
+        durationMs < 1_000L -> "$durationMs \u6beb\u79d2"
+        // The default locale picks the decimal separator, so the output can read "1,23" on some
+        // devices.
+        durationMs < 10_000L -> "%.2f \u79d2".format(Locale.getDefault(), durationMs / 1_000.0)
+        else -> "%.1f \u79d2".format(Locale.getDefault(), durationMs / 1_000.0)
+    }
+}
+
+/**
+ * Units step by 1024: 1536 bytes gives "1.5 KB" and 1048576 gives "1.00 MB".
+ */
+private fun formatBytes(bytes: Long): String {
+    return when {
+        bytes < 1024L -> "$bytes B"
+        bytes < 1024L * 1024L -> "%.1f KB".format(Locale.getDefault(), bytes / 1024.0)
+        else -> "%.2f MB".format(Locale.getDefault(), bytes / (1024.0 * 1024.0))
+    }
+}
+
+@Composable
+private fun DisclosureHeader(
+    title: String,
+    expanded: Boolean,
+    onToggle: () -> Unit,
+) {
+    // The chevron turns to -90 degrees when expanded and 90 when collapsed, animating between the
+    // two on each toggle.
+    val chevronAngle by animateFloatAsState(
+        targetValue = if (expanded) -90f else 90f,
+        label = "disclosureChevron",
+    )
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .minimumInteractiveComponentSize()
+            .clickable(onClick = onToggle)
+            .padding(horizontal = EasyTypeDimens.screenH, vertical = EasyTypeDimens.space12),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(
+            imageVector = EasyTypeTheme.icons.chevron,
+            contentDescription = null,
+            modifier = Modifier
+                .size(EasyTypeDimens.iconSm)
+                .rotate(chevronAngle),
+            tint = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        Spacer(Modifier.width(EasyTypeDimens.space8))
+        Text(
+            text = title,
+            style = EasyTypeTheme.type.caption,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
 }

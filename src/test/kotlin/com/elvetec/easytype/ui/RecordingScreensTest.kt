@@ -19,6 +19,8 @@ import com.elvetec.easytype.MainScreen
 import com.elvetec.easytype.app.EasyTypeApp
 import com.elvetec.easytype.data.model.Recording
 import com.elvetec.easytype.data.model.RecordingStatus
+import com.elvetec.easytype.data.model.Slice
+import com.elvetec.easytype.data.model.SliceStatus
 import com.elvetec.easytype.data.util.buildRangeMarkdown
 import com.elvetec.easytype.testing.PcmMic
 import com.elvetec.easytype.ui.theme.EasyTypeTheme
@@ -112,6 +114,35 @@ class RecordingScreensTest {
         val polished = runBlocking { app.db.recordingDao().getById(r.id) }!!.cleanedText!!
         assertTrue(polished, polished.contains("hello world"))
         waitForText(polished)
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h900dp") // a phone's height, so the picker shows every model
+    fun detailSliceButtonRetranscribesThatSliceWithThePickedModel() {
+        app.settings.mistralApiKey = KEY
+        val r = rec("旧的文字", 1_000)
+        // Slices are numbered from 1, as AudioRecorder numbers them.
+        val slice = Slice(recordingId = r.id, sliceIndex = 1, filename = "${r.id}_1.m4a",
+            status = SliceStatus.COMPLETED, rawText = "old words", provider = "openai_whisper")
+        insert(r)
+        app.fileManager.fileForSlice(slice.filename).apply { parentFile!!.mkdirs() }
+            .writeBytes(javaClass.getResource("/speech/hello_16k_s16le.raw")!!.readBytes())
+        runBlocking { app.db.sliceDao().insert(slice) }
+        StandInServer().use { server ->
+            SpeechStandIn(KEY).register(server)
+            server.start()
+            app.requestedDetailId.value = r.id
+            app.requestedTab.value = "HISTORY"
+            rule.setContent { EasyTypeTheme { MainScreen(app) } }
+            waitForText("查看分段（1）")
+            rule.onNodeWithText("查看分段（1）").performClick()
+            rule.onNodeWithContentDescription("重新识别").performClick()
+            rule.onNodeWithText("重新识别第 1 段").assertExists()
+            rule.onNodeWithText("Mistral · voxtral-mini-latest").performClick()
+            rule.waitUntil(30_000) { runBlocking { app.db.sliceDao().getByRecordingId(r.id) }.single().provider == "mistral_voxtral" }
+            val heard = runBlocking { app.db.sliceDao().getByRecordingId(r.id) }.single().rawText!!
+            assertTrue(heard, heard.contains("test"))
+        }
     }
 
     @Test
