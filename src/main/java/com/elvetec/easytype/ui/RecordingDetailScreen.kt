@@ -69,7 +69,6 @@ import java.util.Date
 import java.util.Locale
 import androidx.compose.foundation.layout.size
 import com.elvetec.easytype.ui.components.SettingsGroup
-import androidx.compose.ui.graphics.Color
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.ui.text.style.TextAlign
 import com.elvetec.easytype.data.util.RawTextLatencyReport
