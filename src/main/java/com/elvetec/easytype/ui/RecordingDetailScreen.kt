@@ -77,6 +77,18 @@ import com.elvetec.easytype.ui.components.SettingsRow
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.material3.minimumInteractiveComponentSize
 import androidx.compose.ui.draw.rotate
+import com.elvetec.easytype.ui.components.StatusDot
+import android.content.Context
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.TextFields
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.State
 
 @Composable
 fun RecordingDetailScreen(
@@ -1046,3 +1058,297 @@ private fun DisclosureHeader(
         )
     }
 }
+
+@Composable
+private fun MetaInfo(
+    recording: Recording,
+    currentText: String,
+    sliceCount: Int,
+    isCurrentDevice: Boolean,
+) {
+    // Remembered so the formatter is not rebuilt on every recomposition; the pattern has no year.
+    val dateFmt = remember { SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()) }
+    val line1 = buildString {
+        append(dateFmt.format(Date(recording.createdAt)))
+        val dur = recording.duration
+        if (dur != null) {
+            append(" · ").append(dur.toInt()).append("s")
+        }
+        // Counts UTF-16 chars of the current text rather than the stored one, so edits show at
+        // once.
+        append(" · ").append(currentText.length).append(" 字")
+        // Fall back to the stored slice count when none is passed in.
+        val n = if (sliceCount > 0) sliceCount else recording.sliceCount
+        // The slice segment is left out when both counts are zero or negative.
+        if (n > 0) {
+            append(" · ").append(n).append(" 段")
+        }
+    }
+
+    val metaParts = buildList {
+        add(if (isCurrentDevice) "本机录制" else "其他设备")
+        // The provider segment only appears when nullDetail() gives a non-null value.
+        nullDetail(recording.provider)?.let { add("$it 转写") }
+        add(
+            when (recording.polishMode) {
+                PolishMode.SIMPLE_RULE -> "简单规则润色"
+                PolishMode.LLM -> "LLM 润色"
+                PolishMode.NONE -> "未润色"
+            },
+        )
+    }
+    val line2 = metaParts.joinToString(" · ")
+    val syncLabel = if (!recording.dirty) "已同步" else "待同步"
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = EasyTypeDimens.screenH, vertical = EasyTypeDimens.space8),
+        verticalArrangement = Arrangement.spacedBy(EasyTypeDimens.space2),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = line1,
+                style = EasyTypeTheme.type.caption,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.weight(1f),
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Spacer(Modifier.width(EasyTypeDimens.space8))
+            StatusDot(
+                color = if (!recording.dirty) {
+                    EasyTypeTheme.colors.complete
+                } else {
+                    MaterialTheme.colorScheme.onSurfaceVariant
+                },
+            )
+            Spacer(Modifier.width(EasyTypeDimens.space4))
+            Text(
+                text = syncLabel,
+                style = EasyTypeTheme.type.caption,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                maxLines = 1,
+            )
+        }
+        Text(
+            text = line2,
+            style = EasyTypeTheme.type.caption,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+@Composable
+private fun ProcessDetailSection(
+    recording: Recording,
+    onCopyAll: (String) -> Unit,
+    onCopyContext: (String) -> Unit,
+    onCopyOutput: (String) -> Unit,
+    context: Context,
+) {
+    // These flags use plain remember, so an open dialog closes when the activity is recreated.
+    // Each card has its own flag, so several dialogs could be open at the same time.
+    var showRawDialog by remember { mutableStateOf(false) }
+    var showFocusDialog by remember { mutableStateOf(false) }
+    var showOutputDialog by remember { mutableStateOf(false) }
+
+    Column(
+        verticalArrangement = Arrangement.spacedBy(EasyTypeDimens.space8),
+        modifier = Modifier.fillMaxWidth()
+    ) {
+        // The card appears when either text has content. The dialog then shows （无） for the side
+        // that is missing.
+        if (!recording.rawText.isNullOrBlank() || !recording.cleanedText.isNullOrBlank()) {
+            Card(
+                onClick = { showRawDialog = true },
+                modifier = Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow)
+            ) {
+                Row(
+                    modifier = Modifier.padding(EasyTypeDimens.space12).fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.SpaceBetween
+                ) {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(EasyTypeDimens.space8)) {
+                        Icon(Icons.Default.TextFields, contentDescription = null, tint = EasyTypeTheme.colors.accent, modifier = Modifier.size(16.dp))
+                        Text("原文 & 润色", color = EasyTypeTheme.colors.accent, style = EasyTypeTheme.type.bodySmall)
+                    }
+                    // This icon is only decoration. The whole card handles the tap, and copying
+                    // happens inside the dialog.
+                    Icon(Icons.Default.ContentCopy, contentDescription = "复制全部", tint = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.size(16.dp))
+                }
+            }
+        }
+
+        if (!recording.contextText.isNullOrBlank()) {
+            Card(
+                onClick = { showFocusDialog = true },
+                modifier = Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow)
+            ) {
+                Row(
+                    modifier = Modifier.padding(EasyTypeDimens.space12).fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.SpaceBetween
+                ) {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(EasyTypeDimens.space8)) {
+                        Icon(Icons.Default.ContentCopy, contentDescription = null, tint = EasyTypeTheme.colors.accent, modifier = Modifier.size(16.dp))
+                        Text("焦点上下文", color = EasyTypeTheme.colors.accent, style = EasyTypeTheme.type.bodySmall)
+                    }
+                    Icon(Icons.Default.ContentCopy, contentDescription = "复制焦点上下文", tint = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.size(16.dp))
+                }
+            }
+        }
+
+        // The card appears for any non-null output, even a blank one. The click opens the dialog
+        // only when nullDetail's result is non-blank, so a blank output gives a card that does
+        // nothing when tapped.
+        if (recording.postProcessRawOutput != null) {
+            Card(
+                onClick = {
+                    if (!nullDetail(recording.postProcessRawOutput).isNullOrBlank()) {
+                        showOutputDialog = true
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow)
+            ) {
+                Row(
+                    modifier = Modifier.padding(EasyTypeDimens.space12).fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.SpaceBetween
+                ) {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(EasyTypeDimens.space8)) {
+                        Icon(Icons.Default.AutoAwesome, contentDescription = null, tint = EasyTypeTheme.colors.accent, modifier = Modifier.size(16.dp))
+                        Text("后处理 LLM 原始返回", color = EasyTypeTheme.colors.accent, style = EasyTypeTheme.type.bodySmall)
+                    }
+                    Icon(Icons.Default.ContentCopy, contentDescription = "复制输出", tint = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.size(16.dp))
+                }
+            }
+        }
+    }
+
+    // AlertDialog draws in its own window, so placing the dialogs outside the Column does not
+    // change the layout.
+    if (showRawDialog) {
+        TextViewerDialog(
+            title = "原文 & 润色",
+            onDismiss = { showRawDialog = false },
+            onCopy = {
+                val rawStr = nullDetail(recording.rawText) ?: "（无）"
+                val cleanedStr = nullDetail(recording.cleanedText) ?: "（无）"
+                onCopyAll("原文：\n$rawStr\n\n润色：\n$cleanedStr")
+                Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show()
+            }
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(EasyTypeDimens.space12)) {
+                Text("原文", style = EasyTypeTheme.type.titleSmall)
+                Text(nullDetail(recording.rawText) ?: "（无）", style = EasyTypeTheme.type.bodySmall)
+                HorizontalDivider()
+                Text("润色", style = EasyTypeTheme.type.titleSmall)
+                Text(nullDetail(recording.cleanedText) ?: "（无）", style = EasyTypeTheme.type.bodySmall)
+            }
+        }
+    }
+
+    if (showFocusDialog) {
+        TextViewerDialog(
+            title = "焦点上下文",
+            onDismiss = { showFocusDialog = false },
+            onCopy = {
+                onCopyContext(recording.contextText ?: "")
+                Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show()
+            }
+        ) {
+            Text(nullDetail(recording.contextText) ?: "（无）", style = EasyTypeTheme.type.bodySmall)
+        }
+    }
+
+    if (showOutputDialog) {
+        TextViewerDialog(
+            title = "后处理 LLM 原始返回",
+            onDismiss = { showOutputDialog = false },
+            onCopy = {
+                onCopyOutput(recording.postProcessRawOutput ?: "")
+                Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show()
+            }
+        ) {
+            Text(nullDetail(recording.postProcessRawOutput) ?: "（无）", style = EasyTypeTheme.type.bodySmall)
+        }
+    }
+}
+
+/**
+ * This is a read-only text viewer. Copying leaves the dialog open, and only 关闭 or an outside tap
+ * or back press runs onDismiss.
+ */
+@Composable
+private fun TextViewerDialog(
+    title: String,
+    onDismiss: () -> Unit,
+    onCopy: () -> Unit,
+    content: @Composable () -> Unit
+) {
+    // The confirm slot holds the close action, and the dismiss slot holds copy. Swapping them
+    // changes which button sits on the trailing edge.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onDismiss) { Text("关闭") }
+        },
+        dismissButton = {
+            TextButton(onClick = onCopy) { Text("复制") }
+        },
+        title = { Text(title) },
+        text = {
+            SelectionContainer {
+                // The scroll keeps long text inside the dialog's text area. SelectionContainer
+                // lets the user copy part of the text by hand.
+                Column(
+                    modifier = Modifier.verticalScroll(rememberScrollState())
+                ) {
+                    content()
+                }
+            }
+        }
+    )
+}
+
+@Composable private fun textViewerCloseButton(onClick: () -> Unit) = TextActionButton(
+    text = "关闭",
+    onClick = onClick,
+    primary = true,
+)
+
+@Composable private fun textViewerCopyButton(onClick: () -> Unit) = TextActionButton(
+    text = "复制",
+    onClick = onClick,
+)
+
+/**
+ * Reading value during composition subscribes the caller, so a new slice list triggers
+ * recomposition.
+ */
+private val State<List<Slice>>.recordingDetailSlices: List<Slice>
+    get() = value
+
+private var MutableState<Int?>.selectedIndex: Int?
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<String>.selectedText: String
+    get() = value
+    set(value) { this.value = value }
+
+/**
+ * The previous effect is disposed and the block run again whenever key changes, so the block must
+ * end with onDispose.
+ */
+@Composable private fun recordingDetailContentEffect(key: Any, block: DisposableEffectScope.() -> DisposableEffectResult) =
+        DisposableEffect(key, effect = block)
+
+private val State<Float>.disclosureHeaderAngle: Float
+    get() = value

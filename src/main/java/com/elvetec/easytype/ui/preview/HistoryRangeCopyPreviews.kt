@@ -5,12 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.tooling.preview.Preview
 import com.elvetec.easytype.data.model.Recording
 import com.elvetec.easytype.data.model.RecordingStatus
+import com.elvetec.easytype.ui.RangeCopySheetContent
 
 @Preview(name = "区间复制 · 条数足够滑块", showBackground = true, backgroundColor = 0xFFF5F5F7)
 @Composable
 fun HistoryRangeCopyFullPreview() {
     Surface {
-        RangeCopySliderPreviewContent(records = sampleRecords)
+        RangeCopySheetContent(records = sampleRecords) { _, _ -> }
     }
 }
 
@@ -20,7 +21,7 @@ fun HistoryRangeCopyFewPreview() {
     Surface {
         // take(2) keeps only the first two records, at offsets 0 and 3 minutes, for the two-entry
         // case.
-        RangeCopySliderPreviewContent(records = sampleRecords.take(2))
+        RangeCopySheetContent(records = sampleRecords.take(2)) { _, _ -> }
     }
 }
 
@@ -49,6 +50,6 @@ private fun fakeRecord(offsetMinutes: Long, text: String): Recording =
     Recording(
         createdAt = BASE_MILLIS + offsetMinutes * 60_000,
         status = RecordingStatus.COMPLETED,
-        finalText = text,
-        originalText = text,
+        cleanedText = text,
+        rawText = text,
     )
