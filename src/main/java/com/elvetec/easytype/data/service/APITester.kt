@@ -12,6 +12,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -153,9 +154,10 @@ class APITester {
     private fun updateResult(model: String, status: Status, message: String, latency: Double? = null) {
         // Results are matched by label, so probes that share a label (same provider name, model id
         // and capability) all take whichever update lands last.
-        _results.value = _results.value.map {
+        // Probes finish on several threads at once: update() applies each change atomically.
+        _results.update { results -> results.map {
             if (it.model == model) it.copy(status = status, message = message, latency = latency) else it
-        }
+        } }
     }
 
     /**
