@@ -309,6 +309,9 @@ class EasyTypeService : Service() {
         // The overlay is removed before the scope is cancelled, while the collectors may still
         // reference it.
         overlayManager?.hide()
+        val sessionManager = (application as EasyTypeApp).sessionManager
+        sessionManager.onShowPanel = { _, _ -> }
+        sessionManager.onUserNotice = { _ -> }
         scope.cancel()
         super.onDestroy()
     }
