@@ -4,7 +4,7 @@ import com.elvetec.easytype.data.model.Slice
 import com.elvetec.easytype.data.model.SliceStatus
 
 suspend fun markSliceCompleted(manager: SessionManager, slice: Slice) {
-        // Any exception from the update is caught and discarded, so callers get no failure signal.
+        // Any exception from the update is rethrown, so callers see the failure.
         kotlin.runCatching {
             val dao = manager.db.sliceDao()
             // Clearing error means a slice that failed earlier keeps no stale message.
@@ -12,5 +12,5 @@ suspend fun markSliceCompleted(manager: SessionManager, slice: Slice) {
                     status = SliceStatus.COMPLETED,
                     error = ""
                 ))
-        }
+        }.getOrThrow()
     }
