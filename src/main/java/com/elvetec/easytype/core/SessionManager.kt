@@ -27,6 +27,7 @@ import com.elvetec.easytype.platform.EasyTypeAccessibilityService
 import com.elvetec.easytype.platform.Haptics
 import com.elvetec.easytype.platform.PermissionManager
 import com.elvetec.easytype.platform.TextInjector
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -35,6 +36,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
 import kotlinx.coroutines.flow.Flow
@@ -99,8 +101,8 @@ class SessionManager(
     private var contextJob: Job? = null
 
     /**
-     * SupervisorJob keeps one failing launch from cancelling the others. State is touched on the
-     * main thread except in replaceCurrentRecordingDebugSection.
+     * SupervisorJob keeps one failing launch from cancelling the others. State is written on the
+     * main thread.
      */
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
@@ -420,8 +422,8 @@ class SessionManager(
                 _state.value != SessionState.PAUSED) {
                 return
             }
-            _state.value = SessionState.PROCESSING
             recording = _currentRecording.value ?: return
+            _state.value = SessionState.PROCESSING
         }
 
         // The duration returned by the recorder replaces the stored one in the finalized copy.
@@ -503,6 +505,8 @@ class SessionManager(
                         logger.error("SessionManager", "transcription/post-processing failed: $error")
                         handleProcessingError(error)
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // Any exception from join, finalize or injection goes through the same error
                     // handling as a failed result.
@@ -869,7 +873,12 @@ class SessionManager(
                 updatedAt = System.currentTimeMillis()
             )
             db.recordingDao().update(updated)
-            _currentRecording.value = updated
+            withContext(Dispatchers.Main) {
+                val latest = _currentRecording.value
+                if (latest != null && latest.id == cur.id) {
+                    _currentRecording.value = latest.copy(debugInfo = next, updatedAt = updated.updatedAt)
+                }
+            }
         }
     }
 
