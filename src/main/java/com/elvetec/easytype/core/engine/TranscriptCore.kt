@@ -339,6 +339,8 @@ class TranscriptCore(
         val idx = ranges.indexOfLast { it.state == RangeState.PENDING || it.state == RangeState.TRANSCRIBING || it.state == RangeState.FAILED || it.text.isBlank() }
         if (idx < 0) return
         val r = ranges[idx]
+        // A live range already holds its own sentence text, which is kept as its fallback.
+        if (r.producer == Producer.LIVE && r.text.isNotBlank()) return
         // A non-empty span is skipped only when it misses this range entirely. A span that ends
         // exactly at r.startByte still attaches. Zero-width spans (partials during finish) always
         // attach. For a range 1000-2000, span 2000-2500 is skipped and span 500-1000 attaches. The
@@ -389,8 +391,8 @@ class TranscriptCore(
         reconnectAttempts++
         if (reconnectAttempts <= cfg.reconnectMax) {
             health = LiveHealth.CONNECTING
-            // This delay is not tracked by cancelTimers. handleReconnect re-checks CONNECTING and
-            // finishing before it starts a task.
+            // This delay is not tracked by cancelTimers. handleReconnect re-checks CONNECTING,
+            // finishing and that no task is running before it starts a task.
             scope.launch { delay(cfg.reconnectBackoffMs); post(Cmd.Reconnect) }
         } else {
             degradeToBatch("重连多次失败")
@@ -419,7 +421,7 @@ class TranscriptCore(
     private fun handleReconnect() {
         // The new task starts at writeByte, so audio buffered while reconnecting is not sent to
         // it.
-        if (health == LiveHealth.CONNECTING && !finishing) startLiveTask(writeByte)
+        if (health == LiveHealth.CONNECTING && !finishing && live == null) startLiveTask(writeByte)
     }
 
     // ====================== 看门狗 ======================

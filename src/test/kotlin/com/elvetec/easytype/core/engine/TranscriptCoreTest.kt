@@ -1,8 +1,10 @@
 package com.elvetec.easytype.core.engine
 
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -105,6 +107,21 @@ class TranscriptCoreTest {
         assertEquals("batch 0\ntwo", result.rawText)
         assertEquals(listOf(2, cfg.batchRetryMax), result.ranges.map { it.attempts })
         assertEquals(listOf(Producer.LIVE, Producer.LIVE), result.ranges.map { it.producer })
+    }
+
+    @Test
+    fun lateLiveTextDuringFinishKeepsTheSentencesOfALiveRange() {
+        val gate = CompletableDeferred<Unit>()
+        // Sentences shorter than minDurSec stay pooled, so finishing cuts both into one live range.
+        val core = TranscriptCore(scope, cfg.copy(minDurSec = 5), live(), object : SegmentTranscriber {
+            override suspend fun transcribe(job: SegmentJob, pcm: ByteArray): String { gate.await(); throw java.io.IOException("down") }
+        }, ByteArrayAudioBuffer())
+        speakTwoSentences(core)
+        val done = scope.async(start = CoroutineStart.UNDISPATCHED) { core.finishUp(false) }
+        listener!!.onPartial("two more")
+        gate.complete(Unit)
+
+        assertEquals("one\ntwo", runBlocking { withTimeout(10_000) { done.await() } }.rawText)
     }
 
     @Test
