@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.asContextElement
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -48,7 +49,11 @@ class APITester {
     /**
      * Holds only the current run's scope; replaced on each runAll.
      */
+    @Volatile
     private var testScope: CoroutineScope? = null
+
+    /** Scope of the run that the probe on the current thread belongs to. */
+    private val probeScope = ThreadLocal<CoroutineScope?>()
 
     /**
      * Derived from the shared client so it keeps that client's settings; only the connect timeout
@@ -72,7 +77,7 @@ class APITester {
         val testAudio: ByteArray? = try {
             // Stays null when no context is given or the asset cannot be read; ASR probes then
             // fail with "Test audio not found" while OCR and polish probes still run.
-            context?.assets?.open("test_audio.m4a")?.readBytes()
+            context?.assets?.open("test_audio.m4a")?.use { it.readBytes() }
         } catch (e: Exception) { null }
 
         data class Probe(
@@ -113,7 +118,7 @@ class APITester {
             // A model with several capabilities yields one probe per capability, and all of them
             // run in parallel.
             probes.map { probe ->
-                async {
+                async(probeScope.asContextElement(scope)) {
                     when (probe.cap) {
                         com.elvetec.easytype.data.model.ModelCapability.ASR -> {
                             // DashScope ASR uses a different API (multimodal-generation, not /audio/transcriptions)
@@ -149,13 +154,14 @@ class APITester {
     fun cancel() {
         testScope?.cancel()
         testScope = null
+        _isRunning.value = false
     }
 
     private fun updateResult(model: String, status: Status, message: String, latency: Double? = null) {
         // Results are matched by label, so probes that share a label (same provider name, model id
         // and capability) all take whichever update lands last.
         // Probes finish on several threads at once: update() applies each change atomically.
-        _results.update { results -> results.map {
+        _results.update { results -> if (probeScope.get() !== testScope) results else results.map {
             if (it.model == model) it.copy(status = status, message = message, latency = latency) else it
         } }
     }
@@ -193,6 +199,7 @@ class APITester {
                     .getJSONObject(0).getJSONObject("message").getString("content").take(80)
                 updateResult(label, Status.SUCCESS, text, latency)
             } else {
+                response.close()
                 updateResult(label, Status.FAILURE, "HTTP ${response.code}", latency)
             }
         } catch (e: Exception) {
