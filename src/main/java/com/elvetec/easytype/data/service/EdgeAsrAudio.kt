@@ -19,11 +19,11 @@ object EdgeAsrAudio {
 
     const val SAMPLE_RATE = 16000
 
-    /** m4a → 单声道 float[-1,1]，返回样本与其**真实采样率**（MediaExtractor 自报） */
+    /** m4a → 单声道 float[-1,1]，返回样本与其**真实采样率**（以解码器输出格式为准） */
     data class Decoded(val samples: FloatArray, val sampleRate: Int)
 
     /**
-     * 解码 m4a 为单声道 float [-1,1]（复用 Media 框架）。声道数按文件自报取均值；采样率照搬 extractor 自报。
+     * 解码 m4a 为单声道 float [-1,1]（复用 Media 框架）。声道数与采样率以解码器输出格式为准，按声道取均值。
      * 失败兜底返回 16 k 空样本。
      */
     fun decodeM4aToMonoFloat(m4aData: ByteArray): Decoded {
@@ -32,9 +32,11 @@ object EdgeAsrAudio {
          * return.
          */
         val temp = java.io.File.createTempFile("edge_asr_", ".m4a")
+        var extractor: MediaExtractor? = null
+        var codec: MediaCodec? = null
         return try {
             temp.writeBytes(m4aData)
-            val extractor = MediaExtractor()
+            extractor = MediaExtractor()
             extractor.setDataSource(temp.absolutePath)
             val trackCount = extractor.trackCount
             var audioTrack = -1
@@ -53,11 +55,11 @@ object EdgeAsrAudio {
                 return Decoded(FloatArray(0), SAMPLE_RATE)
             }
             extractor.selectTrack(audioTrack)
-            val sampleRate = format.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE)
+            var sampleRate = format.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE)
             // The channel count is clamped to at least 1 so the division below never divides by
             // zero.
-            val channels = format.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
-            val codec = MediaCodec.createDecoderByType(format.getString(android.media.MediaFormat.KEY_MIME)!!)
+            var channels = format.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
+            codec = MediaCodec.createDecoderByType(format.getString(android.media.MediaFormat.KEY_MIME)!!)
             codec.configure(format, null, null, 0)
             codec.start()
 
@@ -93,6 +95,10 @@ object EdgeAsrAudio {
                     }
                     codec.releaseOutputBuffer(outIndex, false)
                     if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) sawOutputEos = true
+                } else if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    val outFormat = codec.outputFormat
+                    sampleRate = outFormat.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE)
+                    channels = outFormat.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
                 }
             }
             codec.stop()
@@ -118,6 +124,8 @@ object EdgeAsrAudio {
         } catch (_: Exception) {
             Decoded(FloatArray(0), SAMPLE_RATE)
         } finally {
+            codec?.release()
+            extractor?.release()
             temp.delete()
         }
     }
@@ -188,15 +196,17 @@ object EdgeAsrAudio {
             recording = true
             thread = Thread {
                 val readBuf = ByteArray(minBuffer)
-                record.startRecording()
                 try {
+                    record.startRecording()
                     while (recording) {
                         val n = record.read(readBuf, 0, readBuf.size)
                         if (n > 0) buffer.write(readBuf, 0, n)
                     }
+                } catch (_: IllegalStateException) {
+                    // An uninitialized recorder yields no samples.
                 } finally {
                     // The AudioRecord is stopped and released on the recording thread itself.
-                    record.stop()
+                    if (record.recordingState == AudioRecord.RECORDSTATE_RECORDING) record.stop()
                     record.release()
                 }
             }.also { it.start() }
