@@ -25,6 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.Job
 import okhttp3.Request
@@ -162,7 +163,7 @@ class EdgeAsrManager(
     private fun setStatus(id: String, status: Status) {
         // A new map is assigned because StateFlow only emits when the value is unequal to the
         // previous one, so changing the old map in place would not notify the UI.
-        _statuses.value = _statuses.value.toMutableMap().apply { put(id, status) }
+        _statuses.update { it.toMutableMap().apply { put(id, status) } }
     }
 
     /**
@@ -177,8 +178,7 @@ class EdgeAsrManager(
      */
     fun refreshStatuses() {
         // 下载中 / 校验中的模型由下载协程维护状态，这里不覆盖。
-        val now = _statuses.value
-        _statuses.value = EdgeAsrModels.all.associate { spec ->
+        _statuses.update { now -> EdgeAsrModels.all.associate { spec ->
             val existing = now[spec.id]
             // The download coroutine owns these two states. Rescanning here would replace a live
             // progress bar with Partial.
@@ -210,7 +210,7 @@ class EdgeAsrManager(
                     else -> Status.NotDownloaded
                 }
             }
-        }
+        } }
     }
 
     /** 是否已就绪；UI/转写侧用它判断本地识别可用。 */
@@ -222,6 +222,8 @@ class EdgeAsrManager(
         // A second call while a job is active does nothing, so two writers never share one .part.
         if (existing?.isActive == true) return
         downloadJobs[spec.id] = scope.launch(Dispatchers.IO) {
+            // A cancelled earlier job may still be inside a read; wait until it has fully finished.
+            existing?.join()
             try {
                 val dir = modelDir(spec)
                 dir.mkdirs()
@@ -292,7 +294,6 @@ class EdgeAsrManager(
     fun cancelDownload(spec: EdgeAsrModelSpec) {
         // Cancel is cooperative, and the job's catch rescans the status from disk.
         downloadJobs[spec.id]?.cancel()
-        downloadJobs.remove(spec.id)
     }
 
     /** 删除该模型本地目录，重新评估状态（无论之前是不是 Ready，统一重扫）。 */
