@@ -31,6 +31,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.Request
@@ -130,13 +131,14 @@ class GemmaManager(
     private fun setStatus(id: String, status: Status) {
         // A new map is built instead of mutating the current one, so the StateFlow sees an unequal
         // value and emits.
-        _statuses.value = _statuses.value.toMutableMap().apply { put(id, status) }
+        _statuses.update { it.toMutableMap().apply { put(id, status) } }
     }
 
     fun refreshStatuses() {
+        _statuses.update { now ->
         val map = mutableMapOf<String, Status>()
         for (spec in GemmaModels.all) {
-            val cur = _statuses.value[spec.id]
+            val cur = now[spec.id]
             // A live download's in-memory progress is kept as is, because the disk would only show
             // a .part file and a refresh during the download would otherwise turn it into Partial.
             if (cur is Status.Downloading) { map[spec.id] = cur; continue }
@@ -152,7 +154,7 @@ class GemmaManager(
                 else -> Status.NotDownloaded
             }
         }
-        _statuses.value = map
+        map }
     }
 
     fun isReady(spec: GemmaModelSpec): Boolean = _statuses.value[spec.id] is Status.Ready
@@ -160,8 +162,11 @@ class GemmaManager(
     /** 流式 + Range 续传下载到 .part，完成后重命名为正式文件（+size 校验）。 */
     fun download(spec: GemmaModelSpec) {
         // A repeat call while a job for this model is active is ignored.
-        if (downloadJobs[spec.id]?.isActive == true) return
+        val existing = downloadJobs[spec.id]
+        if (existing?.isActive == true) return
         val job = scope.launch(Dispatchers.IO) {
+            // A cancelled earlier job may still be inside a read; wait until it has fully finished.
+            existing?.join()
             try {
                 modelDir(spec).mkdirs()
                 val dest = modelFile(spec)
@@ -200,7 +205,6 @@ class GemmaManager(
 
     fun cancelDownload(spec: GemmaModelSpec) {
         downloadJobs[spec.id]?.cancel()
-        downloadJobs.remove(spec.id)
     }
 
     fun delete(spec: GemmaModelSpec) {
@@ -368,7 +372,7 @@ class GemmaManager(
                 val t1 = System.currentTimeMillis()
                 Log.i("GemmaDbg", "runTest sendMessage ($modality)…")
                 val reply: Message = try { conv.sendMessage(Contents.of(parts)) }
-                    catch (e: Throwable) { Log.e("GemmaDbg", "runTest sendMessage FAILED ($modality): ${e.message}", e); throw e }
+                    catch (e: Throwable) { Log.e("GemmaDbg", "runTest sendMessage FAILED ($modality): ${e.message}", e); runCatching { conv.close() }; throw e }
                 val inferMs = System.currentTimeMillis() - t1
                 // Only text parts are kept, and they are joined without separators.
                 val text = reply.contents.contents.filterIsInstance<Content.Text>().joinToString("") { it.text }
@@ -393,12 +397,14 @@ class GemmaManager(
         engineMutex.withLock {
             ensureEngineLocked(spec, cfg)
             val conv = engine!!.createConversation(ConversationConfig(samplerConfig = samplerOf(cfg)))
-            val reply = conv.sendMessage(
-                Contents.of(
-                    Content.Text(PIPELINE_ASR_PROMPT),
-                    Content.AudioBytes(audioWavBytes),
+            val reply = try {
+                conv.sendMessage(
+                    Contents.of(
+                        Content.Text(PIPELINE_ASR_PROMPT),
+                        Content.AudioBytes(audioWavBytes),
+                    )
                 )
-            )
+            } catch (e: Throwable) { runCatching { conv.close() }; throw e }
             val text = reply.contents.contents.filterIsInstance<Content.Text>().joinToString("") { it.text }
             conv.close()
             // Leading and trailing whitespace is trimmed from the transcription.
