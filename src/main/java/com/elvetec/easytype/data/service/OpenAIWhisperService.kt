@@ -41,6 +41,9 @@ class OpenAIWhisperService(
         if (language != null) {
             builder.addFormDataPart("language", language)
         }
+        if (prompt != null) {
+            builder.addFormDataPart("prompt", prompt)
+        }
 
         logger?.info("OpenAIWhisper", "request: model=$model, response_format=text, file=audio.m4a (${audioData.size} bytes), language=$language, prompt=${prompt?.take(50)}")
 
