@@ -1110,7 +1110,8 @@ class TranscriptionOrchestrator(
                     return
                 }
                 logger.info("Orchestrator", "retrying ${slices.size} incomplete slices")
-                db.recordingDao().update(recording.copy(status = RecordingStatus.RECORDED, error = null, updatedAt = System.currentTimeMillis()))
+                val resetRecording = recording.copy(status = RecordingStatus.RECORDED, error = null, updatedAt = System.currentTimeMillis())
+                db.recordingDao().update(resetRecording)
                 // coroutineScope returns only after every launched slice finishes, so
                 // finalizeRecording sees all results. A failing child cancels its siblings and
                 // rethrows here, which skips finalization.
@@ -1121,7 +1122,7 @@ class TranscriptionOrchestrator(
                         }
                     }
                 }
-                finalizeRecording(recording)
+                finalizeRecording(resetRecording)
             }
             RetryMode.REPROCESS -> {
                 val slices = db.sliceDao().getByRecordingId(recordingId)
@@ -1151,6 +1152,7 @@ class TranscriptionOrchestrator(
                     db.recordingDao().update(recording.copy(
                         rawText = combinedRawText,
                         cleanedText = processed.cleanedText,
+                        error = null,
                         status = RecordingStatus.COMPLETED,
                         polishMode = PolishMode.LLM,
                         polishModelRef = processed.model,
@@ -1181,7 +1183,8 @@ class TranscriptionOrchestrator(
                 logger.info("Orchestrator", "full retry: resetting ${allSlices.size} slices for re-transcription")
                 // Results from the earlier run are cleared first, so nothing from it is mixed into
                 // the new output.
-                db.recordingDao().update(recording.copy(status = RecordingStatus.RECORDED, error = null, rawText = null, cleanedText = null, debugInfo = null, updatedAt = System.currentTimeMillis()))
+                val resetRecording = recording.copy(status = RecordingStatus.RECORDED, error = null, rawText = null, cleanedText = null, debugInfo = null, updatedAt = System.currentTimeMillis())
+                db.recordingDao().update(resetRecording)
                 for (slice in allSlices) {
                     db.sliceDao().update(slice.copy(status = SliceStatus.PENDING, rawText = null, error = null, debugInfo = null, updatedAt = System.currentTimeMillis()))
                 }
@@ -1192,7 +1195,7 @@ class TranscriptionOrchestrator(
                         }
                     }
                 }
-                finalizeRecording(recording)
+                finalizeRecording(resetRecording)
             }
         }
     }
