@@ -157,7 +157,7 @@ abstract class AppDatabase : RoomDatabase() {
             return INSTANCE ?: synchronized(this) {
                 // If no migration path reaches version 9, the destructive fallback drops and
                 // recreates all tables, losing local data.
-                Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     "easytype.db",
