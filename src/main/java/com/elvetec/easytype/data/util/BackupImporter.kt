@@ -85,7 +85,7 @@ class BackupImporter(
                 for ((oldS, newS) in oldSlices.zip(newSlices)) {
                     val old = File(audioDir, oldS.filename)
                     val dst = fileManager.fileForSlice(newS.filename)
-                    if (old.exists() && !dst.exists()) {
+                    if (isPlainName(oldS.filename) && isPlainName(newS.filename) && old.exists() && !dst.exists()) {
                         if (runCatching { old.renameTo(dst) }.getOrDefault(false)) {
                             nAudio++
                         } else {
@@ -119,6 +119,9 @@ class BackupImporter(
         logger.info("BackupImport: merged into $targetUserId (recordings=$nRec, slices=$nSlice, glossary=$nGloss, audio=$nAudio)")
         Result(nRec, nSlice, nGloss, nAudio)
     }
+
+    private fun isPlainName(name: String): Boolean =
+        name.isNotEmpty() && name != "." && name != ".." && !name.contains('/') && !name.contains('\\')
 
     private fun deleteTempDb() {
         listOf("", "-wal", "-shm").forEach { suffix -> context.getDatabasePath(tempDbName + suffix).delete() }
