@@ -41,6 +41,7 @@ class DataExporter(private val context: Context, private val db: AppDatabase) {
         var recordings = 0
         var slices = 0
         var glossary = 0
+        try {
         // Workbook.finish() completes the zip but does not close or flush the stream it was given.
         resolver.openOutputStream(uri)?.let(::BufferedOutputStream)?.use { out ->
             val wb = Workbook(out, "EasyType", "1.0")
@@ -64,6 +65,10 @@ class DataExporter(private val context: Context, private val db: AppDatabase) {
             }
             wb.finish()
         } ?: error("无法写入导出文件")
+        } catch (e: Throwable) {
+            runCatching { resolver.delete(uri, null, null) }
+            throw e
+        }
 
         Result(displayName, recordings, slices, glossary)
     }
