@@ -55,6 +55,7 @@ class FullBackupExporter(private val context: Context) {
 
         var fileCount = 0
         var bytes = 0L
+        try {
         resolver.openOutputStream(uri)?.use { out ->
             ZipOutputStream(BufferedOutputStream(out)).use { zip ->
                 zip.setLevel(ZipOutputStream.STORED) // 压缩级别 0：封包速度优先，备份无需再压缩
@@ -71,6 +72,10 @@ class FullBackupExporter(private val context: Context) {
                 }
             }
         } ?: error("无法写入备份文件")
+        } catch (e: Throwable) {
+            runCatching { resolver.delete(uri, null, null) }
+            throw e
+        }
 
         Result(displayName, fileCount, bytes)
     }
