@@ -171,7 +171,7 @@ class GlossaryDao_Impl(
 
   /** The 7 columns of GlossaryExportRow, every user's rows, soft-deleted ones included. */
   public override suspend fun getExportPage(limit: Int, offset: Int): List<GlossaryExportRow> {
-    val _sql: String = "SELECT id, userId, content, deletedAt, createdAt, updatedAt, dirty FROM glossary ORDER BY createdAt DESC LIMIT ? OFFSET ?"
+    val _sql: String = "SELECT id, userId, content, deletedAt, createdAt, updatedAt, dirty FROM glossary ORDER BY createdAt DESC, id DESC LIMIT ? OFFSET ?"
     return performSuspending(db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
