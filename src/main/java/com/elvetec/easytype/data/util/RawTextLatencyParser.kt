@@ -82,7 +82,7 @@ object RawTextLatencyParser {
             fields.duration("requestBuildMs", "payloadBuildMs")
         )
         val dns = fields.duration("dnsMs", "dnsLookupMs")
-        val tcp = fields.duration("tcpMs", "connectMs", "tcpConnectMs")
+        val tcp = fields.filterNot { it.first.endsWith("secureconnectms") }.duration("tcpMs", "connectMs", "tcpConnectMs")
         val tls = fields.duration("tlsMs", "secureConnectMs", "tlsHandshakeMs")
         val upload = fields.duration("uploadMs", "requestBodyWriteMs", "requestWriteMs")
         val wait = fields.duration("serverWaitMs", "responseHeadersWaitMs", "ttfbMs")
