@@ -56,7 +56,7 @@ object RecordingDebugLog {
         val blocks = existing
             ?.split(Regex("(?m)(?=^## )"))
             ?.map { it.trim() }
-            ?.filter { it.isNotBlank() && !it.startsWith(marker) }
+            ?.filter { it.isNotBlank() && it.substringBefore('\n').trimEnd() != marker }
             .orEmpty()
         return (blocks + section(title, body)).joinToString("\n\n")
     }

@@ -58,6 +58,9 @@ class RecordingTextJobsTest {
         assertTrue(json.contains("\"model\": \"m\""))
         val log = RecordingDebugLog.appendSection(RecordingDebugLog.section("ASR", "old"), "Polish", "p")
         assertEquals("## Polish\np\n\n## ASR\nnew", RecordingDebugLog.replaceSection(log, "ASR", "new"))
+        // A section whose title only starts with the replaced one stays.
+        assertEquals("## ASR Retry\nr\n\n## ASR\nnew", RecordingDebugLog.replaceSection(
+            RecordingDebugLog.appendSection(RecordingDebugLog.section("ASR", "old"), "ASR Retry", "r"), "ASR", "new"))
     }
 
     @Test
