@@ -193,7 +193,7 @@ class SupabaseClient(private val supabaseUrl: String, private val supabaseKey: S
         try {
             // The status code is not checked. The local token is cleared and true is returned
             // whatever the server answers.
-            client.newCall(request).execute()
+            client.newCall(request).execute().close()
             accessToken = null
             true
         } catch (e: Exception) {
@@ -285,7 +285,7 @@ class SupabaseClient(private val supabaseUrl: String, private val supabaseKey: S
             val responseBody = response.body?.string() ?: ""
             logger.warn("SupabaseClient", "upsert $table 失败: ${response.code} $responseBody")
         }
-        response.isSuccessful
+        response.use { it.isSuccessful }
     }
 
     /**
@@ -368,7 +368,7 @@ class SupabaseClient(private val supabaseUrl: String, private val supabaseKey: S
                 .build()
         }
 
-        response.isSuccessful
+        response.use { it.isSuccessful }
     }
 
     /**
@@ -397,6 +397,6 @@ class SupabaseClient(private val supabaseUrl: String, private val supabaseKey: S
             val responseBody = response.body?.string() ?: ""
             logger.warn("SupabaseClient", "hardDelete $table 失败: ${response.code} $responseBody")
         }
-        response.isSuccessful
+        response.use { it.isSuccessful }
     }
 }
