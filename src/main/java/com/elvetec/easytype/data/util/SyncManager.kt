@@ -289,7 +289,8 @@ class SyncManager(
             val userId = settings.currentUserId
             if (userId != "local" && settings.autoSyncEnabled) {
                 logger.info("SyncManager", "startup full sync + periodic (delayed ${FULL_SYNC_STARTUP_DELAY_MS}ms)")
-                sync()
+                // A round superseded during its pull still goes on to start the periodic loop.
+                try { sync() } catch (e: CancellationException) { if (!isActive) throw e }
                 startPeriodicSync()
             }
         }
@@ -651,9 +652,12 @@ class SyncManager(
             // stays, so the next incremental pull asks for the same window again.
             saveLastPullTime(userId)
             logger.info("SyncManager", "pull completed")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             errorMessage.value = "Pull: ${e.message}"
             logger.error("SyncManager", "pull failed: ${e.message}")
+            throw e
         }
     }
 

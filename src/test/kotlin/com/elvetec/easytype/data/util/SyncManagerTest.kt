@@ -114,6 +114,17 @@ class SyncManagerTest {
     }
 
     @Test
+    fun failedPullShowsTheSyncAsFailed() = runBlocking {
+        signIn()
+        val base = System.getProperty(SharedHttpClient.STAND_IN_PROPERTY)
+        server.close()
+        // Requests still go to this machine, where nothing listens any more.
+        System.setProperty(SharedHttpClient.STAND_IN_PROPERTY, base)
+        app.syncManager.forceFullSync()
+        assertEquals(SyncManager.SyncStatus.FAILED, app.syncManager.status.value)
+    }
+
+    @Test
     fun quickSyncPullsTheNewestRecordings() = runBlocking {
         val uid = signIn()
         val now = System.currentTimeMillis()
