@@ -73,6 +73,8 @@ class AudioRecorder(
     /** How long [stop] lets the record loop capture the tail before cancelling it. */
     companion object {
         private const val TAIL_GRACE_MS = 400L
+        /** How long a flush waits for the encoder's last buffer after end of stream. */
+        private const val FLUSH_TIMEOUT_MS = 500L
     }
 
     // Primed-next-recorder plumbing: prime() builds an AudioRecord ahead of time;
@@ -166,8 +168,14 @@ class AudioRecorder(
         // Skipped on cancel.
         if (!isCancelling) recordingJob?.takeIf { it.isActive }?.let { delay(TAIL_GRACE_MS) }
         timerJob?.cancel()
-        recordingJob?.cancel()
-        recordingJob?.join()
+        // A slice rollover may have replaced the job while it was being cancelled, so keep
+        // cancelling until no newer job is left.
+        var job = recordingJob
+        while (job != null) {
+            job.cancel()
+            job.join()
+            job = recordingJob.takeIf { it !== job }
+        }
         recordingJob = null
         try { audioRecord?.stop() } catch (_: Exception) {}
         try { audioRecord?.release() } catch (_: Exception) {}
@@ -347,7 +355,7 @@ class AudioRecorder(
                     // sliceDuration. The measured duration is what gets stored.
                     if (duration >= sliceDuration) {
                         // Signal End of Stream to encoder to flush
-                        flushEncoder(codec, muxer, bufferInfo, muxerTrackIndex, isMuxerStarted)
+                        isMuxerStarted = flushEncoder(codec, muxer, bufferInfo, muxerTrackIndex, isMuxerStarted).second
 
                         codec.stop()
                         codec.release()
@@ -355,8 +363,8 @@ class AudioRecorder(
                         // when the codec produced no output format before the slice ended.
                         if (isMuxerStarted) {
                             muxer.stop()
-                            muxer.release()
                         }
+                        muxer.release()
 
                         val sealed = slice.copy(duration = duration, updatedAt = System.currentTimeMillis())
                         db.sliceDao().update(sealed)
@@ -377,13 +385,13 @@ class AudioRecorder(
                 // Flush and release the encoder whenever the loop ends, unless the rollover above
                 // already flushed and released it.
                 if (!handedOff) try {
-                    flushEncoder(codec, muxer, bufferInfo, muxerTrackIndex, isMuxerStarted)
+                    isMuxerStarted = flushEncoder(codec, muxer, bufferInfo, muxerTrackIndex, isMuxerStarted).second
                     codec.stop()
                     codec.release()
                     if (isMuxerStarted) {
                         muxer.stop()
-                        muxer.release()
                     }
+                    muxer.release()
                 } catch (e: Exception) {
                     logger.warn("AudioRecorder", "encoder cleanup error: ${e.message}")
                 }
@@ -456,15 +464,22 @@ class AudioRecorder(
         bufferInfo: MediaCodec.BufferInfo,
         trackIdx: Int,
         started: Boolean
-    ) {
+    ): Pair<Int, Boolean> {
         // End of stream is signalled with an empty input buffer. If no buffer frees up within 10
         // ms, the drain below runs without that flag.
         val inIndex = codec.dequeueInputBuffer(10000)
         if (inIndex >= 0) {
             codec.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
         }
-        // The drain stops at the end-of-stream flag or as soon as no output is ready, whichever
-        // comes first.
-        drainEncoder(codec, muxer, bufferInfo, trackIdx, started)
+        // Once end of stream is queued, the drain repeats until the codec returns its last
+        // buffer; otherwise it stops as soon as no output is ready.
+        // The repeat is bounded, so a codec that never returns end of stream cannot hang stop().
+        var state = drainEncoder(codec, muxer, bufferInfo, trackIdx, started)
+        val deadline = System.currentTimeMillis() + FLUSH_TIMEOUT_MS
+        while (inIndex >= 0 && bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0 &&
+            System.currentTimeMillis() < deadline) {
+            state = drainEncoder(codec, muxer, bufferInfo, state.first, state.second)
+        }
+        return state
     }
 }
