@@ -39,6 +39,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
@@ -138,8 +139,9 @@ fun DebugConsoleContent(
 
     // The filtered list is recomputed when selectedLevel or the entries change. A null level
     // passes the list through unfiltered.
-    val shown by remember(entries) { derivedStateOf {
-        if (selectedLevel == null) entries else entries.filter { it.level == selectedLevel }
+    val currentEntries by rememberUpdatedState(entries)
+    val shown by remember { derivedStateOf {
+        if (selectedLevel == null) currentEntries else currentEntries.filter { it.level == selectedLevel }
     } }
     // 日志条数、末条时间或可滚动范围变化时滚到底部
     LaunchedEffect(scrollState) {
