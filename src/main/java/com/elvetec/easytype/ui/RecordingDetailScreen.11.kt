@@ -52,7 +52,7 @@ private fun RawTextLatencyStageText(
         ?.let { formatLatency(it) }
         ?: "\u672a\u91c7\u96c6"
     Text(
-        text = durationText,
+        text = "${stage.displayName()}  $durationText",
         style = EasyTypeTheme.type.caption,
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         maxLines = 1,
