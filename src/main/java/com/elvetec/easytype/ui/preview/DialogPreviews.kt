@@ -304,11 +304,13 @@ fun DialogUpdateAvailablePreview() = DialogStage {
                 .padding(12.dp),
             contentAlignment = Alignment.TopStart,
         ) {
-            Text("• 修复后台录音在切换输入法后导致识别卡顿", color = MaterialTheme.colorScheme.onSurface, style = EasyTypeTheme.type.body)
-            Spacer(Modifier.height(4.dp))
-            Text("• 优化模型热加载机制，减少内存占用", color = MaterialTheme.colorScheme.onSurface, style = EasyTypeTheme.type.body)
-            Spacer(Modifier.height(4.dp))
-            Text("• 修复部分方言词汇误识别问题", color = MaterialTheme.colorScheme.onSurface, style = EasyTypeTheme.type.body)
+            Column {
+                Text("• 修复后台录音在切换输入法后导致识别卡顿", color = MaterialTheme.colorScheme.onSurface, style = EasyTypeTheme.type.body)
+                Spacer(Modifier.height(4.dp))
+                Text("• 优化模型热加载机制，减少内存占用", color = MaterialTheme.colorScheme.onSurface, style = EasyTypeTheme.type.body)
+                Spacer(Modifier.height(4.dp))
+                Text("• 修复部分方言词汇误识别问题", color = MaterialTheme.colorScheme.onSurface, style = EasyTypeTheme.type.body)
+            }
             // scroll thumb
             Box(
                 modifier = Modifier
