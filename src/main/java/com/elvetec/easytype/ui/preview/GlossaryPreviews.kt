@@ -1,6 +1,7 @@
 package com.elvetec.easytype.ui.preview
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
 
 import com.elvetec.easytype.data.model.GlossaryItem
 import com.elvetec.easytype.ui.GlossaryContent
@@ -16,6 +17,7 @@ private fun sampleGlossary(): List<GlossaryItem> = listOf(
 )
 
 /** 几条本地词汇。 */
+@Preview
 @Composable
 fun GlossaryPopulatedPreview() {
     // All four items share source "local", so only locally sourced terms are shown.
@@ -25,6 +27,7 @@ fun GlossaryPopulatedPreview() {
 }
 
 /** 空词库。 */
+@Preview
 @Composable
 fun GlossaryEmptyPreview() {
     // An empty list renders the empty glossary state.
