@@ -98,6 +98,26 @@ class ChatJobsTest {
     }
 
     @Test
+    fun theLastMessagesAreSavedWhenANewSessionOpensRightAfterTheReply() {
+        server.close(); server = StandInServer().also { it.start() } // no chat service: the reply ends in an error
+        app.settings.deepseekApiKey = "sk-test"
+        val vm = ChatStateHolder(app)
+        runBlocking { vm.load() }
+        vm.send("你好")
+        val first = vm.currentId.value
+        // Main-thread tasks run one at a time, so the session switches before the reply's last save runs.
+        val looper = shadowOf(Looper.getMainLooper())
+        val deadline = System.currentTimeMillis() + 30_000
+        while (vm.isLoading.value && System.currentTimeMillis() < deadline) {
+            if (!looper.isIdle) looper.runOneTask() else Thread.sleep(10)
+        }
+        vm.newSession()
+        val store = ChatSessionStore(app.fileManager.baseDirectory, app.logger)
+        waitFor { runBlocking { store.load(first) }?.messages?.lastOrNull()?.content?.startsWith("⚠️ 出错") == true }
+        vm.close()
+    }
+
+    @Test
     fun sessionsListNewestFirstAndDeletingTheCurrentOpensTheNext() {
         app.settings.deepseekApiKey = "sk-test"
         val vm = ChatStateHolder(app)

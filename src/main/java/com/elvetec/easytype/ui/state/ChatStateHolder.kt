@@ -198,7 +198,8 @@ class ChatStateHolder(app: EasyTypeApp) : RememberObserver {
         // Captures the current messages synchronously, then saves on the scope, so later edits
         // don't change this snapshot. After close() pending saves are cancelled and may not reach
         // disk.
-        scope.launch { store.save(current) }
+        val snapshot = current
+        scope.launch { store.save(snapshot) }
     }
 
     /** 取消所有协程（流式生成与落盘）。 */
