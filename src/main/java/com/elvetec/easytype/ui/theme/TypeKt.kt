@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 private val Default = FontFamily.Default
 
 /**
- * Private, so monoCaptionStyle is its only user in this file.
+ * Private, so monoBodyStyle and monoCaptionStyle are its only users in this file.
  */
 private val Mono = FontFamily.Monospace
 
@@ -109,7 +109,7 @@ private val labelTinyStyle =
 private val monoBodyStyle =
     TextStyle(
         fontSize = 13.sp, lineHeight = 20.sp, fontWeight = FontWeight.Normal,
-        letterSpacing = 0.sp, fontFamily = Default,
+        letterSpacing = 0.sp, fontFamily = Mono,
     )
 private val monoCaptionStyle =
     TextStyle(
