@@ -38,7 +38,8 @@ class RecordingFileManager(context: Context) {
     }
 
     fun fileForSlice(filename: String): File {
-        return File(recordingsDirectory, filename)
+        // Only the last name segment is used, so a stored name never leads outside the folder.
+        return File(recordingsDirectory, File(filename).name)
     }
 
     fun sliceFileExists(filename: String): Boolean {
