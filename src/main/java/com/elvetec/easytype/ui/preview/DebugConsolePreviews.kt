@@ -1,6 +1,7 @@
 package com.elvetec.easytype.ui.preview
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
 
 import com.elvetec.easytype.data.util.LogEntry
 import com.elvetec.easytype.data.util.LogLevel
@@ -27,6 +28,7 @@ private fun sampleLogs(): List<LogEntry> = listOf(
     entry(LogLevel.ERROR, "TextInjector: 无障碍服务未连接，注入失败", T0 + 5000),
 )
 
+@Preview
 @Composable
 fun DebugConsolePopulatedPreview() {
     // Entries sit one second apart from T0 in ascending order and cover DEBUG, INFO, WARN and
@@ -34,6 +36,7 @@ fun DebugConsolePopulatedPreview() {
     DebugConsoleContent(entries = sampleLogs())
 }
 
+@Preview
 @Composable
 fun DebugConsoleEmptyPreview() {
     // An empty list renders the console with no entries.
