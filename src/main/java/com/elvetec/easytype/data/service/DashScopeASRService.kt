@@ -376,9 +376,9 @@ class DashScopeASRService(
                     throw Exception("No audio track found in M4A")
                 }
                 extractor.selectTrack(trackIndex)
-                val sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                var sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
                 // Clamped to 1 so the fallback duration division can never divide by zero.
-                val channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
+                var channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
                 val durationUs = if (format.containsKey(MediaFormat.KEY_DURATION)) format.getLong(MediaFormat.KEY_DURATION) else 0L
                 val codec = MediaCodec.createDecoderByType(checkNotNull(format.getString(MediaFormat.KEY_MIME)))
                 try {
@@ -414,6 +414,8 @@ class DashScopeASRService(
                         // samples read before a format change are counted under that assumption.
                         if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                             val outFormat = codec.outputFormat
+                            sampleRate = outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                            channels = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
                             if (outFormat.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
                                 pcmEncoding = outFormat.getInteger(MediaFormat.KEY_PCM_ENCODING)
                             }
