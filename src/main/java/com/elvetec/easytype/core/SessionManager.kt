@@ -301,7 +301,7 @@ class SessionManager(
             // Both features off = no accessibility work at all. Show the panel now.
             dismissKeyboard?.invoke()
             // Don't show the panel if the user stopped during the dismiss above.
-            if (RunChainBFilter1(state).first() == SessionState.IDLE) return
+            if (RecordingOrIdleFlow(state).first() == SessionState.IDLE) return
             // Yield the main dispatcher once so work already queued on it runs before the panel
             // callback.
             kotlinx.coroutines.yield()

@@ -3,7 +3,7 @@ package com.elvetec.easytype.core
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Forwards a state to [downstream] only when it is RECORDING or IDLE. */
-class RunChainBFilter1Collector(
+class RecordingOrIdleCollector(
     private val downstream: FlowCollector<SessionState>
 ) : FlowCollector<SessionState> {
     override suspend fun emit(value: SessionState) {
