@@ -323,7 +323,7 @@ class SessionManager(
         }
 
         // The user may have tapped stop during extraction's long await.
-        if (RunChainBFilter2(state).first() == SessionState.IDLE) return
+        if (RecordingOrIdleFlow(state).first() == SessionState.IDLE) return
         kotlinx.coroutines.yield()
         onShowPanel?.invoke(SessionState.RECORDING, currentContextResult)
     }
