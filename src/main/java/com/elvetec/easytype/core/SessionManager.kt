@@ -290,7 +290,7 @@ class SessionManager(
             val svc = EasyTypeAccessibilityService.instance
             logger.debug("SessionManager", "dismissKeyboard: svc=${if (svc != null) "ok" else "null"}")
             if (svc != null) {
-                { runChainBDismissKeyboard(svc) }
+                { dismissSoftKeyboard(svc) }
             } else null
         } else {
             logger.debug("SessionManager", "dismissKeyboard: disabled (setting=${settings.dismissKeyboardOnRecord})")
