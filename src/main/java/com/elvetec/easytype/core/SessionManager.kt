@@ -971,7 +971,7 @@ class SessionManager(
         if (record == null) {
             flowOf(false)
         } else {
-            SlicePendingMap(db.sliceDao().observeByRecordingId(record.id))
+            SlicePendingFlow(db.sliceDao().observeByRecordingId(record.id))
         }
     }
 

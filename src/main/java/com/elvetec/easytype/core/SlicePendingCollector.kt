@@ -6,7 +6,7 @@ import com.elvetec.easytype.data.model.SliceStatus
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits true to [downstream] when any slice is PENDING or PROCESSING, false otherwise. */
-class SlicePendingMapCollector(
+class SlicePendingCollector(
     private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<List<Slice>> {
     override suspend fun emit(value: List<Slice>) {
