@@ -1,6 +1,6 @@
 package com.elvetec.easytype.core.engine
 
-private class TranscriptCoreAssembleComparator : Comparator<Range> {
+private class RangeStartByteComparator : Comparator<Range> {
     /**
      * Orders by startByte alone; ranges with equal starts compare as equal.
      */
