@@ -1,8 +1,0 @@
-package com.elvetec.easytype.core.engine
-
-private class TranscriptCoreEmitSnapshotComparator : Comparator<Range> {
-    /**
-     * Orders by startByte alone; ranges with equal starts compare as equal.
-     */
-    override fun compare(left: Range, right: Range): Int = compareValues(left.startByte, right.startByte)
-}
