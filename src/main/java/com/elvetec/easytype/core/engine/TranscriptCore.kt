@@ -766,12 +766,12 @@ class TranscriptCore(
         // Hints that end at or before emitByte can no longer affect a cut.
         pruneLocalSpeechHints()
 
-        val text_b = endByte - r.startByte
-        val bytes_a = spans.sumOf { it.end - it.start }
-        log("live seg #${r.id} [${r.startByte},${r.endByte}) 理论=${text_b}B 实际上传=${bytes_a}B deSilence=${cfg.deSilence}")
+        val originalBytes = endByte - r.startByte
+        val uploadBytes = spans.sumOf { it.end - it.start }
+        log("live seg #${r.id} [${r.startByte},${r.endByte}) 理论=${originalBytes}B 实际上传=${uploadBytes}B deSilence=${cfg.deSilence}")
         debug(
             "range.emit id=${r.id} producer=LIVE original=${r.startByte}-${r.endByte} " +
-                "originalBytes=$text_b uploadBytes=$bytes_a deSilence=${cfg.deSilence} " +
+                "originalBytes=$originalBytes uploadBytes=$uploadBytes deSilence=${cfg.deSilence} " +
                 "sentenceCount=${sents.size} speechSlices=${formatSpans(spans)} " +
                 "sentenceEndBytes=${sents.joinToString(prefix = "[", postfix = "]") { it.endByte.toString() }} " +
                 "coverage=${formatSpans(currentCoverage())}"
