@@ -124,9 +124,9 @@ class RealtimeEngine(private val settings: AppSettings, private val db: AppDatab
     }
 
     private val transcriber = object : SegmentTranscriber {
-        override suspend fun transcribe(job: SegmentJob, bs: ByteArray): String {
+        override suspend fun transcribe(job: SegmentJob, pcm: ByteArray): String {
             // Empty audio returns "" with no network call.
-            if (bs.isEmpty()) return ""
+            if (pcm.isEmpty()) return ""
             // The prompt is rebuilt for every segment, so corrections added mid-session reach
             // later segments.
             val asrPrompt = buildAsrSystemPrompt()
@@ -134,7 +134,7 @@ class RealtimeEngine(private val settings: AppSettings, private val db: AppDatab
             // If there is no ASR model or its key is blank, the DashScope key is used.
             val asrKey = fast?.apiKey?.takeIf { it.isNotBlank() } ?: settings.dashscopeApiKey
             val client = RtBatchClient(asrKey, fast?.modelId ?: "qwen3-asr-flash")
-            val r = client.transcribeWithDebug(bs, sampleRate, asrPrompt)
+            val r = client.transcribeWithDebug(pcm, sampleRate, asrPrompt)
             addDebug("## Realtime Batch ASR Request/Response\n${r.debugInfo}")
             return r.text
         }
@@ -336,14 +336,14 @@ class RealtimeEngine(private val settings: AppSettings, private val db: AppDatab
             .joinToString("\n") { r ->
                 val selected = r.endByte - r.startByte
                 // Uses the same upload-size formula as toRtSeg.
-                val slices = if (r.speechSlices.isEmpty()) selected else {
+                val uploadBytes = if (r.speechSlices.isEmpty()) selected else {
                     r.speechSlices.sumOf { it.end - it.start } + cfg.gapBytes * (r.speechSlices.size - 1).coerceAtLeast(0)
                 }
                 val slicesText = r.speechSlices.joinToString(prefix = "[", postfix = "]") { s ->
                     "${s.start}-${s.end}(${s.end - s.start}B)"
                 }
                 "range id=${r.id} producer=${r.producer} state=${r.state} " +
-                        "original=${r.startByte}-${r.endByte} originalBytes=$selected uploadBytes=$slices " +
+                        "original=${r.startByte}-${r.endByte} originalBytes=$selected uploadBytes=$uploadBytes " +
                         "attempts=${r.attempts} textChars=${r.text.length} speechSlices=$slicesText"
             }
     }
