@@ -40,7 +40,7 @@ class RealtimeEngine(private val settings: AppSettings, private val db: AppDatab
     /**
      * 16000 samples/s × 2 bytes per 16-bit mono sample = 32000 bytes per second.
      */
-    val bps: Int = 16000 * 2
+    val bps: Int = sampleRate * 2
 
     /**
      * Read on every access, so each new client picks up the current key.
