@@ -315,8 +315,7 @@ class SessionManager(
             // OCR context is cleared before extraction so neither the realtime engine's OCR
             // supplier nor the polish step sees a value from an earlier session.
             orchestrator.screenOcrContext = null
-            val ctx = contextExtractor.extract(dismissKeyboard)
-            currentContextResult = ctx
+            currentContextResult = contextExtractor.extract(dismissKeyboard)
             logger.info("SessionManager", "context extraction done: source=${currentContextResult?.finalContext?.textSource}")
         } catch (e: Exception) {
             logger.warn("SessionManager", "context extraction failed: ${e.message}")
