@@ -547,7 +547,7 @@ class EdgeAsrManager(
         // Feature extraction is 16 kHz with 80 dims for both engines.
         return OfflineRecognizerConfig(
             featConfig = FeatureConfig(
-                sampleRate = 16000,
+                sampleRate = SAMPLE_RATE,
                 featureDim = 80,
             ),
             modelConfig = model,
