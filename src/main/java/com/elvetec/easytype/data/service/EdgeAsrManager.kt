@@ -183,7 +183,7 @@ class EdgeAsrManager(
             // The download coroutine owns these two states. Rescanning here would replace a live
             // progress bar with Partial.
             if (existing is Status.Downloading || existing is Status.Verifying) {
-                spec.id to (existing as Status)
+                spec.id to existing
             } else {
                 val dir = modelDir(spec)
                 var allReadyFiles = true
