@@ -686,7 +686,7 @@ class TranscriptionOrchestrator(
         }
     }
 
-    // 9. Finalization —————————————————————————————————————————————————————————
+    // Finalization —————————————————————————————————————————————————————————
 
     /**
      * Hard guard: kills any still-outstanding slice transcription Jobs for this
@@ -717,7 +717,7 @@ class TranscriptionOrchestrator(
             }
     }
 
-    // 10. Public helper — resolveRetryMode ————————————————————————————————————
+    // Public helper — resolveRetryMode ————————————————————————————————————
 
     /**
      * Inspects current DB state to determine which retry strategy applies.
@@ -769,7 +769,7 @@ class TranscriptionOrchestrator(
         }
     }
 
-    // 11. Public helpers — retry / regenerate / retryFailed ——————————————————
+    // Public helpers — retry / regenerate / retryFailed ——————————————————
 
     fun retry(recordingId: String, mode: RetryMode) {
         scope.launch {
