@@ -183,7 +183,7 @@ class EdgeAsrManager(
             // The download coroutine owns these two states. Rescanning here would replace a live
             // progress bar with Partial.
             if (existing is Status.Downloading || existing is Status.Verifying) {
-                spec.id to (existing as Status)
+                spec.id to existing
             } else {
                 val dir = modelDir(spec)
                 var allReadyFiles = true
@@ -547,7 +547,7 @@ class EdgeAsrManager(
         // Feature extraction is 16 kHz with 80 dims for both engines.
         return OfflineRecognizerConfig(
             featConfig = FeatureConfig(
-                sampleRate = 16000,
+                sampleRate = SAMPLE_RATE,
                 featureDim = 80,
             ),
             modelConfig = model,
