@@ -761,7 +761,7 @@ class SyncManager(
 
     private suspend fun pullSlices(client: SupabaseClient, userId: String, since: Long?) {
         val query = buildPullQuery(since)
-        val result = client.select("slices", query) as JSONArray
+        val result = client.select("slices", query)
         logger.debug("SyncManager", "pulled ${result.length()} slices")
         val synced = mutableListOf<String>()
         for (i in 0 until result.length()) {
