@@ -168,7 +168,7 @@ class AppSettings(context: Context) {
 
     /** 分段时长（秒） */
     var sliceDuration: Int
-        get() = prefs.getInt("sliceDuration", 30)
+        get() = prefs.getInt("sliceDuration", AppSettingsDefault.SLICE_DURATION)
         set(value) = prefs.edit().putInt("sliceDuration", value).apply()
 
     /** 后处理提示词模板 */
@@ -294,7 +294,7 @@ class AppSettings(context: Context) {
 
     /** 确认面板自动消失秒数，默认 10。 */
     var confirmAutoDismissSeconds: Int
-        get() = prefs.getInt("confirmAutoDismissSeconds", 10)
+        get() = prefs.getInt("confirmAutoDismissSeconds", AppSettingsDefault.CONFIRM_AUTO_DISMISS_SECONDS)
         set(value) = prefs.edit().putInt("confirmAutoDismissSeconds", value).apply()
 
     /**
