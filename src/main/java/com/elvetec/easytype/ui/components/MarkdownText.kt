@@ -75,7 +75,7 @@ fun MarkdownText(
                         i++
                     }
                     if (i < lines.size) i++
-                    CodeBlock(sb.toString().trimEnd(*charArrayOf('\n')), codeBg, style, codeStyle)
+                    CodeBlock(sb.toString().trimEnd('\n'), codeBg, style, codeStyle)
                 }
 
                 line.trim().startsWith("|") && i + 1 < lines.size && isTableSeparator(lines[i + 1]) -> {
@@ -284,7 +284,7 @@ private fun MarkdownTable(
 }
 
 private fun splitRow(line: String): List<String> =
-    line.trim().trim(*charArrayOf('|')).split("|").map { it.trim() }
+    line.trim().trim('|').split("|").map { it.trim() }
 
 private fun isTableSeparator(line: String): Boolean {
     val t = line.trim()
