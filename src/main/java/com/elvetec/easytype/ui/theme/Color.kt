@@ -18,7 +18,7 @@ val neutralWhite = Color(0xFFFFFFFF)
 val surfaceLight = Color(0xFFFFFBFE)
 val surfaceDark = Color(0xFF1C1B1F)
 /**
- * This has the same value as SurfaceDark but is a separate literal, so changing one does not
+ * This has the same value as surfaceDark but is a separate literal, so changing one does not
  * change the other.
  */
 val onSurfaceLight = Color(0xFF1C1B1F)
@@ -40,7 +40,7 @@ val statusErrorContainerL = Color(0xFFFFDAD6)
 val onStatusErrorContainerL = Color(0xFF410002)
 val statusErrorContainerD = Color(0xFF5C1A1A)
 /**
- * This has the same value as StatusErrorContainerL, written out again, so the two must be edited
+ * This has the same value as statusErrorContainerL, written out again, so the two must be edited
  * together to stay equal.
  */
 val onStatusErrorContainerD = Color(0xFFFFDAD6)
@@ -65,7 +65,7 @@ val brandPinkDark = Color(0xFFFF6B8A)          // 暗色主强调：浅粉
 val onBrandPinkDark = Color(0xFF5E0E22)        // 浅粉胶囊上的文字（深色）
 val brandPinkContainerDark = Color(0xFFB1163E)
 /**
- * This reuses the light BrandPinkContainer value as a separate literal.
+ * This reuses the light brandPinkContainer value as a separate literal.
  */
 val onBrandPinkContainerDark = Color(0xFFFFD6DE)
 /**
@@ -112,7 +112,7 @@ val neutralContainerHighD = Color(0xFF34322F)
 val neutralContainerHighestD = Color(0xFF3E3C39)
 val neutralSurfaceBrightD = Color(0xFF403E3A)
 /**
- * This equals NeutralBgD, so the dim surface does not stand out from the background.
+ * This equals neutralBgD, so the dim surface does not stand out from the background.
  */
 val neutralSurfaceDimD = Color(0xFF1E1D1B)
 // 反转 / inverse

@@ -192,7 +192,7 @@ data class EasyTypeIcons(
 
 
 /**
- * Default set, used by LocalEasyTypeIcons when no provider supplies another. Each key names a role
+ * Default set, used by localEasyTypeIcons when no provider supplies another. Each key names a role
  * rather than a glyph, so a screen asks for icons.delete and gets whatever style the provided set
  * uses. back, forward, sendTo and signOut come from Icons.AutoMirrored, so they flip horizontally
  * in right-to-left layouts; the plain ArrowBack or Send would point the wrong way there. Two roles
@@ -260,7 +260,7 @@ val OutlinedEasyTypeIcons = EasyTypeIcons(
  * Must hold the same keys as OutlinedEasyTypeIcons, each mapped to the same glyph with only the
  * style switched. When a role is added or its glyph changes, update both sets together. Otherwise
  * switching sets would show a different symbol for the same action. reset maps to ErrorOutline in
- * both sets. LocalEasyTypeIcons is a staticCompositionLocalOf, so its reads are not tracked
+ * both sets. localEasyTypeIcons is a staticCompositionLocalOf, so its reads are not tracked
  * individually. Providing this set in place of the outlined one therefore recomposes the whole
  * subtree under the provider, not just the composables that read an icon.
  */
