@@ -52,7 +52,7 @@ import com.elvetec.easytype.data.service.EdgeAsrAudio
 import com.elvetec.easytype.data.service.EdgeAsrManager
 import com.elvetec.easytype.data.service.GemmaManager
 import com.elvetec.easytype.data.util.SyncManager
-import com.elvetec.easytype.ui.ComposableSingletonsSettingsScreenKt as S
+import com.elvetec.easytype.ui.SettingsScreenSingletons as S
 import com.elvetec.easytype.ui.components.EasyTypeSwitch
 import com.elvetec.easytype.ui.components.EasyTypeTopAppBar
 import com.elvetec.easytype.ui.components.EdgeAsrModelDetail

@@ -18,7 +18,7 @@ import com.elvetec.easytype.ui.theme.EasyTypeDimens
 import com.elvetec.easytype.ui.theme.EasyTypeTheme
 
 // Shared composable lambdas used by SettingsScreen; they capture no state, so one instance each is reused.
-internal object ComposableSingletonsSettingsScreenKt {
+internal object SettingsScreenSingletons {
     /**
      * Renders nothing, so any slot given this one draws no content.
      */
