@@ -394,8 +394,8 @@ fun SettingsContent(
         EasyTypeTopAppBar(
             title = { Text(title) },
             navigationIcon = {
-                if (page == null) IconButton(onClick = onMenu, content = S.lambda657097586)
-                else IconButton(onClick = onBack, content = S.lambdaM148130016)
+                if (page == null) IconButton(onClick = onMenu, content = S.menuIcon)
+                else IconButton(onClick = onBack, content = S.backIcon)
             },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
         )
@@ -444,17 +444,17 @@ fun SettingsContent(
                     SettingsCategory.SCREEN -> ScreenPage(state, callbacks)
                     SettingsCategory.GLOSSARY -> Box(Modifier.padding(EasyTypeDimens.space16)) { glossary() }
                     SettingsCategory.CHAT -> Group {
-                        SwitchRow(S.lambdaM151150302, state.chatMemoryEnabled, callbacks.onChatMemoryEnabledChange, S.lambdaM1962717503)
+                        SwitchRow(S.chatMemoryTitle, state.chatMemoryEnabled, callbacks.onChatMemoryEnabledChange, S.chatMemoryExplanation)
                         SettingsDivider()
                         TextRow("对话系统提示词", state.chatSystemPrompt, callbacks.onChatSystemPromptChange, singleLine = false)
                     }
                     SettingsCategory.SYNC -> SyncBackupSubpage(state.account, callbacks)
                     SettingsCategory.PERMISSIONS -> Group {
-                        PermissionRow(S.lambdaM392847615, S.lambda2090552480, state.micGranted, callbacks.onOpenAppSettings)
+                        PermissionRow(S.micPermissionTitle, S.micPermissionDescription, state.micGranted, callbacks.onOpenAppSettings)
                         SettingsDivider()
-                        PermissionRow(S.lambdaM634544928, S.lambda1848855167, state.overlayGranted, callbacks.onOpenOverlaySettings)
+                        PermissionRow(S.overlayPermissionTitle, S.overlayPermissionDescription, state.overlayGranted, callbacks.onOpenOverlaySettings)
                         SettingsDivider()
-                        PermissionRow(S.lambdaM876242241, S.lambda1607157854, state.accessibilityGranted, callbacks.onOpenAccessibilitySettings)
+                        PermissionRow(S.accessibilityPermissionTitle, S.accessibilityPermissionDescription, state.accessibilityGranted, callbacks.onOpenAccessibilitySettings)
                     }
                     SettingsCategory.ABOUT -> Group {
                         SettingsRow(icon = EasyTypeTheme.icons.info, title = "版本", subtitle = BuildConfig.VERSION_NAME, showChevron = false)
@@ -486,17 +486,17 @@ private fun GeneralPage(state: SettingsUiState, cb: SettingsCallbacks) {
     Group {
         SwitchRow({ Text("总是复制到剪贴板") }, state.alwaysCopyToClipboard, cb.onAlwaysCopyToClipboardChange)
         SettingsDivider()
-        SwitchRow(S.lambda761534080, state.showConfirmOnPanel, cb.onShowConfirmOnPanelChange, S.lambda1395833089)
+        SwitchRow(S.showConfirmOnPanelTitle, state.showConfirmOnPanel, cb.onShowConfirmOnPanelChange, S.showConfirmOnPanelExplanation)
         if (state.showConfirmOnPanel) {
             SettingsDivider()
             SliderRow("确认浮层自动消失", "秒", state.confirmAutoDismissSeconds, 3..30, cb.onConfirmAutoDismissSecondsChange)
         }
         SettingsDivider()
-        SwitchRow(S.lambda1970020645, state.dismissKeyboardOnRecord, cb.onDismissKeyboardOnRecordChange, S.lambdaM1690647642)
+        SwitchRow(S.dismissKeyboardOnRecordTitle, state.dismissKeyboardOnRecord, cb.onDismissKeyboardOnRecordChange, S.dismissKeyboardOnRecordExplanation)
     }
     SettingsSectionHeader("调试")
     Group {
-        SwitchRow(S.lambdaM2083249338, state.debugMode, cb.onDebugModeChange, S.lambdaM1448950329)
+        SwitchRow(S.debugModeTitle, state.debugMode, cb.onDebugModeChange, S.debugModeExplanation)
         SettingsDivider()
         SettingsRow(icon = EasyTypeTheme.icons.errorOutline, title = "强制退出", danger = true, onClick = cb.onForceQuit)
     }
@@ -563,7 +563,7 @@ private fun AsrPage(state: SettingsUiState, cb: SettingsCallbacks, onOpenPage: (
         SettingsDivider()
         SliderRow("切片时长", "秒", state.sliceDuration, 10..120, cb.onSliceDurationChange)
         SettingsDivider()
-        SwitchRow(S.lambda1486626019, state.realtimeTranscribe, cb.onRealtimeTranscribeChange, S.lambda2120925028)
+        SwitchRow(S.realtimeTranscribeTitle, state.realtimeTranscribe, cb.onRealtimeTranscribeChange, S.realtimeTranscribeExplanation)
         SettingsDivider()
         TextRow("ASR 提示词", state.asrSystemPrompt, cb.onAsrSystemPromptChange, singleLine = false)
     }
@@ -594,11 +594,11 @@ private fun PolishPage(state: SettingsUiState, cb: SettingsCallbacks) {
         SettingsDivider()
         TextRow("后处理提示词", state.postPrompt, cb.onPostPromptChange, singleLine = false)
         SettingsDivider()
-        SwitchRow(S.lambdaM1599854712, state.enhancedPostProcess, cb.onEnhancedPostProcessChange, S.lambdaM965555703)
+        SwitchRow(S.enhancedPostProcessTitle, state.enhancedPostProcess, cb.onEnhancedPostProcessChange, S.enhancedPostProcessExplanation)
         SettingsDivider()
-        SwitchRow(S.lambdaM1841552025, state.cleanUpEnabled, cb.onCleanUpEnabledChange, S.lambdaM1207253016)
+        SwitchRow(S.cleanUpTitle, state.cleanUpEnabled, cb.onCleanUpEnabledChange, S.cleanUpExplanation)
         SettingsDivider()
-        SwitchRow(S.lambda1728323332, state.recentTextInjection, cb.onRecentTextInjectionChange, S.lambdaM1932344955)
+        SwitchRow(S.recentTextInjectionTitle, state.recentTextInjection, cb.onRecentTextInjectionChange, S.recentTextInjectionExplanation)
     }
     SettingsSectionHeader("旧版配置")
     Group {
@@ -621,12 +621,12 @@ private fun PolishPage(state: SettingsUiState, cb: SettingsCallbacks) {
 @Composable
 private fun ScreenPage(state: SettingsUiState, cb: SettingsCallbacks) {
     Group {
-        SwitchRow(S.lambdaM1507306465, state.contextEnabled, cb.onContextEnabledChange, S.lambdaM930110752)
+        SwitchRow(S.contextEnabledTitle, state.contextEnabled, cb.onContextEnabledChange, S.contextEnabledExplanation)
         SettingsDivider()
-        SwitchRow(S.lambda1244928706, state.ocrEnabled, cb.onOcrEnabledChange, S.lambda1879227715)
-        if (state.ocrEnabled) S.lambdaM1151638945()
+        SwitchRow(S.ocrEnabledTitle, state.ocrEnabled, cb.onOcrEnabledChange, S.ocrEnabledExplanation)
+        if (state.ocrEnabled) S.ocrUploadWarning()
         SettingsDivider()
-        SwitchRow(S.lambda1003231393, state.injectOcrIntoAsr, cb.onInjectOcrIntoAsrChange, S.lambda1637530402)
+        SwitchRow(S.injectOcrIntoAsrTitle, state.injectOcrIntoAsr, cb.onInjectOcrIntoAsrChange, S.injectOcrIntoAsrExplanation)
     }
     SettingsSectionHeader("屏幕 OCR")
     Group {
@@ -669,7 +669,7 @@ fun SyncBackupSubpage(accounts: AccountsUiState, callbacks: SettingsCallbacks) {
                 SettingsRow(title = "取消", showChevron = false, onClick = callbacks.onCancelLogin)
             } else {
                 TextButton(onClick = callbacks.onShowLoginOptions, Modifier.padding(horizontal = EasyTypeDimens.space8)) {
-                    S.lambdaM1091126452()
+                    S.remoteLoginLabel()
                 }
             }
         }
@@ -699,7 +699,7 @@ fun SyncBackupSubpage(accounts: AccountsUiState, callbacks: SettingsCallbacks) {
             if (syncing) {
                 SettingsRow(icon = EasyTypeTheme.icons.syncDisabled, title = "停止同步", onClick = callbacks.onStopSync)
             } else {
-                TextButton(onClick = callbacks.onSyncNow, Modifier.padding(horizontal = EasyTypeDimens.space8), content = S.lambda1212061055)
+                TextButton(onClick = callbacks.onSyncNow, Modifier.padding(horizontal = EasyTypeDimens.space8), content = S.syncNowButtonContent)
             }
             SettingsDivider()
             SwitchRow({ Text("自动同步") }, accounts.autoSyncEnabled, callbacks.onToggleAutoSync)
@@ -755,10 +755,10 @@ fun SyncBackupSubpage(accounts: AccountsUiState, callbacks: SettingsCallbacks) {
         }
     }
     if (accounts.showDedupConfirm) {
-        ConfirmDialog(S.lambdaM796748932, S.lambda1492727485, "确认去重", callbacks.onConfirmDedup, callbacks.onDismissDedup)
+        ConfirmDialog(S.dedupTitle, S.dedupText, "确认去重", callbacks.onConfirmDedup, callbacks.onDismissDedup)
     }
     if (accounts.showMirrorConfirm) {
-        ConfirmDialog(S.lambda1266691941, S.lambdaM1864694170, "确认同步", callbacks.onConfirmMirror, callbacks.onDismissMirror)
+        ConfirmDialog(S.mirrorTitle, S.mirrorText, "确认同步", callbacks.onConfirmMirror, callbacks.onDismissMirror)
     }
 }
 
@@ -792,7 +792,7 @@ private fun SwitchRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(Modifier.weight(1f)) { ProvideTextStyle(EasyTypeTheme.type.body, title) }
-        if (explanation != null) IconButton(onClick = { explain = true }, content = S.lambda792514333)
+        if (explanation != null) IconButton(onClick = { explain = true }, content = S.explanationIcon)
         EasyTypeSwitch(checked = checked, onCheckedChange = onChange)
     }
     if (explain && explanation != null) {
