@@ -9,8 +9,8 @@ import androidx.compose.runtime.MutableState
 fun handleClosed(
     capturing: MutableState<Boolean>,
     recordRef: MutableState<AudioRecord?>,
-    runningDelegate: MutableState<Boolean>
+    running: MutableState<Boolean>
 ) = run {
     stopCapture(capturing, recordRef)
-    setRunning(runningDelegate, false)
+    setRunning(running, false)
 }

@@ -11,14 +11,14 @@ fun handleError(
     message: String,
     capturing: MutableState<Boolean>,
     recordRef: MutableState<AudioRecord?>,
-    runningDelegate: MutableState<Boolean>,
-    showResultDelegate: MutableState<Boolean>,
-    errorDelegate: MutableState<String>,
-    statusDelegate: MutableState<String>
+    running: MutableState<Boolean>,
+    showResult: MutableState<Boolean>,
+    error: MutableState<String>,
+    status: MutableState<String>
 ) = run {
     stopCapture(capturing, recordRef)
-    setRunning(runningDelegate, false)
-    setShowResult(showResultDelegate, true)
-    setError(errorDelegate, message)
-    setStatus(statusDelegate, "出错")
+    setRunning(running, false)
+    setShowResult(showResult, true)
+    setError(error, message)
+    setStatus(status, "出错")
 }

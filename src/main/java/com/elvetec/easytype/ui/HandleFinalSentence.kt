@@ -13,24 +13,24 @@ fun handleFinalSentence(
     endMs: Int,
     text: String,
     whitePool: MutableList<SentenceMark>,
-    partialDelegate: MutableState<String>,
+    partial: MutableState<String>,
     pcm: ByteArrayOutputStream,
     segStartByte: MutableState<Int>,
-    postprocDelegate: MutableState<Boolean>,
-    minDurSecDelegate: MutableState<Int>,
-    minCharsDelegate: MutableState<Int>,
+    postprocessing: MutableState<Boolean>,
+    minDurationSec: MutableState<Int>,
+    minChars: MutableState<Int>,
     gapBytes: Int,
     segId: MutableState<Int>,
     segments: MutableList<RtSeg>,
-    batchPolicyDelegate: MutableState<String>,
-    trimSilenceDelegate: MutableState<Boolean>,
+    batchPolicy: MutableState<String>,
+    trimSilence: MutableState<Boolean>,
     padBytes: Int,
     app: EasyTypeApp,
     ui: CoroutineScope,
     sampleRate: Int,
-    maxDurSecDelegate: MutableState<Int>
+    maxDurationSec: MutableState<Int>
 ) = run {
-    setPartial(partialDelegate, "")
+    setPartial(partial, "")
     // If reading the buffer size throws, the sentence is anchored at the current segment start
     // instead.
     val curByte = runCatching { pcm.size() }.getOrElse { segStartByte.value }
@@ -42,12 +42,12 @@ fun handleFinalSentence(
     val item = SentenceMark(text = text, endByte = curByte, speechStartByte = bStart, speechEndByte = bEnd)
     // The sentence is pooled either way, but only with postprocessing on does it trigger
     // segmentation.
-    if (postprocEnabled(postprocDelegate)) {
+    if (postprocEnabled(postprocessing)) {
         whitePool.add(item)
         maybeSegment(
-            whitePool, segStartByte, bytesPerSec, postprocDelegate,
-            pcm, minDurSecDelegate, minCharsDelegate, gapBytes, segId, segments,
-            batchPolicyDelegate, trimSilenceDelegate, padBytes, app, ui, sampleRate, maxDurSecDelegate
+            whitePool, segStartByte, bytesPerSec, postprocessing,
+            pcm, minDurationSec, minChars, gapBytes, segId, segments,
+            batchPolicy, trimSilence, padBytes, app, ui, sampleRate, maxDurationSec
         )
     } else {
         whitePool.add(item)

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Partial text is shown until handleFinalSentence clears it to empty.
  */
-fun handlePartial(text: String, partialDelegate: MutableState<String>) { setPartial(partialDelegate, text) }
+fun handlePartial(text: String, partial: MutableState<String>) { setPartial(partial, text) }
