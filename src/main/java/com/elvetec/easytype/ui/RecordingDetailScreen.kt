@@ -245,8 +245,8 @@ fun RecordingDetailContent(
     val showRawText = remember(recording.id) { mutableStateOf(!hasCleaned && hasRaw) }
     val hasFailedSlice = slices.any { it.status == SliceStatus.FAILED }
     val isFailed = recording.status == RecordingStatus.FAILED
-    // spareFlag1 holds the debug latency section's expanded state; spareFlag2 is held but not read.
-    val spareFlag1 = remember { mutableStateOf(false) }
+    // latencyExpanded holds the debug latency section's expanded state; spareFlag2 is held but not read.
+    val latencyExpanded = remember { mutableStateOf(false) }
     val spareFlag2 = remember { mutableStateOf(false) }
     // rememberSaveable keeps the expanded state across configuration changes for the same
     // recording. The other UI flags here reset instead.
@@ -398,7 +398,7 @@ fun RecordingDetailContent(
                 }
             }
             if (debugMode && latencyReport != null) {
-                RawTextLatencySection(latencyReport, spareFlag1.value) { spareFlag1.value = !spareFlag1.value }
+                RawTextLatencySection(latencyReport, latencyExpanded.value) { latencyExpanded.value = !latencyExpanded.value }
             }
         }
     }
