@@ -43,7 +43,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
-import androidx.compose.ui.unit.dp
 import com.elvetec.easytype.data.model.RecordingStatus
 import com.elvetec.easytype.data.model.SliceStatus
 import com.elvetec.easytype.data.util.RawTextLatencyParser
@@ -338,7 +337,7 @@ fun RecordingDetailContent(
                 },
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(16.dp),
+                    .padding(EasyTypeDimens.space16),
             ) { Text("复制") }
         },
         containerColor = MaterialTheme.colorScheme.surface,
@@ -352,8 +351,8 @@ fun RecordingDetailContent(
                     detectTapGestures(onTap = { focusManager.clearFocus() })
                 }
                 .verticalScroll(rememberScrollState())
-                .padding(horizontal = 16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
+                .padding(horizontal = EasyTypeDimens.screenH),
+            verticalArrangement = Arrangement.spacedBy(EasyTypeDimens.space12),
         ) {
             if (hasCleaned && hasRaw) {
                 TextButton(onClick = { showRawText.value = !showRawText.value }) {
@@ -1173,12 +1172,12 @@ private fun ProcessDetailSection(
                     horizontalArrangement = Arrangement.SpaceBetween
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(EasyTypeDimens.space8)) {
-                        Icon(Icons.Default.TextFields, contentDescription = null, tint = EasyTypeTheme.colors.accent, modifier = Modifier.size(16.dp))
+                        Icon(Icons.Default.TextFields, contentDescription = null, tint = EasyTypeTheme.colors.accent, modifier = Modifier.size(EasyTypeDimens.iconSm))
                         Text("原文 & 润色", color = EasyTypeTheme.colors.accent, style = EasyTypeTheme.type.bodySmall)
                     }
                     // This icon is only decoration. The whole card handles the tap, and copying
                     // happens inside the dialog.
-                    Icon(Icons.Default.ContentCopy, contentDescription = "复制全部", tint = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.size(16.dp))
+                    Icon(Icons.Default.ContentCopy, contentDescription = "复制全部", tint = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.size(EasyTypeDimens.iconSm))
                 }
             }
         }
@@ -1195,10 +1194,10 @@ private fun ProcessDetailSection(
                     horizontalArrangement = Arrangement.SpaceBetween
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(EasyTypeDimens.space8)) {
-                        Icon(Icons.Default.ContentCopy, contentDescription = null, tint = EasyTypeTheme.colors.accent, modifier = Modifier.size(16.dp))
+                        Icon(Icons.Default.ContentCopy, contentDescription = null, tint = EasyTypeTheme.colors.accent, modifier = Modifier.size(EasyTypeDimens.iconSm))
                         Text("焦点上下文", color = EasyTypeTheme.colors.accent, style = EasyTypeTheme.type.bodySmall)
                     }
-                    Icon(Icons.Default.ContentCopy, contentDescription = "复制焦点上下文", tint = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.size(16.dp))
+                    Icon(Icons.Default.ContentCopy, contentDescription = "复制焦点上下文", tint = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.size(EasyTypeDimens.iconSm))
                 }
             }
         }
@@ -1222,10 +1221,10 @@ private fun ProcessDetailSection(
                     horizontalArrangement = Arrangement.SpaceBetween
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(EasyTypeDimens.space8)) {
-                        Icon(Icons.Default.AutoAwesome, contentDescription = null, tint = EasyTypeTheme.colors.accent, modifier = Modifier.size(16.dp))
+                        Icon(Icons.Default.AutoAwesome, contentDescription = null, tint = EasyTypeTheme.colors.accent, modifier = Modifier.size(EasyTypeDimens.iconSm))
                         Text("后处理 LLM 原始返回", color = EasyTypeTheme.colors.accent, style = EasyTypeTheme.type.bodySmall)
                     }
-                    Icon(Icons.Default.ContentCopy, contentDescription = "复制输出", tint = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.size(16.dp))
+                    Icon(Icons.Default.ContentCopy, contentDescription = "复制输出", tint = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.size(EasyTypeDimens.iconSm))
                 }
             }
         }
