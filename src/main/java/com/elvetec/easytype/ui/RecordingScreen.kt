@@ -976,10 +976,7 @@ private fun ColumnScope.ConfirmingContent(
             // Reads editedText when clicked, so onSave gets the user's edited version, not the
             // original cleanedText.
             EasyTypeButton(
-                onClick = {
-                    val currentText = editedText.value
-                    onSave(currentText)
-                },
+                onClick = { onSave(editedText.value) },
                 modifier = Modifier
                     .weight(1f)
                     .height(EasyTypeDimens.actionButtonHeight),
@@ -994,10 +991,7 @@ private fun ColumnScope.ConfirmingContent(
             }
             // Like save, copies whatever is in the editor at click time, edits included.
             EasyTypeOutlinedButton(
-                onClick = {
-                    val currentText = editedText.value
-                    onCopy(currentText)
-                },
+                onClick = { onCopy(editedText.value) },
                 modifier = Modifier
                     .weight(1f)
                     .height(EasyTypeDimens.actionButtonHeight),
