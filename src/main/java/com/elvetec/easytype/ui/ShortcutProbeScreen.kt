@@ -49,7 +49,7 @@ fun ShortcutProbeContent(app: EasyTypeApp, modifier: Modifier = Modifier) {
     val clipboard = LocalClipboardManager.current
     val appContext = LocalContext.current
     // Holds the probe switch setting and drives both the switch and the header text.
-    val history = app.settings.enableShortcutDebugFlow.collectAsState()
+    val probeEnabled = app.settings.enableShortcutDebugFlow.collectAsState()
 
     // 按键探针只走无障碍事件流，无障碍没开就什么都收不到 → 页面提示去开无障碍。
     val probeFlow = EasyTypeAccessibilityService.keyProbeEvents.collectAsState()
@@ -101,7 +101,7 @@ fun ShortcutProbeContent(app: EasyTypeApp, modifier: Modifier = Modifier) {
                 )
             }
             EasyTypeSwitch(
-                checked = history.value,
+                checked = probeEnabled.value,
                 onCheckedChange = { app.settings.enableShortcutDebug = it },
             )
         }
@@ -132,7 +132,7 @@ fun ShortcutProbeContent(app: EasyTypeApp, modifier: Modifier = Modifier) {
         val topKey = log.firstOrNull()
 
         // 主标：最近检测到的键。
-        if (!history.value) {
+        if (!probeEnabled.value) {
             // Shown whenever the switch is off, even if earlier entries remain in the log below.
             Text("先打开上面的开关", color = MaterialTheme.colorScheme.onSurfaceVariant, style = EasyTypeTheme.type.titleMedium)
         } else if (topKey == null) {
