@@ -102,8 +102,6 @@ object EdgeAsrAudio {
                 }
             }
             codec.stop()
-            codec.release()
-            extractor.release()
 
             val bytes = out.toByteArray()
             val shortBuffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
