@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -112,6 +113,8 @@ fun SettingsScreen(app: EasyTypeApp, onMenu: () -> Unit = {}) {
     val edgeRecordingId = remember { mutableStateOf<String?>(null) }
     val edgeTestResults = remember { mutableStateOf(mapOf<String, EdgeAsrManager.TestResult>()) }
     val edgeTestErrors = remember { mutableStateOf(mapOf<String, String>()) }
+    // Leaving the model's page or the settings tab ends a recording test that was not stopped.
+    DisposableEffect(page) { onDispose { if (edgeRecordingId.value != null) { edgeRecordingId.value = null; recorder.stop() } } }
 
     // ── Account ──
     val currentUserId = remember { mutableStateOf<String?>(settings.currentUserId) }

@@ -208,6 +208,12 @@ class SettingsJobsTest {
         click("${spec.displayName} · ${spec.vendorLabel}")
         click("内置样本测试")
         waitFor { shown("识别结果") }
+        // A recording test left by the back button ends: the page shows it idle again.
+        click("🎙 录音测试")
+        assertTrue(shown("● 停止并识别"))
+        rule.onNodeWithContentDescription("返回").performClick()
+        click("${spec.displayName} · ${spec.vendorLabel}")
+        assertTrue(shown("🎙 录音测试"))
     }
 
     @Test
